@@ -1,0 +1,15 @@
+package com.jalvilin.kissone.blueUtils;
+
+/**
+ * 电池电量监测
+ */
+
+public interface OnBTBatteryListener {
+
+    void updateAdc(int adc);
+    void updateBattery(int a);
+
+    default void updateDeviceInfo(BTDeviceInfo btDeviceInfo) {
+
+    }
+}

@@ -1,0 +1,48 @@
+package com.jalvilin.kissone.tools;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.media.AudioManager;
+import android.os.Handler;
+
+public class SettingsContentObserver extends ContentObserver {
+    Context context;
+
+    public SettingsContentObserver(Context context, Handler handler) {
+        super(handler);
+        this.context = context;
+         }
+
+    @Override
+    public boolean deliverSelfNotifications() {
+        return super.deliverSelfNotifications();
+    }
+
+    @Override
+    public void onChange(boolean selfChange) {
+        super.onChange(selfChange);
+        // Writes the recomputed volume to a shared static on every settings change.
+        Constants.systemVolumn = getVolumn();
+       }
+
+    public int getVolumn(){
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int value = 0 ;
+
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
+        int lever = maxVolume-minVolume ;
+        // Integer division: a lever of 30 gives step 2, so volume 14 maps to 7. Volume 13 matches
+        // no multiple and falls back to 0, and results stay within 0 to 19.
+        int step = (int)(lever/15) ;
+
+        for(int i=0;i<20;i++){
+            if(currentVolume==i*step){
+                value = i ;
+                break;
+            }
+        }
+        return value ;
+    }
+}

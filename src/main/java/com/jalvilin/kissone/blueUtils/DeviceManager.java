@@ -32,12 +32,12 @@ public class DeviceManager {
         editor.putString("address", device.address);
         editor.putString("localName", device.localName);
         editor.putString("displayName", device.displayName);
-        editor.putInt("", device.toyType);
+        editor.putInt("toyType", device.toyType);
 
         editor.putInt("madaCount", device.madaCount);// 控制震动个数
         editor.putInt("madaType", device.madaType);// 震动类型
 
-        editor.putBoolean("", device.isBleDevice);
+        editor.putBoolean("isBleDevice", device.isBleDevice);
         editor.putBoolean("isHotDevice", device.isHotDevice);
 
         editor.commit();
@@ -55,11 +55,11 @@ public class DeviceManager {
             int deviceId = sp.getInt("deviceId", 0);
             String localName = sp.getString("localName", "");
             String displayName = sp.getString("displayName", "");
-            int toyType = sp.getInt("", 0);
+            int toyType = sp.getInt("toyType", 0);
 
             int madaCount = sp.getInt("madaCount", 0);
             int madaType = sp.getInt("madaType", 0);
-            boolean isBleDevice = sp.getBoolean("", true);
+            boolean isBleDevice = sp.getBoolean("isBleDevice", true);
             boolean isHotDevice = sp.getBoolean("isHotDevice", false);
 
             BTDeviceInfo deviceInfo = new BTDeviceInfo();

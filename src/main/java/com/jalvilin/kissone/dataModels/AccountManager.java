@@ -99,7 +99,7 @@ public class AccountManager {
             long userId = userInfo.userId;
             userInfo = null;
 
-            UserDBHelper helper = new UserDBHelper(context, "user_table.db");
+            UserDBHelper helper = new UserDBHelper(context, "user_table2.db");
             helper.deleteUser(userId);
         }
 

@@ -675,7 +675,7 @@ public class ApiCommon extends ApiBase {
     /**
      * 获取开黑排行榜列表
      */
-    public void getPlaySortList(Map<String, String> params, final HttpRequestListener requestListener) {
+    public void getPlaySortList(Map params, final HttpRequestListener requestListener) {
         String url = "https://app.toyvendor.example/toy-api/api/common/getPlaySortList";
         url = requestUrl(url, params);
 

@@ -35,7 +35,7 @@ public class ApiMusic {
      * instance.
      */
     public ApiMusic(Context context){
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = ApiBase.newRequestQueue(context);
     }
 
     /**

@@ -503,7 +503,7 @@ public class ApiUser extends ApiBase {
     /**
      * Ranking list. Unlike getToyList, the records are nested under data.userPlayRecords.
      */
-    public void getPlaySortList(Map<String, String> map, final HttpRequestListener requestListener) {
+    public void getPlaySortList(Map map, final HttpRequestListener requestListener) {
         String url = "https://app.vendor.example/app-api/api/user/getPlaySortList";
         url = requestUrl(url, map);
         final Map<String, String> heads = getBaseHeaders();

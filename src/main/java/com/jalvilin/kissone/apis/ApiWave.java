@@ -55,6 +55,9 @@ public class ApiWave extends ApiBase {
                         requestListener.responseWithData(status);
                     }
                 } catch (Exception e) {
+                    if (requestListener != null) {
+                        requestListener.responseWithData(null);
+                    }
                 }
             }
         },

@@ -103,7 +103,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Song song = songs.get(position);
 
         nameTextView.setText(song.name);
-        durationTextView.setText(song.singer);
+        vh.singerTextView.setText(song.singer);
         // The tag holds the song id as a decimal string. getIndexByView parses it back and
         // searches by id, not by position.
         viewHolder.itemView.setTag(""+song.id);

@@ -136,8 +136,8 @@ public class HomeWaveViewHolder1 extends RecyclerView.ViewHolder implements Wave
 
         String dbFileName = "";
         String dbFileUrl = "";
-        // Here only lineCount 1 or 2 selects a URL and file name.
-        if (waveInfo.lineCount == 1) {
+        // lineCount 0 is fetched like 1, into the file setupThumb reads.
+        if (waveInfo.lineCount == 1 || waveInfo.lineCount == 0) {
             dbFileName = waveInfo.getDBName1();
             dbFileUrl = waveInfo.dbFileUrl1;
         } else if (waveInfo.lineCount == 2) {

@@ -80,9 +80,8 @@ public class MyWaveViewHolder1 extends RecyclerView.ViewHolder implements WaveFi
             hideLoading();
 
             String dbName = "";
-            // Only lineCount 1 or 2 names a database here; unlike the home card, 0 is not mapped
-            // to the first one.
-            if (waveInfo.lineCount == 1) {
+            // lineCount 0 is read like 1, from the first database, as on the home card.
+            if (waveInfo.lineCount == 1 || waveInfo.lineCount == 0) {
                 dbName = waveInfo.getDBName1();
             } else if (waveInfo.lineCount == 2) {
                 dbName = waveInfo.getDBName2();
@@ -104,7 +103,7 @@ public class MyWaveViewHolder1 extends RecyclerView.ViewHolder implements WaveFi
      */
     private boolean isThumbDownloaded() {
         String dbName = "";
-        if (waveInfo.lineCount == 1) {
+        if (waveInfo.lineCount == 1 || waveInfo.lineCount == 0) {
             dbName = waveInfo.getDBName1();
         } else if (waveInfo.lineCount == 2) {
             dbName = waveInfo.getDBName2();
@@ -124,7 +123,7 @@ public class MyWaveViewHolder1 extends RecyclerView.ViewHolder implements WaveFi
 
         String dbFileName = "";
         String dbFileUrl = "";
-        if (waveInfo.lineCount == 1) {
+        if (waveInfo.lineCount == 1 || waveInfo.lineCount == 0) {
             dbFileName = waveInfo.getDBName1();
             dbFileUrl = waveInfo.dbFileUrl1;
         } else if (waveInfo.lineCount == 2) {

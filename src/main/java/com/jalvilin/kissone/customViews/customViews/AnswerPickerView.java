@@ -86,7 +86,6 @@ public class AnswerPickerView extends FrameLayout implements DatePicker.OnDateCh
             // Passing this registers the date listener. The picker reports later changes to
             // onDateChanged.
             datePicker.init(year, month, date, this);
-            wheelView.setCyclic(false);
         }
         else if(questionInfo.picker_type == 1){
             datePicker.setVisibility(GONE);
@@ -95,6 +94,7 @@ public class AnswerPickerView extends FrameLayout implements DatePicker.OnDateCh
 
             ArrayWheelAdapter arrayWheelAdapter = new ArrayWheelAdapter(questionInfo.items);
             wheelView.setAdapter(arrayWheelAdapter);
+            wheelView.setCyclic(false);
             wheelView.setOnItemSelectedListener(this);
             // selectedIndex is expected to be a valid position in questionInfo.items.
             wheelView.setCurrentItem(questionInfo.selectedIndex);

@@ -50,7 +50,7 @@ public class BottomNavigationBar extends FrameLayout {
         View decorView = ((Activity) context).getWindow().getDecorView();
         // This is set on the decor view. It replaces any other ViewCompat insets listener already
         // set there.
-        ViewCompat.setOnApplyWindowInsetsListener(decorView, new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, new androidx.core.view.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 Log.d("compat", "onApplyWindowInsets");

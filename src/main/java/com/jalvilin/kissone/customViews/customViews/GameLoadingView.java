@@ -56,9 +56,9 @@ public class GameLoadingView extends FrameLayout {
     private void updateProgress(float progress) {
 
         // Needs barBk to be laid out first, since getWidth() is 0 before that. 12dp is taken off
-        // the scaled width.
+        // the scaled width, and the result is kept at 0 or more.
         int width = (int) (barBk.getWidth() * progress);
-        width = width - Dimen.dpToPixel(12);
+        width = Math.max(0, width - Dimen.dpToPixel(12));
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) progressView.getLayoutParams();
         layoutParams.width = width;
         progressView.setLayoutParams(layoutParams);

@@ -143,7 +143,7 @@ public class SharePannelView extends FrameLayout implements View.OnClickListener
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(containerView,"scaleX",1.0f,0.0f);
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(containerView,"scaleY",1.0f,0.0f);
 
-        ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(backgroundView,"alpha",0.3f,0.0f);
+        ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(backgroundView,"alpha",0.65f,0.0f);
 
         animatorSet.setInterpolator(new DecelerateInterpolator());
         animatorSet.playTogether(animatorX,animatorY,animatorAlpha);

@@ -124,7 +124,7 @@ public class CustomActionSheet extends FrameLayout implements TouchButton.TouchB
             params.topMargin = totalTop;
             cell.setLayoutParams(params);
 
-            if (i < items.size()) {
+            if (i < items.size() - 1) {
                 View lineView = new View(context);
                 lineView.setBackgroundColor(context.getResources().getColor(R.color.light_line_color));
                 cardView.addView(lineView);

@@ -1,0 +1,90 @@
+package com.jalvilin.kissone.customViews;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.jalvilin.kissone.R;
+import com.jalvilin.kissone.blueUtils.BTDeviceInfo;
+import com.jalvilin.kissone.blueUtils.BluetoothControl;
+import com.jalvilin.kissone.customViews.customViews.ProgramingView;
+import com.jalvilin.kissone.dbHelper.ShapeDBHelper;
+import com.jalvilin.kissone.enums.MadaType;
+import com.jalvilin.kissone.tools.ContextVal;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ProgramingViewTest {
+
+    @After
+    public void forgetDevice() {
+        BluetoothControl.getInstance().setCurrentDeviceInfo(null);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Drags the menu shape at index from its icon and drops it at (x, y). */
+    private static void drag(ProgramingView view, int iconId, float x, float y) {
+        View icon = view.findViewById(iconId);
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) icon.getLayoutParams();
+        touch(view, MotionEvent.ACTION_DOWN, lp.leftMargin + lp.width / 2f, lp.topMargin + lp.height / 2f);
+        touch(view, MotionEvent.ACTION_MOVE, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static float[] middleOf(View list) {
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) list.getLayoutParams();
+        return new float[]{lp.leftMargin + lp.width / 2f, lp.topMargin + 20};
+    }
+
+    private static int[] savedShapes(Application app, String suffix) {
+        for (String name : app.databaseList()) {
+            if (name.endsWith(suffix)) {
+                return new ShapeDBHelper(app, name).getAllItems();
+            }
+        }
+        return new int[0];
+    }
+
+    @Test
+    public void aShapeDroppedOnAListIsSavedToThatListsDatabaseAndADropElsewhereSavesNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContextVal.setAppContext(app);   // as KOApplication.onCreate does
+        BTDeviceInfo device = new BTDeviceInfo();
+        device.madaCount = 2;
+        device.madaType = MadaType.MadaType_XiAndShake.getCode();
+        BluetoothControl.getInstance().setCurrentDeviceInfo(device);
+
+        ProgramingView view = new ProgramingView(app);
+        view.setWaveName("wave");
+        for (int i = 0; i < 2; i++) {
+            // The second pass applies the margins the first one computed.
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080 - i, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080 - i, 1920);
+        }
+
+        float[] list1 = middleOf(view.findViewById(R.id.list_view1));
+        float[] list2 = middleOf(view.findViewById(R.id.list_view2));
+        drag(view, R.id.shape3_iv, list1[0], list1[1]);
+        drag(view, R.id.shape1_iv, list2[0], list2[1]);
+        drag(view, R.id.shape5_iv, 2, 1900);
+
+        assertArrayEquals(new int[]{2}, savedShapes(app, "_wave1.db"));
+        assertArrayEquals(new int[]{0}, savedShapes(app, "_wave2.db"));
+    }
+}

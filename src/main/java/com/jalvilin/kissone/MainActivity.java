@@ -151,6 +151,7 @@ public class MainActivity extends WSBaseActivity implements View.OnClickListener
             submitToy(deviceInfo.toyType, deviceInfo.displayName);
         }
 
+        BluetoothControl.getInstance().removeBTListener(this);
         BluetoothControl.getInstance().addBTListener(this);
         updateConnectedUI();
     }
@@ -452,7 +453,8 @@ public class MainActivity extends WSBaseActivity implements View.OnClickListener
     public void updateConnectedUI() {
         if (checkConnect()) {
             linkBtn.setImageResource(R.mipmap.link);
-            // The battery listener is added again each time the UI is refreshed while connected.
+            // The battery listener is registered once, however often the UI is refreshed.
+            BluetoothControl.getInstance().removeBatteryListener(this);
             BluetoothControl.getInstance().addBatteryListener(this);
 
             if (mListViews != null && mListViews.size() > 0) {

@@ -189,8 +189,8 @@ public class SearchDevicesActivity extends WSBaseActivity implements CellSelecte
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // Only RESULT_OK results are forwarded, always with 1 as the third argument.
-            BluetoothControl.getInstance().receiveActivityResult(this, requestCode, 1, data);
+            // Only RESULT_OK results are forwarded.
+            BluetoothControl.getInstance().receiveActivityResult(this, requestCode, resultCode, data);
         }
     }
 

@@ -20,11 +20,11 @@ import java.util.UUID;
 public class BleControl {
 
     // 主服务
-    public static final UUID WRITE_SERVICE_UUID = UUID.fromString("");
+    public static final UUID WRITE_SERVICE_UUID = UUID.fromString("6b4f0001-8356-4499-a5e4-2f9e90b2f8b9");
 
-    public static final UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("");
+    public static final UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("6b4f0002-8356-4499-a5e4-2f9e90b2f8b9");
 
-    public static final UUID READ_CHARACTERISTIC_UUID = UUID.fromString("");
+    public static final UUID READ_CHARACTERISTIC_UUID = UUID.fromString("6b4f0003-8356-4499-a5e4-2f9e90b2f8b9");
 
     private BluetoothGatt mBluetoothGatt;
 

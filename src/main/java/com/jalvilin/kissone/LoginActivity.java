@@ -66,6 +66,12 @@ public class LoginActivity extends WSBaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A user who is still logged in goes straight to the main screen.
+        if (AccountManager.getInstance().isUserLogin(this)) {
+            this.startActivity(new Intent(this, MainActivity.class));
+            this.finish();
+            return;
+        }
         this.setContentView(R.layout.activity_login);
         // The guide is added as a child of rootView, so it needs setContentView first. It sits
         // over the form built by initViews.

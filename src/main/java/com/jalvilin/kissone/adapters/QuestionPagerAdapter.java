@@ -1,45 +1,15 @@
 package com.jalvilin.kissone.adapters;
 
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.annotation.NonNull;
-import androidx.viewpager.widget.PagerAdapter;
-
 import com.jalvilin.kissone.customViews.customViews.QuestionCVCell;
 
 import java.util.List;
 
 /**
- * Pages over the given views, one page per view, in list order.
+ * Pages over the questionnaire's question cells, one page per cell, in list order.
  */
-public class QuestionPagerAdapter extends PagerAdapter {
-
-    private List<QuestionCVCell> mListViews;
+public class QuestionPagerAdapter extends TabPagerAdapter {
 
     public QuestionPagerAdapter(List<QuestionCVCell> mListViews) {
-        this.mListViews = mListViews;
-    }
-
-    @Override
-    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        container.removeView(mListViews.get(position));
-    }
-
-    @Override
-    public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        // The page view itself is the key, so isViewFromObject compares by identity.
-        container.addView(mListViews.get(position), 0);
-        return mListViews.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return mListViews.size();
-    }
-
-    @Override
-    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
-        return view == object;
+        super(mListViews);
     }
 }

@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class TabPagerAdapter extends PagerAdapter {
 
-    private List<View> mListViews;
+    private List<? extends View> mListViews;
 
-    public TabPagerAdapter(List<View> mListViews) {
+    public TabPagerAdapter(List<? extends View> mListViews) {
         this.mListViews = mListViews;
     }
 

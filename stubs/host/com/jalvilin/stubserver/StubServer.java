@@ -279,7 +279,8 @@ public final class StubServer {
             case "user/update": return updateUser(r);
             case "user/getUserType": {
                 User u = me(r);
-                return Json.obj("userId", u.userId, "registerType", u.registerType, "sexyType", u.sexyType);
+                return Json.obj("userId", u.userId, "registerType", u.registerType, "sexyType", u.sexyType,
+                        "phone", u.phone, "email", u.email);
             }
             case "user/enterApp": me(r).isOnline = 1; return null;
             case "user/exitApp": me(r).isOnline = 0; return null;

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.jalvilin.kissone.apis.ApiBase;
 import com.jalvilin.kissone.apis.ApiGame;
 import com.jalvilin.kissone.apis.ResponseData;
 import com.jalvilin.kissone.blueUtils.BluetoothControl;
@@ -159,7 +160,7 @@ public class GameWebActivity extends WSBaseActivity implements View.OnClickListe
         //Web加载
         String url = getIntent().getStringExtra("gameUrl");
         webView = findViewById(R.id.webview);
-        webView.loadUrl(url);
+        webView.loadUrl(ApiBase.rewriteUrl(url));
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
         webView.addJavascriptInterface(this,"Android");

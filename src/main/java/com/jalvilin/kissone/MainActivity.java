@@ -325,8 +325,10 @@ public class MainActivity extends WSBaseActivity implements View.OnClickListener
             index = 2;
         }else if (viewId == linkBtn.getId()) {
             showAddDeviceActivity();
+            return;
         }else if (viewId == avarter.getId()) {
             showMeActivity();
+            return;
         }
 
         setSelectedIndex(index);

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.jalvilin.kissone.apis.ApiBase;
 import com.jalvilin.kissone.customViews.customViews.CustomNavigationBar;
 import com.jalvilin.kissone.tools.Dimen;
 import com.jalvilin.kissone.tools.HeightProvider;
@@ -84,7 +85,7 @@ public class WebViewActivity extends WSBaseActivity {
         progressBar = (ProgressBar)findViewById(R.id.progressbar);
         String webUrl = getIntent().getStringExtra("webUrl");
         webView = (WebView) findViewById(R.id.webview);
-        webView.loadUrl(webUrl);
+        webView.loadUrl(ApiBase.rewriteUrl(webUrl));
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
         WebSettings webSettings = webView.getSettings();

@@ -80,6 +80,8 @@ public class CreateWaveActivity extends WSBaseActivity implements View.OnClickLi
             programingView.cancelDB();
             finish();
         } else if (v.getId() == okButton.getId()) {
+            // Off while the saved message shows, so a second tap saves no second row.
+            okButton.setOnClickListener(null);
             programingView.saveDB();
             showSuccessWithText(getString(R.string.saved));
 

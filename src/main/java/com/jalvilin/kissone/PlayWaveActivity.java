@@ -427,13 +427,12 @@ public class PlayWaveActivity extends WSBaseActivity implements
     }
 
     /**
-     * The wave ends one index before the longer channel's length. With counts 10 and 6, indices
-     * 0–8 are sent and the tick at index 9 calls playFinished. Channel 2 stops adding after index
-     * 5.
+     * The wave ends after the longer channel's last point. With counts 10 and 6, indices 0–9 are
+     * sent and the tick at index 10 calls playFinished. Channel 2 stops adding after index 5.
      */
     private void timeReach() {
         int maxCount = Math.max(recordCount1, recordCount2);
-        if (currentPointIndex >= maxCount - 1) {
+        if (currentPointIndex >= maxCount) {
             playFinished();
             return;
         }
@@ -491,7 +490,7 @@ public class PlayWaveActivity extends WSBaseActivity implements
     }
 
     public void onClick(View v) {
-        if (v.getId() == sortBtn.getId()) {
+        if (v.getId() == sortBtn.getId() || v == sortIV || v == sortTV) {
             sortButtonClicked();
         } else if (v.getId() == playBtn.getId()) {
             playBtnClicked();

@@ -14,6 +14,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.jalvilin.kissone.apis.ApiBase;
 import com.jalvilin.kissone.apis.ApiUser;
 import com.jalvilin.kissone.apis.ResponseData;
 import com.jalvilin.kissone.blueUtils.BTDeviceInfo;
@@ -342,9 +343,9 @@ public class WaveActivity extends WSBaseActivity implements View.OnClickListener
                 // Channel 2 ramps toward the slider value instead of jumping. For example, with
                 // intensity2 = 50 and retryCount = 0 it sends 48, then 49, then 50, after which
                 // the values match and sending stops. Once retryCount is 2 or more, the min() caps
-                // the value at intensity2.
+                // the value at intensity2; the max() keeps it from going below 0.
                 sendIntensity2 = sendIntensity2 - 2 + retryCount;
-                sendIntensity2 = Math.min(intensity2, sendIntensity2);
+                sendIntensity2 = Math.max(0, Math.min(intensity2, sendIntensity2));
                 // retryCount grows with every channel-2 send and is reset only when menu item 0 or
                 // 3 is selected.
                 retryCount++;
@@ -404,7 +405,7 @@ public class WaveActivity extends WSBaseActivity implements View.OnClickListener
         stopTimer();
         stopVibrate();
         Intent intent = new Intent(this, ReceiverWebActivity.class);
-        intent.putExtra("webUrl", "http://control-h5.example/receiver/index.html");
+        intent.putExtra("webUrl", ApiBase.rewriteUrl("http://control-h5.example/receiver/index.html"));
         startActivity(intent);
     }
 

@@ -37,6 +37,7 @@ public class ApiBase {
             "http://203.0.113.10",
             "http://203.0.113.18:9191",
             "https://v2.alapi.cn",
+            "http://control-h5.example",
     };
     private static final String REQ_TAG = "req_tag";
 

@@ -153,9 +153,9 @@ public class ShapeDBHelper extends SQLiteOpenHelper {
      * @brief 获取数据文件路径
      */
     public static String getDatabaseFilePath(Context context, String filename) {
-        // Builds the databases directory path from the package name and creates it when absent.
-        // mkdir creates only the final directory level, so the parent must already exist.
-        String path = "data/data/" + context.getPackageName() + "/databases/";
+        // The directory SQLiteOpenHelper keeps the databases in, created when absent. mkdir
+        // creates only the final directory level, so the parent must already exist.
+        String path = context.getDatabasePath(filename).getParent() + "/";
         File file = new File(path);
         if (!file.exists()) {
             file.mkdir();

@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvilin.kissone.R;
 import com.jalvilin.kissone.WSBaseActivity;
+import com.jalvilin.kissone.apis.ApiBase;
 import com.jalvilin.kissone.apis.ApiKegl;
 import com.jalvilin.kissone.apis.ResponseData;
 import com.jalvilin.kissone.blueUtils.BluetoothControl;
@@ -132,7 +133,7 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
         String url = gameInfo.gameUrl;
 
         webView = findViewById(R.id.webview);
-        webView.loadUrl(url);
+        webView.loadUrl(ApiBase.rewriteUrl(url));
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
         // The page calls the @JavascriptInterface methods under the name Android, so renaming it
@@ -217,8 +218,9 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
     }
 
     /**
-     * This is called from the page on the WebView's JavaScript thread, not the main thread. An
-     * unrecognized name leaves gameType as it was and sets the title to the train suffix alone.
+     * This is called from the page on the WebView's JavaScript thread, not the main thread, so the
+     * title is set on the main thread. An unrecognized name leaves gameType as it was and sets the
+     * title to the train suffix alone.
      */
     @JavascriptInterface
     public void keglGameChange(String trainString) {
@@ -236,8 +238,13 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
                 gameType = 3;
             }
             title = trainName + getString(R.string.train);
-            naviTitleTV.setText(title);
-            naviTitleTV.setVisibility(View.VISIBLE);
+            MainHandler.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    naviTitleTV.setText(title);
+                    naviTitleTV.setVisibility(View.VISIBLE);
+                }
+            });
         } catch (Exception exception) {
         }
     }
@@ -295,8 +302,13 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
     @JavascriptInterface
     public void resLoadSuccess(String s) {
         Log.d("webview", "resLoadSuccess");
-        loadingView.setVisibility(View.INVISIBLE);
-        didLoadWeb();
+        MainHandler.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                loadingView.setVisibility(View.INVISIBLE);
+                didLoadWeb();
+            }
+        });
         // The back position and train data are sent one second after the page reports its
         // resources loaded.
         MainHandler.getInstance().postDelayed(new Runnable() {
@@ -365,6 +377,7 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
         // device and never reaches the page.
         if (isScreenOff || gameType == 0) {
             BluetoothControl.getInstance().sendCloseDevice();
+            isTouch = 0;
             stopKeglGame();
             return;
         }

@@ -148,15 +148,15 @@ public class KeglTrainResultActivity extends WSBaseActivity {
     }
 
     /**
-     * The branch is picked by which KeglType code equals 0, checked in this order, not by anything
-     * in resultInfo; if none is 0 the color is 0.
+     * The branch is picked by the plan's keglType; an unknown type gives color 0.
      */
     private int getKeglColorId() {
-        if (KeglType.KeglTypeControl.getCode() == 0) {
+        int keglType = GameSettingManager.getInstance().getTrainInfo().keglType;
+        if (KeglType.KeglTypeControl.getCode() == keglType) {
             return Color.parseColor("#FD7F9F");
-        } else if (KeglType.KeglTypeBaofa.getCode() == 0) {
+        } else if (KeglType.KeglTypeBaofa.getCode() == keglType) {
             return Color.parseColor("#42FAE7");
-        } else if (KeglType.KeglTypeNaili.getCode() == 0) {
+        } else if (KeglType.KeglTypeNaili.getCode() == keglType) {
             return Color.parseColor("#FBD825");
         } else {
             return 0;
@@ -165,14 +165,15 @@ public class KeglTrainResultActivity extends WSBaseActivity {
 
     /**
      * Uses the same checks in the same order as getKeglColorId, so the title and its color stay
-     * paired; it gives "" when no code is 0.
+     * paired; it gives "" for an unknown type.
      */
     private String getKeglText() {
-        if (KeglType.KeglTypeControl.getCode() == 0) {
+        int keglType = GameSettingManager.getInstance().getTrainInfo().keglType;
+        if (KeglType.KeglTypeControl.getCode() == keglType) {
             return getString(R.string.kgel_plan1_title);
-        } else if (KeglType.KeglTypeBaofa.getCode() == 0) {
+        } else if (KeglType.KeglTypeBaofa.getCode() == keglType) {
             return getString(R.string.kgel_plan2_title);
-        } else if (KeglType.KeglTypeNaili.getCode() == 0) {
+        } else if (KeglType.KeglTypeNaili.getCode() == keglType) {
             return getString(R.string.kgel_plan3_title);
         } else {
             return "";

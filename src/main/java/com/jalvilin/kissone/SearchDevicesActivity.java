@@ -242,6 +242,7 @@ public class SearchDevicesActivity extends WSBaseActivity implements CellSelecte
             return;
         }
         BTDeviceInfo deviceInfo = deviceInfoList.get(index);
+        deviceInfo.isConnected = true;
         BluetoothControl.getInstance().setCurrentDeviceInfo(deviceInfo);
 
         Intent intent = getIntent();

@@ -735,7 +735,7 @@ public class BluetoothControl implements BleControl.BleControlListener {
     }
 
     private void didUpdateConnectWithState(boolean connect, int state) {
-        for (WeakReference<OnBTListener> weak : weakBTListners) {
+        for (WeakReference<OnBTListener> weak : new ArrayList<>(weakBTListners)) {
             OnBTListener listener = weak.get();
             if (listener != null) {
                 listener.connectedDeviceWithState(connect, state);

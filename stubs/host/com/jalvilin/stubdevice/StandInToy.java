@@ -168,7 +168,6 @@ public class StandInToy {
             if (!shadowOf(g).isClosed()) {
                 notifyChara.setValue(value);
                 to.onCharacteristicChanged(g, notifyChara, value);
-                to.onCharacteristicChanged(g, notifyChara);
             }
         });
     }

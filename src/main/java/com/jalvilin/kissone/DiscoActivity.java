@@ -132,7 +132,7 @@ public class DiscoActivity extends WSBaseActivity implements View.OnClickListene
             return;
         }
 
-        PermissionUtils.permission(Manifest.permission_group.MICROPHONE).
+        PermissionUtils.permission(Manifest.permission.RECORD_AUDIO).
                 callback(new PermissionUtils.FullCallback() {
                     @Override
                     public void onGranted(List<String> permissionsGranted) {
@@ -328,6 +328,7 @@ public class DiscoActivity extends WSBaseActivity implements View.OnClickListene
                 if (currentLevel < 4) {
                     currentLevel = 4;
                 }
+                udpateLevel();
             }
             break;
             case R.id.addIv: {
@@ -335,6 +336,7 @@ public class DiscoActivity extends WSBaseActivity implements View.OnClickListene
                 if (currentLevel > 10) {
                     currentLevel = 10;
                 }
+                udpateLevel();
             }
             break;
             case R.id.playIv: {

@@ -166,7 +166,7 @@ public class MusicActivity extends WSBaseActivity implements View.OnClickListene
 
                     item.singer = cursor.getString
                             (cursor.getColumnIndexOrThrow
-                                    (MediaStore.Audio.Media.AUTHOR));
+                                    (MediaStore.Audio.Media.ARTIST));
 
                     if (list == null) {
                         list = new ArrayList<>();

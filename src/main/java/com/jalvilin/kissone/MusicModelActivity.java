@@ -214,7 +214,7 @@ public class MusicModelActivity extends WSBaseActivity implements View.OnClickLi
                     song.id = cursor.getPosition();
                     song.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                     song.createdTime = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED));
-                    song.singer = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.AUTHOR));
+                    song.singer = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
                     if (list == null) {
                         list = new ArrayList<>();
                     }

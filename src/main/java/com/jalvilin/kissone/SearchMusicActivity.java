@@ -146,6 +146,7 @@ public class SearchMusicActivity extends WSBaseActivity implements CellSelectedL
 
         Map<String, String> params = new HashMap<>();
         params.put("name", key);
+        params.put("page", String.valueOf(index));
         // The page is recorded when the request is sent, not when it returns. The response is
         // therefore handled as the most recently requested page, and page 1 clears the list.
         currentPage = index;
@@ -279,9 +280,8 @@ public class SearchMusicActivity extends WSBaseActivity implements CellSelectedL
     }
 
     private String getDownloadPath() {
-        // There is no leading slash, so File resolves this against the process's current
-        // directory. mkdir creates only the last directory level.
-        String relativePath = "data/data/" + getPackageName() + "/files/";
+        // The app's own files directory (the current user's data directory).
+        String relativePath = getFilesDir().getAbsolutePath() + "/";
         File file = new File(relativePath);
         if (!file.exists()) {
             file.mkdir();

@@ -40,7 +40,6 @@ import com.jalvilin.kissone.dataModels.AccountManager;
 import com.jalvilin.kissone.dataModels.GameInfo;
 import com.jalvilin.kissone.dataModels.UserInfo;
 import com.jalvilin.kissone.interfaces.HttpRequestListener;
-import com.jalvilin.kissone.managers.AppManager;
 import com.jalvilin.kissone.managers.GameDeviceManager;
 import com.jalvilin.stubdevice.StandInToy;
 import com.jalvilin.stubserver.StubServer;
@@ -75,7 +74,7 @@ public class HomeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        JobSupport.resetSingletons();
         server = JobSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         user = JobSupport.logIn(app, "13800000009", "pass1234");
@@ -85,7 +84,7 @@ public class HomeJobsTest {
     public void tearDown() throws Exception {
         GameDeviceManager.getInstance().getGameDeviceInfo("JY11", 7).gameEnable = true;
         GameDeviceManager.getInstance().getGameDeviceInfo("JY11", 3).gameEnable = true;
-        resetSingletons();
+        JobSupport.resetSingletons();
         AccountManager.getInstance().signOut(app);
         server.stop();
         System.clearProperty("kissone.server");
@@ -363,14 +362,6 @@ public class HomeJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{BluetoothControl.class, DeviceManager.class, AppManager.class}) {
-            Field f = c.getDeclaredField("singleton");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        MainActivity.mainActivity = null;
-    }
 
     private static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new HashMap<>();

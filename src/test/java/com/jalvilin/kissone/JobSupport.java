@@ -14,9 +14,12 @@ import com.jalvilin.kissone.apis.ApiCommon;
 import com.jalvilin.kissone.apis.ResponseData;
 import com.jalvilin.kissone.blueUtils.BTDeviceInfo;
 import com.jalvilin.kissone.blueUtils.BluetoothControl;
+import com.jalvilin.kissone.blueUtils.DeviceManager;
 import com.jalvilin.kissone.blueUtils.OnBTListener;
 import com.jalvilin.kissone.dataModels.AccountManager;
 import com.jalvilin.kissone.dataModels.UserInfo;
+import com.jalvilin.kissone.managers.AppManager;
+import com.jalvilin.kissone.managers.GameSettingManager;
 import com.jalvilin.kissone.tools.AES256Util;
 import com.jalvilin.stubdevice.StandInToy;
 import com.jalvilin.stubserver.StubServer;
@@ -65,6 +68,17 @@ public final class JobSupport {
         UserInfo user = (UserInfo) reply[0].data;
         AccountManager.getInstance().setUser(app, user);
         return user;
+    }
+
+    /** Forgets the app's process-wide state that a test's screens leave behind. */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{BluetoothControl.class, DeviceManager.class, AppManager.class,
+                GameSettingManager.class}) {
+            Field f = c.getDeclaredField("singleton");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        MainActivity.mainActivity = null;
     }
 
     /**

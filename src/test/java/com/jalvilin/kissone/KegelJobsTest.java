@@ -39,7 +39,6 @@ import com.jalvilin.kissone.keglActivities.KeglPlanedActivity;
 import com.jalvilin.kissone.keglActivities.KeglPromptActivity;
 import com.jalvilin.kissone.keglActivities.KeglReadyTrainActivity;
 import com.jalvilin.kissone.keglActivities.KeglTrainResultActivity;
-import com.jalvilin.kissone.managers.AppManager;
 import com.jalvilin.kissone.managers.GameSettingManager;
 import com.jalvilin.stubdevice.StandInToy;
 import com.jalvilin.stubserver.StubServer;
@@ -52,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +65,7 @@ public class KegelJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        JobSupport.resetSingletons();
         server = JobSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         JobSupport.logIn(app, "13800000013", "kegel123");
@@ -80,17 +78,9 @@ public class KegelJobsTest {
     public void tearDown() throws Exception {
         server.stop();
         System.clearProperty("kissone.server");
-        resetSingletons();
+        JobSupport.resetSingletons();
     }
 
-    private static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{GameSettingManager.class, AppManager.class, BluetoothControl.class}) {
-            Field f = c.getDeclaredField("singleton");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        MainActivity.mainActivity = null;
-    }
 
     @Test
     public void noPlanYetTheQuestionnaireProposesAPlanThatIsSavedAndLeadsToTraining() throws Exception {

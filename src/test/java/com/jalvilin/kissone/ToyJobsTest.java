@@ -30,7 +30,6 @@ import com.jalvilin.kissone.customViews.dialogs.AlertDialog;
 import com.jalvilin.kissone.dataModels.AccountManager;
 import com.jalvilin.kissone.dataModels.ProductInfo;
 import com.jalvilin.kissone.dataModels.UserInfo;
-import com.jalvilin.kissone.managers.AppManager;
 import com.jalvilin.stubdevice.StandInToy;
 import com.jalvilin.stubserver.StubServer;
 
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +65,7 @@ public class ToyJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        JobSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         server = JobSupport.startServer();
         user = JobSupport.logIn(app, "13800000010", "toy10pass");
@@ -87,17 +85,9 @@ public class ToyJobsTest {
         AccountManager.getInstance().signOut(app);
         server.stop();
         System.clearProperty("kissone.server");
-        resetSingletons();
+        JobSupport.resetSingletons();
     }
 
-    private static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{BluetoothControl.class, DeviceManager.class, AppManager.class}) {
-            Field f = c.getDeclaredField("singleton");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        MainActivity.mainActivity = null;
-    }
 
     private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();

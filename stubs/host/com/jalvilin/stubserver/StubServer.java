@@ -840,7 +840,7 @@ public final class StubServer {
 
     private Object latestKegl(User u) {
         List<KeglResult> list = keglResults.get(u.userId);
-        if (list == null || list.isEmpty()) return null;
+        if (list == null || list.isEmpty()) return Json.obj();
         return keglJson(u, list.get(list.size() - 1));
     }
 

@@ -92,6 +92,7 @@ public class MainActivity extends WSBaseActivity implements View.OnClickListener
         addNotifications();
         enterApp();
         checkUpdate();
+        startLocation();
 
         // The static reference is set only after the views, the receiver and the startup requests
         // are in place.
@@ -690,6 +691,20 @@ public class MainActivity extends WSBaseActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == WSLocationManager.PERMISSION_REQ_ID) {
+            locationManager.didStartLocation(this);
+        }
+    }
+
+    private void startLocation() {
+        locationManager = new WSLocationManager();
+        locationManager.listener = new WSLocationManager.WSLocationManagerListener() {
+            @Override
+            public void onLocationChange(double lat, double lon, boolean isReal) {
+                updateLocation(lat, lon);
+            }
+        };
+        locationManager.startLocation(this);
     }
 
     private void updateLocation(double lat, double lng) {

@@ -269,6 +269,7 @@ public class MusicModelActivity extends WSBaseActivity implements View.OnClickLi
                 singerTextView.setText(song1.singer);
                 cell_container.setVisibility(View.VISIBLE);
                 cell_container2.setVisibility(View.GONE);
+                cell_container3.setVisibility(View.GONE);
             }
             // Three or more songs fill all three cells; the branch below handles exactly two.
             if (list.size() > 2) {

@@ -59,6 +59,7 @@ public class RankingActivity extends WSBaseActivity implements View.OnClickListe
         CustomNavigationBar naviBar = findViewById(R.id.navi_bar);
         naviBar.setTitle("");
         naviBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
+        naviBar.setRightImageResId(R.mipmap.nearby_ranking, size72, size24);
         naviBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
             @Override
             public void leftButtonClick(View sender) {

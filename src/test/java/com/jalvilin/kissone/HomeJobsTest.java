@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +83,7 @@ public class HomeJobsTest {
         server = JobSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         user = JobSupport.logIn(app, "13800000009", "pass1234");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @After
@@ -138,6 +144,11 @@ public class HomeJobsTest {
         JobSupport.waitFor(() -> waves.getItems() != null);
         assertEquals(10, waves.getItems().size());
         assertEquals("Wave 10", waves.getItems().get(0).name);
+        // The tile's count box is as wide as its count, leaving the row to the wave's name.
+        showAll(waveList);
+        View tile = waveList.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(tile.findViewById(R.id.name_tv).getWidth() > 0);
+        assertEquals(tile.findViewById(R.id.count_tv).getWidth(), tile.findViewById(R.id.count_bk).getWidth());
 
         // Load more: the list scrolled to its end asks for page 2.
         waveList.scrollToPosition(waves.getItemCount() - 1);
@@ -231,6 +242,9 @@ public class HomeJobsTest {
         Intent grid = shadowOf(main).getNextStartedActivity();
         assertEquals(7, grid.getIntExtra("gameId", 0));
         GameWebActivity gridGame = Robolectric.buildActivity(GameWebActivity.class, grid).setup().get();
+        gridGame.resLoadSuccess("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, gridGame.findViewById(R.id.voice_btn).getVisibility());
         assertEquals(server.baseUrl() + "/kistoy/grid_game4/",
                 shadowOf((WebView) gridGame.findViewById(R.id.webview)).getLastLoadedUrl());
 
@@ -249,6 +263,7 @@ public class HomeJobsTest {
         intent.putExtra("gameUrl", server.baseUrl() + "/kistoy/game1/");
         ActivityController<GameWebActivity> controller = Robolectric.buildActivity(GameWebActivity.class, intent).setup();
         GameWebActivity game = controller.get();
+        assertEquals(View.GONE, game.findViewById(R.id.voice_btn).getVisibility());
         WebView webView = game.findViewById(R.id.webview);
         assertEquals(server.baseUrl() + "/kistoy/game1/", shadowOf(webView).getLastLoadedUrl());
         GameWebActivity page = (GameWebActivity) shadowOf(webView).getJavascriptInterface("Android");
@@ -303,10 +318,26 @@ public class HomeJobsTest {
 
     @Test
     public void rankingsShowOwnRankTheMonthlyAndNearbyListsAndOpenAPlayersProfile() throws Exception {
+        UserInfo near = player("13800000010", 31.26, 121.50, 20);
+        player("13800000011", 48.85, 2.35, 10);
+        AccountManager.getInstance().setUser(app, user);
         call(l -> new ApiGame(app).submitPlayRecord(map("gameId", 2, "score", 30), l));
+        // The home screen asks for the location, and once it is allowed sends where the phone is.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.23);
+        here.setLongitude(121.47);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        JobSupport.waitFor(() -> nearbyCount() == 2);
+
         RankingActivity monthly = Robolectric.buildActivity(RankingActivity.class).setup().get();
         RecyclerView list = monthly.findViewById(R.id.recycle_view);
-        JobSupport.waitFor(() -> list.getAdapter().getItemCount() == 1 && monthly.findViewById(R.id.count_container).getVisibility() == View.VISIBLE);
+        JobSupport.waitFor(() -> list.getAdapter().getItemCount() == 3 && monthly.findViewById(R.id.count_container).getVisibility() == View.VISIBLE);
         assertEquals(user.userName, ((TextView) monthly.findViewById(R.id.user_name_tv)).getText().toString());
         assertEquals(monthly.getString(R.string.current_rangking_no) + 1, ((TextView) monthly.findViewById(R.id.tag_tv)).getText().toString());
         assertEquals("  30", ((TextView) monthly.findViewById(R.id.count_tag_tv)).getText().toString());
@@ -318,13 +349,18 @@ public class HomeJobsTest {
         monthly.findViewById(R.id.ok_btn).performClick();
         assertEquals(GameListActivity.class.getName(), shadowOf(monthly).getNextStartedActivity().getComponent().getClassName());
 
-        NearbyRankingActivity nearby = Robolectric.buildActivity(NearbyRankingActivity.class).setup().get();
-        RecyclerView near = nearby.findViewById(R.id.recycle_view);
-        JobSupport.waitFor(() -> near.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, monthly.findViewById(R.id.navi_right_item).getVisibility());
+        monthly.findViewById(R.id.navi_right_item).performClick();
+        Intent opened = shadowOf(monthly).getNextStartedActivity();
+        assertEquals(NearbyRankingActivity.class.getName(), opened.getComponent().getClassName());
+        NearbyRankingActivity nearby = Robolectric.buildActivity(NearbyRankingActivity.class, opened).setup().get();
+        RecyclerView nearList = nearby.findViewById(R.id.recycle_view);
+        JobSupport.waitFor(() -> nearList.getAdapter().getItemCount() == 2);
+        showAll(nearList);
+        assertEquals(near.userName, ((TextView) nearList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.user_name_tv)).getText().toString());
         assertEquals("  30", ((TextView) nearby.findViewById(R.id.count_tag_tv)).getText().toString());
         assertEquals(View.GONE, nearby.findViewById(R.id.empty_tv).getVisibility());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.segment_item3).performClick();
         HomeRankingAdapter top = (HomeRankingAdapter) recycler(main.mListViews.get(2)).getAdapter();
         JobSupport.waitFor(() -> top.getNiurenInfos() != null);
@@ -392,6 +428,24 @@ public class HomeJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return toy;
+    }
+
+    /** Another player, logged in for a moment, who scores in a game at lat/lon. */
+    private UserInfo player(String phone, double lat, double lon, int score) throws Exception {
+        UserInfo other = JobSupport.logIn(app, phone, "pass1234");
+        call(l -> new ApiUser(app).update(map("latitude", "" + lat, "longitude", "" + lon), l));
+        call(l -> new ApiGame(app).submitPlayRecord(map("gameId", 2, "score", score), l));
+        return other;
+    }
+
+    /** How many players the server ranks within 100 km of the logged-in user. */
+    private int nearbyCount() {
+        try {
+            ResponseData r = call(l -> new ApiUser(app).getPlaySortList(map("month", java.time.YearMonth.now().toString(), "distance", 100), l));
+            return ((List<?>) r.data).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private int online() {

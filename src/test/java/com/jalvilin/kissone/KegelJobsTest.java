@@ -115,9 +115,7 @@ public class KegelJobsTest {
         assertEquals("07:05", text(proposed, R.id.day_time_tv));
         assertEquals("56 days in total", text(proposed, R.id.title_tv4));
         proposed.findViewById(R.id.ok_btn).performClick();
-        JobSupport.waitFor(() -> shadowOf(proposed).peekNextStartedActivity() != null);
-        assertEquals(KeglReadyTrainActivity.class.getName(),
-                shadowOf(proposed).getNextStartedActivity().getComponent().getClassName());
+        KeglReadyTrainActivity ready = next(proposed, KeglReadyTrainActivity.class);
         assertTrue(intro.isFinishing() && questions.isFinishing() && proposed.isFinishing());
         assertFalse(main.isFinishing());
 
@@ -125,6 +123,14 @@ public class KegelJobsTest {
         assertEquals(1, saved.keglType);
         assertEquals("07:05", saved.trainTime);
         assertEquals(56, saved.period);
+
+        // "Last training" before any training: the result screen opens with nothing trained yet.
+        ready.findViewById(R.id.my_plan_btn).performClick();
+        KeglPlanedActivity plan = next(ready, KeglPlanedActivity.class);
+        JobSupport.waitFor(() -> plan.findViewById(R.id.ok_btn).getVisibility() == View.VISIBLE);
+        plan.findViewById(R.id.ok_btn).performClick();
+        KeglTrainResultActivity last = next(plan, KeglTrainResultActivity.class);
+        assertEquals("Day 0", text(last, R.id.index_tv));
     }
 
     @Test

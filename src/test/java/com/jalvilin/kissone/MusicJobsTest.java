@@ -187,7 +187,8 @@ public class MusicJobsTest {
         }
 
         Intent open = openMode(1);
-        MusicModelActivity hub = Robolectric.buildActivity(MusicModelActivity.class, open).setup().get();
+        ActivityController<MusicModelActivity> hubScreen = Robolectric.buildActivity(MusicModelActivity.class, open).setup();
+        MusicModelActivity hub = hubScreen.get();
         assertEquals("Dawn.mp3", text(hub, R.id.music_name));
         assertEquals("Lina Park", text(hub, R.id.music_duration));
         assertEquals("Dusk.mp3", text(hub, R.id.music_name2));
@@ -220,6 +221,13 @@ public class MusicJobsTest {
         assertEquals(MusicActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
         hub.findViewById(R.id.recordMoreTv).performClick();
         assertEquals(RecordListActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+
+        // Down to one song (the phone's songs no longer readable): the second and third cells go.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        hubScreen.pause().resume();
+        assertEquals("Morning Light", text(hub, R.id.music_name));
+        assertEquals(View.GONE, hub.findViewById(R.id.cell_container2).getVisibility());
+        assertEquals(View.GONE, hub.findViewById(R.id.cell_container3).getVisibility());
     }
 
     @Test

@@ -107,6 +107,8 @@ public class ToyJobsTest {
     /** A toy added earlier (as SearchDevicesActivity saves it); MainActivity opens and reconnects to it. */
     private ActivityController<MainActivity> homeWithSavedToy(String localName, int toyType, StandInToy toy) {
         shadowOf(app).grantPermissions(BT_PERMISSIONS);
+        // Location too, which the home screen asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         BTDeviceInfo saved = new BTDeviceInfo();
         saved.localName = localName;
         saved.address = ADDRESS;

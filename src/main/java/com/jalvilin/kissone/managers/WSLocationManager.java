@@ -15,8 +15,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 /**
- * Asks for location permission and builds a LocationListener that passes latitude and longitude to
- * listener.
+ * Asks for location permission and registers a LocationListener with the best enabled provider; it
+ * passes latitude and longitude to listener.
  */
 public class WSLocationManager {
 
@@ -114,7 +114,7 @@ public class WSLocationManager {
 
                     }
                 };
-
+                locationManager.requestLocationUpdates(provider, 60 * 1000, 100, locationListener);
             }
         }
     }

@@ -298,6 +298,9 @@ public class MusicModelActivity extends WSBaseActivity implements View.OnClickLi
                 mAdapter.notifyDataSetChanged();
             }
             noMusicData.setVisibility(View.VISIBLE);
+            cell_container.setVisibility(View.GONE);
+            cell_container2.setVisibility(View.GONE);
+            cell_container3.setVisibility(View.GONE);
         }
 
     }

@@ -228,6 +228,12 @@ public class MusicJobsTest {
         assertEquals("Morning Light", text(hub, R.id.music_name));
         assertEquals(View.GONE, hub.findViewById(R.id.cell_container2).getVisibility());
         assertEquals(View.GONE, hub.findViewById(R.id.cell_container3).getVisibility());
+
+        // Its last song deleted: only the "no music" text shows.
+        new SongDataHelper(app, "songs_table.db").deleteSong(saved);
+        hubScreen.pause().resume();
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.noMusicData).getVisibility());
+        assertEquals(View.GONE, hub.findViewById(R.id.cell_container).getVisibility());
     }
 
     @Test

@@ -79,7 +79,7 @@ public class ForgetPswActivity extends WSBaseActivity implements View.OnClickLis
         accountInputView = (LoginCodeInputView) findViewById(R.id.account_input_view);
         accountInputView.setLogo(R.mipmap.account_icon, 15, 18);
         accountInputView.setPlaceHodler(getString(R.string.input_phone_num));
-        accountInputView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        accountInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         accountInputView.listener = this;
 
         codeInputView = (LoginInputView) findViewById(R.id.code_input_view);

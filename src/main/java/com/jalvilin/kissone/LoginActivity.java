@@ -89,7 +89,7 @@ public class LoginActivity extends WSBaseActivity implements View.OnClickListene
         accountInputView = this.findViewById(R.id.account_input_view);
         accountInputView.setLogo(R.mipmap.account_icon, 15, 18);
         accountInputView.setPlaceHodler(this.getString(R.string.input_phone_num));
-        accountInputView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        accountInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         pswInputView = this.findViewById(R.id.password_input_view);
         pswInputView.setLogo(R.mipmap.psw_icon, 15, 18);

@@ -64,7 +64,7 @@ public class MendEmialActivity extends WSBaseActivity implements View.OnClickLis
         accountInputView = (LoginCodeInputView) findViewById(R.id.account_input_view);
         accountInputView.setLogo(R.mipmap.account_icon, 15, 18);
         accountInputView.setPlaceHodler(getString(R.string.input_email_number));
-        accountInputView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        accountInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // The code button of the email field calls back into codeButtonClicked.
         accountInputView.listener = this;
 

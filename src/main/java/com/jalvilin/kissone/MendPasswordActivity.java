@@ -65,7 +65,7 @@ public class MendPasswordActivity extends WSBaseActivity implements View.OnClick
         accountInputView = (LoginCodeInputView) findViewById(R.id.account_input_view);
         accountInputView.setLogo(R.mipmap.account_icon, 15, 18);
         accountInputView.setPlaceHodler(getString(R.string.input_phone_number));
-        accountInputView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        accountInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
 
         pswInputView = (LoginInputView)findViewById(R.id.password_input_view);
         pswInputView.setLogo(R.mipmap.msg_icon, 15, 18);

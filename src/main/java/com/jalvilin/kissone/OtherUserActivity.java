@@ -12,7 +12,6 @@ import com.jalvilin.kissone.apis.ApiUser;
 import com.jalvilin.kissone.apis.ResponseData;
 import com.jalvilin.kissone.customViews.customViews.CustomNavigationBar;
 import com.jalvilin.kissone.customViews.extentions.WSImageView;
-import com.jalvilin.kissone.dataModels.AccountManager;
 import com.jalvilin.kissone.dataModels.GameInfo;
 import com.jalvilin.kissone.dataModels.UserInfo;
 import com.jalvilin.kissone.interfaces.HttpRequestListener;
@@ -81,9 +80,9 @@ public class OtherUserActivity extends WSBaseActivity implements View.OnClickLis
     }
 
     private void initData() {
-        // The signed-in account's cached head and name fill the header until the server reply
-        // replaces them in getUserInfoResponse.
-        UserInfo userInfo = AccountManager.getInstance().getUserInfo(this);
+        // The header starts with the default avatar and no name until the server reply fills it
+        // in getUserInfoResponse.
+        UserInfo userInfo = new UserInfo();
         avarter.setImageWithUrl(userInfo.headUrl, R.mipmap.avartar_default);
         nameTV.setText(userInfo.userName);
 

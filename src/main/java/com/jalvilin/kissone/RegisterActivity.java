@@ -87,7 +87,7 @@ public class RegisterActivity extends WSBaseActivity
         accountInputView.setPlaceHodler(getString(R.string.input_phone_num));
         // The account field accepts either a phone number or an email, so a text variation is used
         // rather than a phone keypad.
-        accountInputView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        accountInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // Receives codeButtonClicked when the code button inside the account view is tapped.
         accountInputView.listener = this;
 

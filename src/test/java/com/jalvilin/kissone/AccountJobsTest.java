@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,6 +220,10 @@ public class AccountJobsTest {
         login.findViewById(R.id.forget_psw_btn).performClick();
         ForgetPswActivity forget = Robolectric.buildActivity(ForgetPswActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
+        // Both account fields take a phone number or an email on a text keyboard.
+        int textOrEmail = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        assertEquals(textOrEmail, ((LoginInputView) login.findViewById(R.id.account_input_view)).getEditText().getInputType());
+        assertEquals(textOrEmail, ((LoginCodeInputView) forget.findViewById(R.id.account_input_view)).getEditText().getInputType());
         type(forget, R.id.account_input_view, "13800138000");
         tapCodeButton(forget);
         JobSupport.waitFor(() -> server.lastCode("13800138000") != null);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -84,6 +86,7 @@ public class ProfileJobsTest {
         tap(row(list, 1));
         MendPasswordActivity phone = Robolectric.buildActivity(MendPasswordActivity.class,
                 next(setting, MendPasswordActivity.class)).setup().get();
+        assertEquals(InputType.TYPE_CLASS_PHONE, ((LoginCodeInputView) phone.findViewById(R.id.account_input_view)).getEditText().getInputType());
         fillAndSend(phone, "13900000066", "secret66");
         settingCtl.pause().resume();
         JobSupport.waitFor(() -> "13900000066".equals(content(list, 1)));
@@ -91,6 +94,8 @@ public class ProfileJobsTest {
         tap(row(list, 2));
         MendEmialActivity email = Robolectric.buildActivity(MendEmialActivity.class,
                 next(setting, MendEmialActivity.class)).setup().get();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((LoginCodeInputView) email.findViewById(R.id.account_input_view)).getEditText().getInputType());
         fillAndSend(email, "mia6@mail.example", "secret66");
         Map<String, String> params = new HashMap<>();
         params.put("email", "mia6@mail.example");
@@ -183,6 +188,12 @@ public class ProfileJobsTest {
         UserInfo other = JobSupport.logIn(app, "13800000081", "secret81");
         submitToy(1, "Wand One");
         JobSupport.logIn(app, "13800000008", "secret88");
+
+        // A profile that fails to load shows no one's name, not the signed-in user's.
+        OtherUserActivity missing = Robolectric.buildActivity(OtherUserActivity.class,
+                new Intent(app, OtherUserActivity.class).putExtra("userId", other.userId + 1000)).setup().get();
+        JobSupport.waitFor(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", ((TextView) missing.findViewById(R.id.name_tv)).getText().toString());
 
         Intent intent = new Intent(app, OtherUserActivity.class).putExtra("userId", other.userId);
         OtherUserActivity profile = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();

@@ -122,6 +122,8 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The switch is hidden on every row, but it still gets a position tag and this listener so
         // onCheckedChanged can report which row it belongs to.
         switchView.setTag(position+"");
+        // The layout's colour, which only the bound WeChat row below changes.
+        cellContent.setTextColor(mContext.getResources().getColor(R.color.common_light_dark_color));
         if (position == 0) {
             cellTitle.setText(mContext.getString(R.string.about));
             switchView.setVisibility(View.GONE);

@@ -24,7 +24,7 @@ public class NiurenInfo {
     public NiurenInfo(JSONObject json) {
         try {
             if (json.has("userId")) {
-                userId = json.getInt("userId");
+                userId = json.getLong("userId");
             }
             if (json.has("userName")) {
                 userName = json.getString("userName");

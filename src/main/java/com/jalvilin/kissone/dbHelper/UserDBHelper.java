@@ -3,6 +3,7 @@ package com.jalvilin.kissone.dbHelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -150,7 +151,10 @@ public class UserDBHelper extends SQLiteOpenHelper {
         values.put(TABLE_COLUM_OPEN_GAME_SCORE, user.openGameScore);
         values.put(TABLE_COLUM_OPEN_MODEL, user.openModel);
         values.put(TABLE_COLUM_REGISTER_TYPE, user.registerType);
-        mDB.insert(TABLENAME, null, values);
+        // A new row only for a user not stored yet; a stored one is updated in place.
+        if (DatabaseUtils.queryNumEntries(mDB, TABLENAME, TABLE_COLUM_USERID + "=?", args) == 0) {
+            mDB.insert(TABLENAME, null, values);
+        }
         mDB.update(TABLENAME, values, TABLE_COLUM_USERID + "=?", args);
         mDB.close();
         mDB = null;
@@ -172,6 +176,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
             UserInfo user = new UserInfo();
             user.userName = cursor.getString(cursor.getColumnIndex(TABLE_COLUM_NAME));
             String userid = cursor.getString(cursor.getColumnIndex(TABLE_COLUM_USERID));
+            user.phone = cursor.getString(cursor.getColumnIndex(TABLE_COLUM_PHONE));
             user.token = cursor.getString(cursor.getColumnIndex(TABLE_COLUM_TOKEN));
             user.headUrl = cursor.getString(cursor.getColumnIndex(TABLE_COLUM_HEADURL));
             user.sexyType = cursor.getInt(cursor.getColumnIndex(TABLE_COLUM_SEXYTYPE));

@@ -3,6 +3,8 @@ package com.jalvilin.kissone.dbHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.DatabaseUtils;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -31,5 +33,22 @@ public class UserDBHelperTest {
 
         helper.deleteUser(42);
         assertNull(helper.getMyUser(42));
+    }
+
+    @Test
+    public void anUpdateKeepsOneRowAndThePhoneIsReadBack() {
+        UserDBHelper helper = new UserDBHelper(RuntimeEnvironment.getApplication(), "user_table2.db");
+        UserInfo user = new UserInfo();
+        user.userId = 43;
+        user.phone = "13800000043";
+        user.userName = "Mia";
+        helper.insert(user);
+        user.userName = "Mia Rose";
+        helper.updateUser(user);
+
+        assertEquals(1, DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "user_table"));
+        UserInfo read = helper.getMyUser(43);
+        assertEquals("Mia Rose", read.userName);
+        assertEquals("13800000043", read.phone);
     }
 }

@@ -83,6 +83,14 @@ public class PlayWaveActivity extends WSBaseActivity implements
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Back on screen: later selections start again after their delay.
+        isEnd = false;
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
@@ -327,7 +335,7 @@ public class PlayWaveActivity extends WSBaseActivity implements
 
         File file1 = new File(filePath1);
 
-        if (waveInfo.lineCount == 1) {
+        if (waveInfo.lineCount == 1 || waveInfo.lineCount == 0) {
             filePath = filePath1;
             fileUrl = waveInfo.dbFileUrl1;
         } else if (waveInfo.lineCount == 2) {
@@ -429,10 +437,12 @@ public class PlayWaveActivity extends WSBaseActivity implements
     /**
      * The wave ends after the longer channel's last point. With counts 10 and 6, indices 0–9 are
      * sent and the tick at index 10 calls playFinished. Channel 2 stops adding after index 5.
+     * A wave without points ends on the tick after its start, not at once, so selecting it again
+     * waits for the timer.
      */
     private void timeReach() {
         int maxCount = Math.max(recordCount1, recordCount2);
-        if (currentPointIndex >= maxCount) {
+        if (currentPointIndex > 0 && currentPointIndex >= maxCount) {
             playFinished();
             return;
         }

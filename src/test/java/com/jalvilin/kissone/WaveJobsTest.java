@@ -327,6 +327,7 @@ public class WaveJobsTest {
         JobSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
         View row = cell(activity, 0).itemView;
         assertEquals("Morning", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
+        assertEquals(local.createdTime, new WaveDBHelper(app, "wave_table.db").getAllItems(4).get(0).createdTime);
 
         row.findViewById(R.id.upload_btn).performClick();
         JobSupport.waitFor(() -> app.getString(R.string.submit_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -435,6 +436,62 @@ public class WaveJobsTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void playerWaitsOutAWaveWithoutPointsAndFetchesTheFileOfAWaveWithLineCountZero() throws Exception {
+        StandInToy toy = JobSupport.connectToy(app, "QCPW");
+        // Z is on the server, listed with line count 0 (a list entry without it reads so), its
+        // file not fetched yet; E has a file without points.
+        WaveInfo z = wave("wave-z", "Z", 1, 4);
+        writeShapes(z.getDBName1(), 4);
+        Map<String, String> params = new HashMap<>();
+        params.put("modelName", z.name);
+        params.put("lineCount", "1");
+        params.put("waveId", z.waveId);
+        params.put("madaType", "4");
+        ResponseData[] reply = new ResponseData[1];
+        new ApiWave(app).waveAdd(Arrays.asList("dbFile1"), Arrays.asList(app.getDatabasePath(z.getDBName1())),
+                params, data -> reply[0] = data);
+        JobSupport.waitFor(() -> reply[0] != null);
+        WaveInfo listed = serverWaves(4).get(0);
+        listed.lineCount = 0;
+        File fileZ = app.getDatabasePath(z.getDBName1());
+        assertTrue(fileZ.delete());
+        WaveInfo e = wave("wave-e", "E", 1, 4);
+        new ShapeDBHelper(app, e.getDBName1()).getAllItems();
+        SettingManager.getInstance().waveInfos = new ArrayList<>(Arrays.asList(e, listed));
+        SettingManager.getInstance().waveIndex = 0;
+
+        toy.frames.clear();
+        PlayWaveActivity play = Robolectric.buildActivity(PlayWaveActivity.class).setup().get();   // single mode
+        TextView title = play.findViewById(R.id.navi_title);
+        idle(1250 * 3);
+        assertEquals("E", title.getText().toString());
+        assertEquals(Arrays.asList(), nonZero(levels(toy, 0x31)));
+
+        play.findViewById(R.id.next_btn).performClick();
+        assertEquals("Z", title.getText().toString());
+        JobSupport.waitFor(fileZ::exists);
+        idle(250);
+        assertEquals(Arrays.asList(100), nonZero(levels(toy, 0x31)));
+    }
+
+    @Test
+    public void aDelayedStartToyPlaysTheNextWaveAfterThePlayerWasLeftAndReturnedTo() throws Exception {
+        StandInToy toy = JobSupport.connectToy(app, "GS23");   // shake and choucha: starts after 1 s
+        WaveInfo a = wave("wave-a", "A", 1, 6);
+        writeShapes(a.getDBName1(), 4);
+        SettingManager.getInstance().waveInfos = new ArrayList<>(Arrays.asList(a, a));
+        SettingManager.getInstance().waveIndex = 0;
+        ActivityController<PlayWaveActivity> controller = Robolectric.buildActivity(PlayWaveActivity.class).setup();
+        controller.pause().stop();
+        idle(1500);
+        controller.restart().resume();
+        toy.frames.clear();
+        controller.get().findViewById(R.id.next_btn).performClick();
+        idle(1500);
+        assertEquals(Arrays.asList(100), nonZero(levels(toy, 0x31)));
     }
 
     @Test

@@ -159,6 +159,10 @@ public class HomeWaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             dbHelper.deleteItem(waveInfo.waveId);
             items.remove(index);
             notifyItemRemoved(index);
+            // With the last wave gone, getItemCount drops the load-more row too.
+            if (items.isEmpty()) {
+                notifyItemRemoved(0);
+            }
         }
     }
 

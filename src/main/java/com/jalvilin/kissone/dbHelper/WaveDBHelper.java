@@ -112,6 +112,7 @@ public class WaveDBHelper extends SQLiteOpenHelper {
 		while(cursor.moveToNext()){
 			WaveInfo info = new WaveInfo();
 			info.name = cursor.getString(cursor.getColumnIndex(TABLE_COLUM_NAME));
+			info.createdTime = cursor.getLong(cursor.getColumnIndex(TABLE_COLUM_CREATED_TIME));
 			info.waveId = cursor.getString(cursor.getColumnIndex(TABLE_COLUM_WAVE_ID));
 			info.lineCount = cursor.getInt(cursor.getColumnIndex(TABLE_COLUM_LINE_COUNT));
 			info.madaType = cursor.getInt(cursor.getColumnIndex(TABLE_MADA_TYPE));

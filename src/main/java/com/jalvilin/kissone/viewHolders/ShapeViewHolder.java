@@ -109,6 +109,9 @@ public class ShapeViewHolder extends RecyclerView.ViewHolder implements View.OnT
                     this.backAnimation();
                 }
             }
+            else {
+                this.backAnimation();
+            }
         }
         else if (action == MotionEvent.ACTION_CANCEL) {
             this.backAnimation();

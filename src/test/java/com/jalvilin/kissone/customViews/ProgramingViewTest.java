@@ -1,18 +1,24 @@
 package com.jalvilin.kissone.customViews;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalvilin.kissone.R;
 import com.jalvilin.kissone.blueUtils.BTDeviceInfo;
 import com.jalvilin.kissone.blueUtils.BluetoothControl;
 import com.jalvilin.kissone.customViews.customViews.ProgramingView;
 import com.jalvilin.kissone.dbHelper.ShapeDBHelper;
+import com.jalvilin.kissone.dbHelper.WaveDBHelper;
 import com.jalvilin.kissone.enums.MadaType;
 import com.jalvilin.kissone.tools.ContextVal;
 
@@ -22,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -86,5 +94,47 @@ public class ProgramingViewTest {
 
         assertArrayEquals(new int[]{2}, savedShapes(app, "_wave1.db"));
         assertArrayEquals(new int[]{0}, savedShapes(app, "_wave2.db"));
+    }
+
+    @Test
+    public void aShapeDraggedOutAndBackThenReleasedSlidesBackAndAWaveSavedAfterTheToyLeftIsKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContextVal.setAppContext(app);
+        BTDeviceInfo device = new BTDeviceInfo();
+        device.madaCount = 2;
+        device.madaType = MadaType.MadaType_XiAndShake.getCode();
+        BluetoothControl.getInstance().setCurrentDeviceInfo(device);
+        ProgramingView view = new ProgramingView(app);
+        view.setWaveName("wave");
+        for (int i = 0; i < 3; i++) {
+            // A shape is dropped once the margins are in place; the last pass lays it out.
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080 - i, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080 - i, 1920);
+            if (i == 1) {
+                float[] list1 = middleOf(view.findViewById(R.id.list_view1));
+                drag(view, R.id.shape3_iv, list1[0], list1[1]);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            }
+        }
+
+        // The shape sits in the list's last slot: drag it sideways, back near its start, let go.
+        RecyclerView slots = view.findViewById(R.id.list_view1).findViewById(R.id.recycle_view);
+        View cell = slots.findViewHolderForAdapterPosition(7).itemView;
+        View image = cell.findViewById(R.id.image_view);
+        float x = cell.getWidth() / 2f;
+        float y = cell.getHeight() / 2f;
+        touch(cell, MotionEvent.ACTION_DOWN, x, y);
+        touch(cell, MotionEvent.ACTION_MOVE, x + 100, y);
+        assertEquals(100f, image.getTranslationX(), 1f);
+        touch(cell, MotionEvent.ACTION_MOVE, x + 2, y);
+        touch(cell, MotionEvent.ACTION_UP, x + 2, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0f, image.getTranslationX(), 0f);
+
+        // The toy drops out before OK: the wave is still stored for it.
+        BluetoothControl.getInstance().setCurrentDeviceInfo(null);
+        view.saveDB();
+        assertEquals(1, new WaveDBHelper(app, "wave_table.db").getAllItems(device.madaType).size());
     }
 }

@@ -65,6 +65,8 @@ public class ProgramingView extends FrameLayout implements
 		tempWaveInfo = new WaveInfo();
 		tempWaveInfo.waveId = waveId;
 		tempWaveInfo.name = name;
+		// The device the wave is made for; saveDB keeps it if the device has gone by then.
+		tempWaveInfo.madaType = BluetoothControl.MADA_TYPE();
 	}
 
 	public ProgramingView(Context context, AttributeSet attrs, int defStyle) {
@@ -485,12 +487,13 @@ public class ProgramingView extends FrameLayout implements
 			}
 		}
 
-		// The current device is dereferenced without a check, so a device must be connected when
-		// this runs.
+		// Without a current device the wave keeps the type setWaveName took.
 		BTDeviceInfo current = BluetoothControl.getInstance().getCurrentDeviceInfo();
 		tempWaveInfo.lineCount = lineCount;
 		tempWaveInfo.createdTime = new Date().getTime();
-		tempWaveInfo.madaType = current.madaType;
+		if (current != null) {
+			tempWaveInfo.madaType = current.madaType;
+		}
 
 		WaveDBHelper helper = new WaveDBHelper(getContext(),
 				"wave_table.db");

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,10 @@ import com.jalvilin.kissone.dataModels.WaveInfo;
 import com.jalvilin.kissone.dbHelper.ShapeDBHelper;
 import com.jalvilin.kissone.dbHelper.WaveDBHelper;
 import com.jalvilin.kissone.managers.SettingManager;
+import com.jalvilin.kissone.viewHolders.HomeWaveViewHolder1;
+import com.jalvilin.kissone.viewHolders.HomeWaveViewHolder2;
+import com.jalvilin.kissone.viewHolders.MyWaveViewHolder1;
+import com.jalvilin.kissone.viewHolders.MyWaveViewHolder2;
 import com.jalvilin.stubdevice.StandInToy;
 import com.jalvilin.stubserver.StubServer;
 
@@ -492,6 +497,30 @@ public class WaveJobsTest {
         controller.get().findViewById(R.id.next_btn).performClick();
         idle(1500);
         assertEquals(Arrays.asList(100), nonZero(levels(toy, 0x31)));
+    }
+
+    @Test
+    public void waveCellSpinnersStopWhenTheFileCannotBeFetched() throws Exception {
+        Activity activity = Robolectric.buildActivity(MyWaveActivity.class).setup().get();
+        ViewGroup parent = activity.findViewById(R.id.recycle_view);
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        // Waves whose files are gone from the server.
+        WaveInfo one = wave("wave-gone", "Gone", 1, 4);
+        WaveInfo two = wave("wave-gone", "Gone", 3, 4);
+        one.dbFileUrl1 = two.dbFileUrl1 = two.dbFileUrl2 = server.baseUrl() + "/files/wave-gone_wave1.db";
+        HomeWaveViewHolder1 home1 = new HomeWaveViewHolder1(inflater.inflate(R.layout.cell_home_wave1, parent, false));
+        HomeWaveViewHolder2 home2 = new HomeWaveViewHolder2(inflater.inflate(R.layout.cell_home_wave2, parent, false));
+        MyWaveViewHolder1 my1 = new MyWaveViewHolder1(inflater.inflate(R.layout.cell_my_wave1, parent, false));
+        MyWaveViewHolder2 my2 = new MyWaveViewHolder2(inflater.inflate(R.layout.cell_my_wave2, parent, false));
+        home1.setWaveInfo(one);
+        home2.setWaveInfo(two);
+        my1.setWaveInfo(one);
+        my2.setWaveInfo(two);
+
+        for (RecyclerView.ViewHolder cell : new RecyclerView.ViewHolder[]{home1, home2, my1, my2}) {
+            View spinner = cell.itemView.findViewById(R.id.loading_view);
+            JobSupport.waitFor(() -> spinner.getVisibility() == View.INVISIBLE);
+        }
     }
 
     @Test

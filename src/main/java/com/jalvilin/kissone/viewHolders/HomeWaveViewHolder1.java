@@ -150,13 +150,17 @@ public class HomeWaveViewHolder1 extends RecyclerView.ViewHolder implements Wave
     }
 
     private void showLoading() {
+        if (animator != null) {
+            animator.cancel();
+        }
+
         LinearInterpolator l = new LinearInterpolator();
         ObjectAnimator anima = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 360f);
         anima.setDuration(2000);
         anima.setInterpolator(l);
 
-        // Repeats until hideLoading cancels it. One turn takes 2000 ms at constant speed, which is
-        // 180 degrees per second.
+        // Repeats until hideLoading or a failed download cancels it. One turn takes 2000 ms at
+        // constant speed, which is 180 degrees per second.
         anima.setRepeatCount(ObjectAnimator.INFINITE);
 
         anima.start();
@@ -195,7 +199,9 @@ public class HomeWaveViewHolder1 extends RecyclerView.ViewHolder implements Wave
 
     @Override
     public void donwloadFailed(String error) {
-
+        // The spinner stops; the shape stays hidden, as there is no file to draw it from.
+        animator.cancel();
+        loadingView.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -173,6 +173,10 @@ public class HomeWaveViewHolder2 extends RecyclerView.ViewHolder implements Wave
     }
 
     private void showLoading() {
+        if (animator != null) {
+            animator.cancel();
+        }
+
         LinearInterpolator l = new LinearInterpolator();
         ObjectAnimator anima = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 360f);
         anima.setDuration(2000);
@@ -215,7 +219,9 @@ public class HomeWaveViewHolder2 extends RecyclerView.ViewHolder implements Wave
 
     @Override
     public void donwloadFailed(String error) {
-
+        // The spinner stops; both lines stay hidden, as there is no file to draw them from.
+        animator.cancel();
+        loadingView.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -37,6 +37,10 @@ public class LoadMoreViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void showAnimating() {
+        if (animator != null) {
+            animator.cancel();
+        }
+
         LinearInterpolator l = new LinearInterpolator();
         ObjectAnimator anima = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 360f);
         // One turn every 1500 ms, repeating until stopAnimating cancels it.

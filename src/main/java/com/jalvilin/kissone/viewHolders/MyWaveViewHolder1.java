@@ -136,9 +136,14 @@ public class MyWaveViewHolder1 extends RecyclerView.ViewHolder implements WaveFi
     }
 
     private void showLoading() {
+        if (animator != null) {
+            animator.cancel();
+        }
+
         LinearInterpolator l = new LinearInterpolator();
         ObjectAnimator anima = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 360f);
-        // One turn every 2000 ms, repeating until hideLoading cancels the animator stored below.
+        // One turn every 2000 ms, repeating until hideLoading or a failed download cancels the
+        // animator stored below.
         anima.setDuration(2000);
         anima.setInterpolator(l);
 
@@ -173,7 +178,9 @@ public class MyWaveViewHolder1 extends RecyclerView.ViewHolder implements WaveFi
 
     @Override
     public void donwloadFailed(String error) {
-
+        // The spinner stops; the shape stays hidden, as there is no file to draw it from.
+        animator.cancel();
+        loadingView.setVisibility(View.INVISIBLE);
     }
 
     @Override

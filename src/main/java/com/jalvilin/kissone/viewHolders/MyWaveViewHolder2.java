@@ -152,6 +152,8 @@ public class MyWaveViewHolder2 extends RecyclerView.ViewHolder implements WaveFi
      * stay hidden until hideLoading.
      */
     private void showLoading() {
+        if (this.animator != null)
+            this.animator.cancel();
         LinearInterpolator interpolator = new LinearInterpolator();
         ObjectAnimator animator = ObjectAnimator.ofFloat(this.loadingView, "rotation", 0f, 360f);
         animator.setDuration(2000);
@@ -198,7 +200,9 @@ public class MyWaveViewHolder2 extends RecyclerView.ViewHolder implements WaveFi
 
     @Override
     public void donwloadFailed(String error) {
-
+        // The spinner stops; the strips stay hidden, as there is no file to draw them from.
+        this.animator.cancel();
+        this.loadingView.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -109,6 +109,7 @@ public final class StubServer {
     private final Map<Long, List<KeglResult>> keglResults = new HashMap<>();
     private final Map<Long, List<Toy>> toys = new HashMap<>();
     private final Map<String, FileData> files = new HashMap<>();
+    private final Map<String, String> queries = new HashMap<>();   // api path -> raw query of its last call
     private long nextUserId = 1001;
     private int nextId = 1;
     private int versionCode = APP_VERSION;
@@ -146,6 +147,11 @@ public final class StubServer {
     /** The last verification code sent to this phone number or email address, or null. */
     public synchronized String lastCode(String phoneOrEmail) {
         return lastCodes.get(phoneOrEmail);
+    }
+
+    /** The raw query string of the last call to this api path (e.g. "game/list"), or null. */
+    public synchronized String lastQuery(String api) {
+        return queries.get(api);
     }
 
     /** The version offered by getAndroidVersionInfo; updateType 0 none, 1 optional, 2 forced. */
@@ -188,6 +194,7 @@ public final class StubServer {
                 String msg = "success";
                 int code = 0;
                 synchronized (this) {
+                    queries.put(api, ex.getRequestURI().getRawQuery());
                     try {
                         data = api(api, r);
                     } catch (Fail f) {

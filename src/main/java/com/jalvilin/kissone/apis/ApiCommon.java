@@ -567,6 +567,7 @@ public class ApiCommon extends ApiBase {
         // Fetches the home data with GET. A "data" object is passed on raw, and is null when
         // absent.
         String url = "https://app.toyvendor.example/toy-api/api/common/getHomeData";
+        url = requestUrl(url, params);
         final Map<String, String> headers = getBaseHeaders();
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -743,6 +744,7 @@ public class ApiCommon extends ApiBase {
         // A "data" object is turned into a VersionInfo. Without "data" the ResponseData carries
         // null, so callers check for it before reading version fields.
         String url = "https://app.toyvendor.example/toy-api/api/common/getAndroidVersionInfo";
+        url = requestUrl(url, params);
         final Map<String, String> headers = getBaseHeaders();
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

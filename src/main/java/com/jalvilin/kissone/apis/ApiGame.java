@@ -39,6 +39,8 @@ public class ApiGame extends ApiBase {
     public void getGameList(final Map params, final HttpRequestListener requestListener) {
         String url = "https://app.toyshop.example/shop-api/api/game/list";
 
+        url = requestUrl(url, params);
+
         final Map headers = getBaseHeaders();
 
         StringRequest request = new StringRequest(Request.Method.GET, url,

@@ -92,6 +92,8 @@ public class ApiKegl extends ApiBase {
     public void getUserPlan(final Map params, final HttpRequestListener requestListener) {
         String url = "https://app.toyshop.example/shop-api/api/kegl/getUserPlan";
 
+        url = requestUrl(url, params);
+
         final Map headers = getBaseHeaders();
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
@@ -225,6 +227,8 @@ public class ApiKegl extends ApiBase {
     public void getLastestTrainInfo(final Map params, final HttpRequestListener requestListener) {
         String url = "https://app.toyshop.example/shop-api/api/kegl/getLastestTrainInfo";
 
+        url = requestUrl(url, params);
+
         final Map headers = getBaseHeaders();
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
@@ -291,6 +295,8 @@ public class ApiKegl extends ApiBase {
      */
     public void getWeekPlayUserCount(final Map params, final HttpRequestListener requestListener) {
         String url = "https://app.toyshop.example/shop-api/api/kegl/getWeekPlayUserCount";
+
+        url = requestUrl(url, params);
 
         final Map headers = getBaseHeaders();
 

@@ -112,6 +112,22 @@ public class ApiNetworkTest {
     }
 
     @Test
+    public void getRequestsSendTheirParametersInTheQuery() throws Exception {
+        Map<String, String> page = new HashMap<>();
+        page.put("pageNum", "2");
+        call(l -> new ApiCommon(app).getHomeData(page, l));
+        call(l -> new ApiCommon(app).getAndroidVersionInfo(page, l));
+        call(l -> new ApiGame(app).getGameList(page, l));
+        call(l -> new ApiKegl(app).getUserPlan(page, l));
+        call(l -> new ApiKegl(app).getLastestTrainInfo(page, l));
+        call(l -> new ApiKegl(app).getWeekPlayUserCount(page, l));
+        for (String api : new String[] {"common/getHomeData", "common/getAndroidVersionInfo", "game/list",
+                "kegl/getUserPlan", "kegl/getLastestTrainInfo", "kegl/getWeekPlayUserCount"}) {
+            assertEquals(api, "pageNum=2", server.lastQuery(api));
+        }
+    }
+
+    @Test
     public void anUploadedWaveIsListedAndItsFileDownloads() throws Exception {
         AccountManager.getInstance().setUser(app, registerAndLogIn("13800002222", "secret2"));
         File db = new File(app.getCacheDir(), "w1_wave1.db");

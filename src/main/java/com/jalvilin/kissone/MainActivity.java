@@ -413,8 +413,9 @@ public class MainActivity extends WSBaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregisters the receiver added in onCreate.
+        // Unregisters the receiver added in onCreate, and the game page's own.
         removeNotifications();
+        ((HomeGamePage)mListViews.get(0)).removeNotifications();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -75,7 +76,21 @@ public class AccountJobsTest {
     @Test
     public void firstRunShowsTheGuideAndConsentUntilTheUserAgrees() {
         LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(3, ((ViewPager) guideOf(first).findViewById(R.id.viewPager)).getAdapter().getCount());
+        ViewPager pager = guideOf(first).findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        // Swiping shows the guide's pages in their order.
+        int[] pages = {R.layout.view_guide_page1, R.layout.view_guide_page2, R.layout.view_guide_page3};
+        for (int i = 0; i < pages.length; i++) {
+            pager.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            int shown = 0;
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                if (pager.getChildAt(c).getLeft() == pager.getScrollX()) {
+                    shown = ((ColorDrawable) ((ViewGroup) pager.getChildAt(c)).getChildAt(0).getBackground()).getColor();
+                }
+            }
+            assertEquals(((ColorDrawable) View.inflate(first, pages[i], null).getBackground()).getColor(), shown);
+        }
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         assertTrue(first.isFinishing());
 

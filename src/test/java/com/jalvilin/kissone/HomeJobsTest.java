@@ -23,18 +23,21 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalvilin.kissone.adapters.HomeGameAdapter;
 import com.jalvilin.kissone.adapters.HomeRankingAdapter;
 import com.jalvilin.kissone.adapters.HomeWaveAdapter;
+import com.jalvilin.kissone.adapters.MeUserAdapter;
 import com.jalvilin.kissone.apis.ApiGame;
 import com.jalvilin.kissone.apis.ApiUser;
 import com.jalvilin.kissone.apis.ApiWave;
 import com.jalvilin.kissone.apis.ResponseData;
 import com.jalvilin.kissone.blueUtils.BluetoothControl;
 import com.jalvilin.kissone.blueUtils.DeviceManager;
+import com.jalvilin.kissone.customViews.customViews.UserGameCell;
 import com.jalvilin.kissone.customViews.dialogs.UpdateAlertDialog;
 import com.jalvilin.kissone.customViews.homePages.GameItemView;
 import com.jalvilin.kissone.customViews.homePages.HomeBannerCell;
@@ -90,6 +93,7 @@ public class HomeJobsTest {
     public void tearDown() throws Exception {
         GameDeviceManager.getInstance().getGameDeviceInfo("JY11", 7).gameEnable = true;
         GameDeviceManager.getInstance().getGameDeviceInfo("JY11", 3).gameEnable = true;
+        GameDeviceManager.getInstance().getGameDeviceInfo("JY11", 2).gameEnable = true;
         JobSupport.resetSingletons();
         AccountManager.getInstance().signOut(app);
         server.stop();
@@ -167,6 +171,20 @@ public class HomeJobsTest {
         pull.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 600, 0));
         pull.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 600, 0));
         JobSupport.waitFor(() -> waves.getItems().size() == 10);
+    }
+
+    @Test
+    public void aClosedHomeScreenNoLongerReloadsItsGames() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        HomeGameAdapter games = (HomeGameAdapter) recycler(controller.get().mListViews.get(0)).getAdapter();
+        JobSupport.waitFor(() -> games.getGroupCount() > 0);
+        controller.pause().stop().destroy();
+        games.updateData(new JSONObject("{\"gameList\":[],\"imgList\":[],\"userPlayRecords\":[],\"allPlayCount\":0}"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("kUpdateGameListNotification"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, games.getGroupCount());
     }
 
     @Test
@@ -253,6 +271,20 @@ public class HomeJobsTest {
         groupItem(gamePage, 7).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.device_not_support_game), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlayedGameTheToyCannotPlayShowsItsOwnDimmedArt() throws Exception {
+        call(l -> new ApiGame(app).submitPlayRecord(map("gameId", 2, "score", 50), l));
+        connectAsTheAppDoes(null);
+        GameDeviceManager.getInstance().getGameDeviceInfo("JY11", 2).gameEnable = false;
+        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+        RecyclerView list = me.findViewById(R.id.recycle_view);
+        JobSupport.waitFor(() -> ((MeUserAdapter) list.getAdapter()).getGameItems() != null);
+        showAll(list);
+        UserGameCell cell = find(list, UserGameCell.class).get(0);
+        assertEquals(R.mipmap.game2_bk_disable, shadowOf(cell.findViewById(R.id.bk_container).getBackground()).getCreatedFromResId());
+        assertEquals(R.mipmap.game_icon2_disable, shadowOf(cell.findViewById(R.id.thumb_iv).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -570,4 +570,43 @@ public class WaveJobsTest {
         assertEquals(app.getString(R.string.remote_end_control), ShadowToast.getTextOfLatestToast());
         assertTrue(page.isFinishing());
     }
+
+    @Test
+    public void theSharePanelTakesOneChoiceAndShowsAgainOnceClosed() throws Exception {
+        JobSupport.connectToy(app, "QCPW");
+        WaveActivity activity = Robolectric.buildActivity(WaveActivity.class).setup().get();
+        activity.findViewById(R.id.share_btn).performClick();
+        JobSupport.waitFor(() -> !find(decor(activity), SharePannelView.class).isEmpty());
+        SharePannelView panel = find(decor(activity), SharePannelView.class).get(0);
+        idle(1000);
+
+        // A second tap while the panel closes: the link is shared once.
+        panel.findViewById(R.id.menu_btn_other).performClick();
+        panel.findViewById(R.id.menu_btn_other).performClick();
+        idle(1000);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(ReceiverWebActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The same panel shown again pops in over its dimmed background.
+        panel.show();
+        idle(1000);
+        assertEquals(1f, panel.findViewById(R.id.container_view).getScaleX(), 0.01f);
+        assertEquals(0.65f, panel.getChildAt(0).getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void theHeatSheetKeepsTheFirstRowTapped() throws Exception {
+        StandInToy toy = JobSupport.connectToy(app, "PLY1");
+        WaveActivity activity = Robolectric.buildActivity(WaveActivity.class).setup().get();
+        toy.frames.clear();
+        activity.findViewById(R.id.navi_right_item).performClick();
+        idle(100);
+        List<ActionSheetCell> rows = find(decor(activity), ActionSheetCell.class);
+        tapAt(rows.get(0), rows.get(0).getWidth() / 2f, rows.get(0).getHeight() / 2f);
+        tapAt(rows.get(1), rows.get(1).getWidth() / 2f, rows.get(1).getHeight() / 2f);
+        idle(1000);
+        assertEquals(Arrays.asList(1), levels(toy, 0x80));
+        assertTrue(find(decor(activity), ActionSheetCell.class).isEmpty());
+    }
 }

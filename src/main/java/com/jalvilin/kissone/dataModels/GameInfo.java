@@ -48,8 +48,8 @@ public class GameInfo implements Serializable {
             }else if( gameId == 2 ){
                 bkNameId = R.mipmap.game2_bk;
                 logoNameId = R.mipmap.game_icon2;
-                bkNameIdDisable = R.mipmap.game3_bk_disable;
-                logoNameIdDisable = R.mipmap.game_icon3_disable;
+                bkNameIdDisable = R.mipmap.game2_bk_disable;
+                logoNameIdDisable = R.mipmap.game_icon2_disable;
                 gameUrl = jsonObject.getString("gameUrl");
                 isLandscape = false;
             }else if( gameId == 3 ){

@@ -3,6 +3,7 @@ package com.jalvilin.kissone.customViews;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.graphics.Color;
 import android.view.View;
 
 import com.jalvilin.kissone.R;
@@ -52,5 +53,15 @@ public class CustomNavigationBarTest {
 
         bar.setRightItemText("");
         assertEquals(View.GONE, textItem.getVisibility());
+    }
+
+    @Test
+    public void aTintedRightImageTakesItsSizeAndShowsItsItem() {
+        CustomNavigationBar bar = new CustomNavigationBar(RuntimeEnvironment.getApplication());
+        bar.setRightImageResId(R.mipmap.navi_back, 30, 20, Color.RED);
+        View image = bar.findViewById(R.id.navi_right_image_view);
+        assertEquals(30, image.getLayoutParams().width);
+        assertEquals(20, image.getLayoutParams().height);
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.navi_right_item).getVisibility());
     }
 }

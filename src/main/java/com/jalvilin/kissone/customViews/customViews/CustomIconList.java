@@ -31,6 +31,9 @@ public class CustomIconList extends RelativeLayout implements View.OnClickListen
 
     private List<WSImageView> imageViews = new ArrayList<>();
     private ImageView selectedView;
+    // Set when setupViews rebuilds the icons, which then need their margins even when the size
+    // has not changed.
+    private boolean iconsRebuilt;
 
     public CustomIconList(Context context) {
         super(context);
@@ -58,7 +61,8 @@ public class CustomIconList extends RelativeLayout implements View.OnClickListen
 
 
         // 布局imageView
-        if (changed) {
+        if (changed || iconsRebuilt) {
+            iconsRebuilt = false;
 
             // Two columns need three horizontal gaps and three rows need four vertical gaps. For
             // example, a width of 1080 px with 96dp at 288 px gives xSpace = (1080 − 576) / 3 =
@@ -160,6 +164,7 @@ public class CustomIconList extends RelativeLayout implements View.OnClickListen
         selectedView.setImageResource(R.mipmap.selected);
         addView(selectedView);
         selectedView.setVisibility(View.INVISIBLE);
+        iconsRebuilt = true;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -237,7 +236,7 @@ public class CustomNavigationBar extends FrameLayout implements View.OnClickList
         Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(),id);
         mRightImageView.setImageBitmap(bitmap);
 
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mRightImageView.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mRightImageView.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
 

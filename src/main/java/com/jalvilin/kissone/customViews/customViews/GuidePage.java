@@ -26,10 +26,10 @@ public class GuidePage extends FrameLayout {
             view = View.inflate(context, R.layout.view_guide_page1, null);
         }
         else if (pageIndex == 2) {
-            view = View.inflate(context, R.layout.view_guide_page3, null);
+            view = View.inflate(context, R.layout.view_guide_page2, null);
         }
         else if (pageIndex == 3) {
-            view = View.inflate(context, R.layout.view_guide_page2, null);
+            view = View.inflate(context, R.layout.view_guide_page3, null);
         }
         addView(view);
     }

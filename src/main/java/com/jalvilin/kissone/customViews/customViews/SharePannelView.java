@@ -31,6 +31,7 @@ public class SharePannelView extends FrameLayout implements View.OnClickListener
     private ViewGroup mainView;
     private int btnIndex;
     private boolean isShow;
+    private boolean isHiding;
 
     public interface SharePannelViewListener
     {
@@ -94,9 +95,9 @@ public class SharePannelView extends FrameLayout implements View.OnClickListener
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The entrance animation runs on the first layout after attaching. isShow is never reset,
-        // so showing this same instance a second time will not animate again.
-        if (changed == true && isShow == false)
+        // The entrance animation runs on the first layout after attaching. isShow is reset when
+        // the panel is removed, so showing this same instance again animates again.
+        if (isShow == false)
         {
             isShow = true;
             showAnimation();
@@ -105,6 +106,11 @@ public class SharePannelView extends FrameLayout implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
+        // Taps while the panel closes are dropped, so only the first choice is reported.
+        if (isHiding)
+        {
+            return;
+        }
         if (closeBtn.getId() == v.getId())
         {
             // -1 marks "closed". animationFinished skips the listener for negative indexes.
@@ -139,6 +145,7 @@ public class SharePannelView extends FrameLayout implements View.OnClickListener
 
     private void hideAnimation()
     {
+        isHiding = true;
         AnimatorSet animatorSet = new AnimatorSet();
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(containerView,"scaleX",1.0f,0.0f);
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(containerView,"scaleY",1.0f,0.0f);
@@ -180,6 +187,8 @@ public class SharePannelView extends FrameLayout implements View.OnClickListener
     private void animationFinished()
     {
         mainView.removeView(this);
+        isShow = false;
+        isHiding = false;
         if (listener != null && btnIndex >= 0)
         {
             listener.didSelectedAtButtonIndex(btnIndex);

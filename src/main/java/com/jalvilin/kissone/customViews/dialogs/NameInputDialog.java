@@ -126,7 +126,8 @@ public class NameInputDialog extends Dialog implements View.OnClickListener {
             int[] location = new int[2];
             cardView.getLocationInWindow(location);
             int absX = location[0];
-            int absY = location[1];
+            // The card's resting position: a card already lifted is measured without its lift.
+            int absY = location[1] - (int) cardView.getTranslationY();
             // How far the card's bottom overlaps the top of the keyboard. E.g. card bottom at 1500
             // px, screen 2000 px and keyboard 800 px gives 300, so the card moves up 300 px plus
             // 20 dp.
@@ -134,8 +135,8 @@ public class NameInputDialog extends Dialog implements View.OnClickListener {
             if (distance > 0) {
                 float desHeight = -(distance + Dimen.dpToPixel(20));
 
-                // Always starts from 0, so repeated show events restart from the resting position.
-                ObjectAnimator animator1 = ObjectAnimator.ofFloat(cardView, "translationY", 0f, desHeight);
+                // Starts from the current offset, so a second show event moves on from the lift.
+                ObjectAnimator animator1 = ObjectAnimator.ofFloat(cardView, "translationY", cardView.getTranslationY(), desHeight);
 
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(250);

@@ -83,19 +83,20 @@ public class AwardCell extends ConstraintLayout implements View.OnClickListener{
         DateHelper.getMonthString(getContext(), cuMonth);
         String title = getContext().getString(R.string.cur_month) + awardString;
         titleTV.setText(title);
-        // Once the list is non-empty, indexes 0, 1 and 2 are all read, so a non-empty list needs
-        // at least three gifts.
+        // Each gift slot is filled only when the list holds that gift; the others stay as they are.
         if(giftInfos.size() > 0){
             GiftInfo gift1 = giftInfos.get(0);
             logo1.setImageWithUrl(gift1.giftImg,0);
             giftTV1.setText(gift1.giftName);
             rankingV1.setText(getContext().getString(R.string.gift1));
-
+        }
+        if(giftInfos.size() > 1){
             GiftInfo gift2 = giftInfos.get(1);
             logo2.setImageWithUrl(gift2.giftImg,0);
             giftTV2.setText(gift2.giftName);
             rankingV2.setText(getContext().getString(R.string.gift2));
-
+        }
+        if(giftInfos.size() > 2){
             GiftInfo gift3 = giftInfos.get(2);
             logo3.setImageWithUrl(gift3.giftImg,0);
             giftTV3.setText(gift3.giftName);

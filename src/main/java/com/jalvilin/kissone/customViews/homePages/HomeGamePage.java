@@ -201,7 +201,7 @@ public class HomeGamePage extends FrameLayout implements View.OnClickListener{
         localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
     }
 
-    private void removeNotifications(){
+    public void removeNotifications(){
         if (localBroadcastManager != null){
             localBroadcastManager.unregisterReceiver(broadcastReceiver);
         }

@@ -38,6 +38,7 @@ public class CustomActionSheet extends FrameLayout implements TouchButton.TouchB
     private int selectedIndex;
 
     private boolean isShow;
+    private boolean isHiding;
 
     public CellSelectedListener listener;
 
@@ -157,6 +158,7 @@ public class CustomActionSheet extends FrameLayout implements TouchButton.TouchB
     }
 
     private void hideAnimation() {
+        isHiding = true;
         int height = containerLayout.getHeight();
         int wHeight = getHeight();
         // The fade starts from the current alpha, so hiding during the show animation does not
@@ -210,12 +212,15 @@ public class CustomActionSheet extends FrameLayout implements TouchButton.TouchB
 
     @Override
     public void touchButtonClick(View v) {
+        // Taps while the sheet slides out are dropped, so the first choice stands.
+        if (isHiding) return;
         // The tag was set to the row index string in showWithItems.
         selectedIndex = Integer.parseInt((String) v.getTag());
         hideAnimation();
     }
 
     private void cancel() {
+        if (isHiding) return;
         selectedIndex = -1;
         hideAnimation();
     }

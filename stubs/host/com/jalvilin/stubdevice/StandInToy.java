@@ -5,7 +5,11 @@
 // - It accepts the GATT connection (after the connect call returns, as a radio would), offers the
 //   write/notify service under BleControl's UUIDs, decodes every written frame with the app's own
 //   EnDesCommand.decrypt and keeps them in frames.
-// - notifyBattery/notifyAdc send the 0xB1/0xB3 notifications once the app has enabled them.
+// - notifyBattery/notifyAdc send the 0xB1/0xB3 notifications once the app has enabled them
+//   (written ENABLE to the notify characteristic's client config descriptor). As a phone's GATT,
+//   it takes one descriptor write at a time: a write while one is unanswered is refused.
+// - offerMore(): the service also offers a second notifying characteristic, and the notify
+//   characteristic a user description descriptor ahead of its client config.
 // - drop(status)/comeBack() take it out of range and back.
 // - For 2.4G toys, advertisedFrame() reads what the app advertises last.
 // GATT callbacks reach the app later on the main looper, and none after the app closed the GATT.
@@ -35,6 +39,8 @@ import java.util.UUID;
 public class StandInToy {
 
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+    private static final UUID OTHER_NOTIFY = UUID.fromString("6b4f0004-8356-4499-a5e4-2f9e90b2f8b9");
 
     public final BluetoothDevice device;
     /** Every frame the app wrote, decoded (12 bytes: 23 5A 00 00 01 CMD A1 A2 A3 00 00 CK). */
@@ -49,6 +55,7 @@ public class StandInToy {
     private BluetoothGattCharacteristic notifyChara;
     private boolean notifying;
     private boolean inRange = true;
+    private boolean more;
 
     public StandInToy(BluetoothAdapter adapter, String name, String address, int deviceId, int battery) {
         this.adapter = adapter;
@@ -68,6 +75,11 @@ public class StandInToy {
         return record;
     }
 
+    /** From the next connection on, the service offers more characteristics and descriptors. */
+    public void offerMore() {
+        more = true;
+    }
+
     /** One advertisement, heard by every LE scan running now. */
     public void advertise() {
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
@@ -84,8 +96,19 @@ public class StandInToy {
         service.addCharacteristic(new BluetoothGattCharacteristic(BleControl.WRITE_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
+        if (more) {
+            BluetoothGattCharacteristic other = new BluetoothGattCharacteristic(OTHER_NOTIFY,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            other.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(other);
+            shadowOf(newGatt).allowCharacteristicNotification(other);
+        }
         notifyChara = new BluetoothGattCharacteristic(BleControl.READ_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        if (more) {
+            notifyChara.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
+        }
         notifyChara.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notifyChara);
@@ -103,6 +126,7 @@ public class StandInToy {
     private class Relay extends BluetoothGattCallback {
         private final BluetoothGatt own;
         private final BluetoothGattCallback to;
+        private boolean writing;
 
         Relay(BluetoothGatt own, BluetoothGattCallback to) {
             this.own = own;
@@ -138,10 +162,17 @@ public class StandInToy {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            if (d.getCharacteristic() == notifyChara) {
+            if (writing) {
+                return;
+            }
+            writing = true;
+            if (d.getCharacteristic() == notifyChara && CLIENT_CONFIG.equals(d.getUuid())) {
                 notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
-            later(() -> to.onDescriptorWrite(g, d, status));
+            later(() -> {
+                writing = false;
+                to.onDescriptorWrite(g, d, status);
+            });
         }
     }
 

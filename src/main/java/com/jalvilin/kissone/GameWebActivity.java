@@ -41,6 +41,7 @@ import com.jalvilin.kissone.tools.MainHandler;
 import com.jalvilin.kissone.tools.ScreenObserver;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -212,6 +213,7 @@ public class GameWebActivity extends WSBaseActivity implements View.OnClickListe
         webView.destroy();
         webView = null;
 
+        screenObserver.stopObserver();
         removeNotifications();
         BluetoothControl.getInstance().sendCloseDevice();
         stopTimer();
@@ -296,7 +298,12 @@ public class GameWebActivity extends WSBaseActivity implements View.OnClickListe
     public void resLoadSuccess(String p1){
         Log.d("webview", "resLoadSuccess");
 
-        loadingView.setVisibility(View.INVISIBLE);
+        MainHandler.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                loadingView.setVisibility(View.INVISIBLE);
+            }
+        });
 
         if(isDestroyed()){
             return;
@@ -305,6 +312,9 @@ public class GameWebActivity extends WSBaseActivity implements View.OnClickListe
         MainHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if(isDestroyed()){
+                    return;
+                }
 
                 //游戏位置
                 submitBackPosition();
@@ -823,7 +833,7 @@ public class GameWebActivity extends WSBaseActivity implements View.OnClickListe
         float x_p = (x/ Dimen.screenWidth());
         float y_p = (y/Dimen.screenHeight());
 
-        String position = String.format("%f,%f",x_p,y_p);
+        String position = String.format(Locale.US, "%f,%f",x_p,y_p);
 
         String jsString = String.format("submitBackPosition('%s')", position);
 

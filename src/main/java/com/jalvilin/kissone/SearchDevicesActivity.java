@@ -288,6 +288,8 @@ public class SearchDevicesActivity extends WSBaseActivity implements CellSelecte
             BluetoothDevice bluetoothDevice = BluetoothControl.getInstance().getBluetoothDeviceByAddress(deviceInfo.address);
             if (bluetoothDevice != null) {
                 BluetoothControl.getInstance().connectDevice(bluetoothDevice, this);
+            } else {
+                connectedDeviceWithState(false, 1000);
             }
         } else {
             didConnectedAtIndex(index);

@@ -70,6 +70,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -346,6 +347,39 @@ public class HomeJobsTest {
         assertEquals(0, lastLevel(toy));
         controller.start().resume();
         JobSupport.waitFor(() -> playCount(1) == 2);
+    }
+
+    @Test
+    public void aWebGamesPageLoadedOnItsBridgeThreadGetsItsBackPositionAndTheGameClosesCleanlyWithinASecond() throws Exception {
+        connectAsTheAppDoes(null);
+        Intent screenOff = new Intent(Intent.ACTION_SCREEN_OFF);
+        int watchers = shadowOf(app).getReceiversForIntent(screenOff).size();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma as the decimal separator
+        try {
+            ActivityController<GameWebActivity> one = Robolectric.buildActivity(GameWebActivity.class,
+                    new Intent(app, GameWebActivity.class).putExtra("gameId", 1).putExtra("gameUrl", server.baseUrl() + "/kistoy/game1/")).setup();
+            WebView webView = one.get().findViewById(R.id.webview);
+            GameWebActivity page = (GameWebActivity) shadowOf(webView).getJavascriptInterface("Android");
+            Thread bridge = new Thread(() -> page.resLoadSuccess(""), "JavaBridge");
+            bridge.start();
+            bridge.join();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.INVISIBLE, one.get().findViewById(R.id.loading_view).getVisibility());
+            assertTrue(shadowOf(webView).getLastEvaluatedJavascript(),
+                    shadowOf(webView).getLastEvaluatedJavascript().matches("submitBackPosition\\('0\\.\\d+,0\\.\\d+'\\)"));
+            one.pause().stop().destroy();
+
+            // Game 4 also gets the user's name a second after loading; the player has left by then.
+            ActivityController<GameWebActivity> four = Robolectric.buildActivity(GameWebActivity.class,
+                    new Intent(app, GameWebActivity.class).putExtra("gameId", 4).putExtra("gameUrl", server.baseUrl() + "/kistoy/game4/")).setup();
+            ((GameWebActivity) shadowOf((WebView) four.get().findViewById(R.id.webview)).getJavascriptInterface("Android")).resLoadSuccess("");
+            four.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(watchers, shadowOf(app).getReceiversForIntent(screenOff).size());
     }
 
     @Test

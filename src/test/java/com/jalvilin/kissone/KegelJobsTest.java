@@ -29,6 +29,7 @@ import com.jalvilin.kissone.blueUtils.DeviceManager;
 import com.jalvilin.kissone.customViews.customViews.AnswerPickerView;
 import com.jalvilin.kissone.customViews.homePages.HomeGameCell;
 import com.jalvilin.kissone.customViews.homePages.HomeGamePage;
+import com.jalvilin.kissone.dataModels.GameInfo;
 import com.jalvilin.kissone.dataModels.KeglResultInfo;
 import com.jalvilin.kissone.dataModels.KeglTrainInfo;
 import com.jalvilin.kissone.interfaces.HttpRequestListener;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -232,6 +234,27 @@ public class KegelJobsTest {
         assertEquals(Color.parseColor("#FBD825"), ((TextView) result.findViewById(R.id.title_tv2)).getCurrentTextColor());
         assertEquals(Color.parseColor("#FBD825"),
                 ((MaterialCardView) result.findViewById(R.id.point_view)).getCardBackgroundColor().getDefaultColor());
+    }
+
+    @Test
+    public void leavingTheGameWithinASecondOfItsPageLoadingClosesItCleanly() throws Exception {
+        setPlanOnServer(0, "20:00");
+        GameSettingManager.getInstance().setTrainInfo(serverPlan());
+        Intent screenOff = new Intent(Intent.ACTION_SCREEN_OFF);
+        int watchers = shadowOf(app).getReceiversForIntent(screenOff).size();
+        GameInfo info = new GameInfo();
+        info.gameId = 6;
+        info.gameUrl = server.baseUrl() + "/kistoy/game6/";
+        ActivityController<KeglGameActivity> game = Robolectric.buildActivity(KeglGameActivity.class,
+                new Intent(app, KeglGameActivity.class).putExtra("gameInfo", info)).setup();
+        Object bridge = shadowOf((WebView) game.get().findViewById(R.id.webview)).getJavascriptInterface("Android");
+        assertEquals(watchers + 1, shadowOf(app).getReceiversForIntent(screenOff).size());
+
+        page(() -> ((KeglGameActivity) bridge).resLoadSuccess(""));
+        game.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(watchers, shadowOf(app).getReceiversForIntent(screenOff).size());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -26,6 +26,9 @@ public class BleControl {
 
     public static final UUID READ_CHARACTERISTIC_UUID = UUID.fromString("6b4f0003-8356-4499-a5e4-2f9e90b2f8b9");
 
+    // 通知开关描述符 (Client Characteristic Configuration)
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     private BluetoothGatt mBluetoothGatt;
 
     private CustomTimer countTimer;
@@ -35,6 +38,9 @@ public class BleControl {
 
     //建立列表类，存放连接过Gatt对象，发送设备关闭指令时，会把存放的设备全部关闭
     private List<BluetoothGatt> bluetoothGatts = new ArrayList<>();
+
+    //待写的通知描述符：GATT 一次只处理一个写操作，上一个写完（onDescriptorWrite）再写下一个
+    private List<BluetoothGattDescriptor> pendingDescriptors = new ArrayList<>();
 
     public BleControlListener bleControlListener;
 
@@ -87,6 +93,9 @@ public class BleControl {
     }
 
     private void didConnectDevice(BluetoothDevice device, Context context) {
+        if (mBluetoothGatt != null && !bluetoothGatts.contains(mBluetoothGatt)) {//未连上过的旧Gatt不在列表里，这里关闭
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = device.connectGatt(context,false, mGattCallBack, BluetoothDevice.TRANSPORT_LE);
     }
 
@@ -166,6 +175,13 @@ public class BleControl {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            pendingDescriptors.remove(descriptor);
+            writeNextDescriptor();
+        }
+
+        @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             byte[] value = characteristic.getValue();
@@ -223,22 +239,30 @@ public class BleControl {
             return;
         }
 
+        pendingDescriptors.clear();
         for (BluetoothGattCharacteristic chara: rfService.getCharacteristics()) {
             if ((chara.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                 if (mBluetoothGatt.setCharacteristicNotification(chara, true)) {
                     List<BluetoothGattDescriptor> descriptors = chara.getDescriptors();
                     for (BluetoothGattDescriptor clientConfig : descriptors) {
-                        if (clientConfig != null) {
+                        if (clientConfig != null && CLIENT_CONFIG_UUID.equals(clientConfig.getUuid())) {
                             if ((chara.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                 clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             } else if ((chara.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                 clientConfig.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             }
-                            mBluetoothGatt.writeDescriptor(clientConfig);
+                            pendingDescriptors.add(clientConfig);
                         }
                     }
                 }
             }
+        }
+        writeNextDescriptor();
+    }
+
+    private void writeNextDescriptor() {
+        if (mBluetoothGatt != null && !pendingDescriptors.isEmpty()) {
+            mBluetoothGatt.writeDescriptor(pendingDescriptors.get(0));
         }
     }
 
@@ -338,6 +362,7 @@ public class BleControl {
         // 震动马达个数
         BluetoothControl.getInstance().getCurrentDeviceInfo();
         int count = BluetoothControl.MADA_COUNT();
+        currentIntensity = intensity;
         if (count == 1) {
             sendDataToDevice(getIntensityBytes(intensity));
         } else if (count == 2){

@@ -132,7 +132,9 @@ public class BluetoothControl implements BleControl.BleControlListener {
         }
         // Found devices are cleared on every init, so a new scan starts from an empty list.
         deviceInfos.clear();
-        initScanner();
+        if (leScanCallback == null) {
+            initScanner();
+        }
         if (!bluetoothAdapter.isMultipleAdvertisementSupported()) {
             Log.d(blueTag, "Device does not support BLE advertisement.");
         }

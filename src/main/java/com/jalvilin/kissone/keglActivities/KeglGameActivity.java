@@ -44,6 +44,7 @@ import com.jalvilin.kissone.tools.MainHandler;
 import com.jalvilin.kissone.tools.ScreenObserver;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
@@ -213,6 +214,7 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
         super.onDestroy();
         webView.destroy();
         webView = null;
+        screenObserver.stopObserver();
         removeNotifications();
         BluetoothControl.getInstance().sendCloseDevice();
     }
@@ -310,11 +312,13 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
             }
         });
         // The back position and train data are sent one second after the page reports its
-        // resources loaded.
+        // resources loaded, unless the screen has been left by then.
         MainHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                submitBackPosition();
+                if (!isDestroyed()) {
+                    submitBackPosition();
+                }
             }
         }, 1000);
     }
@@ -667,7 +671,7 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
         float xP = xPX / Dimen.screenWidth();
         float yP = yPX / Dimen.screenHeight();
 
-        String s = String.format("%f,%f", xP, yP);
+        String s = String.format(Locale.US, "%f,%f", xP, yP);
         String result = String.format("submitBackPosition('%s')", s);
         if (webView != null) {
             webView.evaluateJavascript(result, new ValueCallback<String>() {

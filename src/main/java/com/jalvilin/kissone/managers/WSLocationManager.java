@@ -138,7 +138,9 @@ public class WSLocationManager {
      */
     public void stopGetLocation(Context context) {
         if (locationManager != null) {
-            locationManager.removeUpdates(locationListener);
+            if (locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
             locationListener = null;
             locationManager = null;
         }

@@ -47,4 +47,8 @@ public class ScreenObserver {
         filter.addAction(Intent.ACTION_USER_PRESENT);
         context.registerReceiver(receiver, filter);
     }
+
+    public void stopObserver() {
+        context.unregisterReceiver(receiver);
+    }
 }

@@ -1,14 +1,17 @@
 package com.jalvilin.kissone.blueUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
+import com.jalvilin.kissone.enums.DeviceControlType;
 import com.jalvilin.stubdevice.StandInToy;
 
 import org.junit.Before;
@@ -98,5 +101,78 @@ public class BluetoothControlTest {
         // Shake toys (type 1) map 1..100 onto 50..100.
         assertEquals(80, frame[6]);
         assertEquals((byte) EnDesCommand.calcCheckSum(frame, 11), frame[11]);
+    }
+
+    @Test
+    public void aSecondSearchLeavesNoScanRunningOnceStopped() {
+        bt.startScan(app);
+        bt.startScan(app);
+        bt.stopScan();
+
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void changingTheControlTypeResendsTheLevelLastSet() throws Exception {
+        connect();
+        Field field = BluetoothControl.class.getDeclaredField("bleControl");
+        field.setAccessible(true);
+        BleControl ble = (BleControl) field.get(bt);
+
+        ble.sendIntensity(60, DeviceControlType.DeviceControlTypeA);
+        ble.changeControlType(DeviceControlType.DeviceControlTypeB);
+        ble.changeControlType(DeviceControlType.DeviceControlTypeAB);
+
+        assertEquals(3, toy.frames.size());
+        for (byte[] frame : toy.frames) {
+            assertEquals(60, frame[6]);
+        }
+    }
+
+    @Test
+    public void notificationsTurnOnWhenTheServiceOffersMoreCharacteristicsAndDescriptors() {
+        List<Integer> adcs = new ArrayList<>();
+        OnBTBatteryListener listener = new OnBTBatteryListener() {
+            @Override
+            public void updateAdc(int adc) {
+                adcs.add(adc);
+            }
+
+            @Override
+            public void updateBattery(int a) {
+            }
+        };
+        bt.addBatteryListener(listener);
+        toy.offerMore();
+        connect();
+
+        toy.notifyAdc(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals("[300]", adcs.toString());
+    }
+
+    @Test
+    public void aFailedConnectionIsClosedBeforeTheNextTry() {
+        BTDeviceInfo info = scan();
+        bt.setCurrentDeviceInfo(info);
+        BluetoothDevice device = bt.getBluetoothDeviceByAddress(info.address);
+        toy.drop(133); // out of range: the attempt gets no answer ...
+        bt.connectDevice(device, app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        toy.drop(133); // ... until it fails with status 133
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("[false/133]", events.toString());
+
+        bt.connectDevice(device, app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        toy.comeBack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        List<android.bluetooth.BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertEquals("[false/133, true/0]", events.toString());
     }
 }

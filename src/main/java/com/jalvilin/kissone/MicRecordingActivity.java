@@ -58,16 +58,29 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         // This also runs on the first resume right after onCreate. Half a second later the timer
-        // is restarted and re-registered with BluetoothControl.
+        // is restarted and re-registered with BluetoothControl, unless the user paused the
+        // recording or the recorder is gone (the screen was left).
         if (mCustomTimer != null) {
             MainHandler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    reStartTimer();
-                    isRecording = true;
+                    if (!isPaused && mediaRecorder != null) {
+                        reStartTimer();
+                        isRecording = true;
+                    }
                 }
             }, 500);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving, by the back button as well, stops the clock, frees the microphone and stops
+        // the device.
+        mCustomTimer.stopTimer();
+        stopRecording();
+        BluetoothControl.getInstance().sendStop();
     }
 
     private void initViews() {
@@ -165,7 +178,7 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
     }
 
     /**
-     * Returns 0 below 50 dB and 1 above 80 dB. Between those it is linear from 0 to 1.8; for
+     * Returns 0 below 50 dB and 1.8 above 80 dB. Between those it is linear from 0 to 1.8; for
      * example, 65 dB gives 0.5 * 1.8 = 0.9.
      */
     private float intentsityByDB(double db) {//依据实时声音参照
@@ -174,7 +187,7 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
         }
 
         if (db > 80) {
-            return 1;
+            return 1.8f;
         }
 
         float intensity = (float) ((db - 50) / (80 - 50));//0,1
@@ -207,11 +220,13 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
     private void stateChanged() {
         if (isRecording) {
             isRecording = false;
+            isPaused = true;
             pauseRecording();
             mCustomTimer.stopTimer();
             recordStateBtn.setText(getString(R.string.record_resume));
         } else {
             isRecording = true;
+            isPaused = false;
             // startTimer calls startRecord as well, so resume is reached through both calls.
             startRecord();
             startTimer();
@@ -229,6 +244,10 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
     private int mCurrentPart = 0;
 
     boolean isRecording = false;
+    /**
+     * Set while the user has paused the recording with recordStateBtn.
+     */
+    private boolean isPaused = false;
     private String path = "";
     private long duration = 0;
 
@@ -256,7 +275,7 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
      */
     public void startRecord() {
         // An empty path marks a new session. Otherwise the existing recorder is resumed, which
-        // MediaRecorder supports only from API 24.
+        // MediaRecorder supports only from API 24; below it pauseRecording never paused it.
         if (mediaRecorder == null) {
             mediaRecorder = new MediaRecorder();
         }
@@ -272,7 +291,7 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
                 mediaRecorder.setOutputFile(path);
                 mediaRecorder.prepare();
                 mediaRecorder.start();
-            } else {
+            } else if (Build.VERSION.SDK_INT >= 24) {
                 mediaRecorder.resume();
             }
         } catch (IOException e) {

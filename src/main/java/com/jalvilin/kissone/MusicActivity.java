@@ -178,6 +178,7 @@ public class MusicActivity extends WSBaseActivity implements View.OnClickListene
                 }
 
             }
+            cursor.close();
         }
 
         if (list != null && list.size() > 0) {

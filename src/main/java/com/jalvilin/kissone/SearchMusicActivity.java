@@ -57,6 +57,10 @@ public class SearchMusicActivity extends WSBaseActivity implements CellSelectedL
     private Song selectedSong;
     private String key;
     private int currentPage;
+    /**
+     * Counts the search requests sent; only the reply to the latest one is shown.
+     */
+    private int searchRequests;
     private final static String token = "YOUR_API_TOKEN";
 
     @Override
@@ -147,26 +151,29 @@ public class SearchMusicActivity extends WSBaseActivity implements CellSelectedL
         Map<String, String> params = new HashMap<>();
         params.put("name", key);
         params.put("page", String.valueOf(index));
-        // The page is recorded when the request is sent, not when it returns. The response is
-        // therefore handled as the most recently requested page, and page 1 clears the list.
-        currentPage = index;
+        // The page is recorded when its songs come back, so a failed request does not skip it. A
+        // reply to a request that a later refresh, search or load-more replaced is dropped.
+        final int request = ++searchRequests;
 
         final SearchMusicActivity weakSelf = this;
         apiMusic.search(params, new HttpRequestListener() {
             @Override
             public void responseWithData(ResponseData responseData) {
-                weakSelf.searchMusicResponseWithData(responseData);
+                if (request == weakSelf.searchRequests) {
+                    weakSelf.searchMusicResponseWithData(responseData, index);
+                }
             }
         });
     }
 
-    public void searchMusicResponseWithData(ResponseData responseData) {
+    public void searchMusicResponseWithData(ResponseData responseData, int page) {
         // Reset comes first so every path, including a null response, ends the loading state.
         resetLoading();
 
         if (responseData == null || ((List<Song>) responseData.data) == null) {
             return;
         }
+        currentPage = page;
 
         List<Song> list = (List<Song>) responseData.data;
         if (items == null) {

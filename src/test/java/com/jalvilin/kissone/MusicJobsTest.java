@@ -17,6 +17,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -56,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,9 +66,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -283,6 +287,12 @@ public class MusicJobsTest {
         RecyclerView list = search.findViewById(R.id.recycle_view);
         JobSupport.waitFor(() -> search.items != null);
         assertEquals(10, search.items.size());
+        String online = System.getProperty("kissone.server");
+        System.setProperty("kissone.server", "http://127.0.0.1:1"); // a load-more that fails keeps its page
+        search.onLoadMore();
+        Thread.sleep(300);
+        idle(10);
+        System.setProperty("kissone.server", online);
         search.onLoadMore();
         JobSupport.waitFor(() -> search.items.size() != 10);
         assertEquals(11, search.items.size());
@@ -379,6 +389,27 @@ public class MusicJobsTest {
     }
 
     @Test
+    public void playerPreviousAfterASongThatFailedToOpenWrapsToTheLast() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ArrayList<Song> songs = new ArrayList<>();
+        for (String name : new String[]{"Dawn", "Dusk", "Noon"}) {
+            Song song = new Song();
+            song.id = songs.size();
+            song.name = name;
+            song.path = "/sdcard/Music/" + name + ".mp3";
+            songs.add(song);
+        }
+        ShadowChoreographer.setPaused(true);
+        // Dawn's file is gone, so nothing is playing when Previous is pressed.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(songs.get(0).path)), new IOException("gone"));
+        Intent open = new Intent(app, MusicPlayActivity.class).putExtra("song", songs.get(0)).putExtra("songList", songs);
+        MusicPlayActivity player = Robolectric.buildActivity(MusicPlayActivity.class, open).setup().get();
+        player.findViewById(R.id.control_pre).performClick();
+        idle(10);
+        assertEquals("Noon", text(player, R.id.songName));
+    }
+
+    @Test
     @Config(shadows = Microphone.class)
     public void recordingIsNamedRecordedWhileDrivingTheToySavedListedPlayedAndDeleted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -410,6 +441,9 @@ public class MusicJobsTest {
         mic.findViewById(R.id.recordStateBtn).performClick(); // pause
         idle(2000);
         assertEquals("00:02", timer.getText().toString());
+        micController.pause().resume(); // away and back: still paused
+        idle(1600);
+        assertEquals("00:02", timer.getText().toString());
         mic.findViewById(R.id.recordStateBtn).performClick(); // resume
         idle(1000);
         assertEquals("00:03", timer.getText().toString());
@@ -418,6 +452,8 @@ public class MusicJobsTest {
         mic.findViewById(R.id.recordEnd).performClick();
         assertTrue(mic.isFinishing());
         micController.pause().stop().destroy();
+        idle(1000);
+        assertEquals(0, toy.frames.get(toy.frames.size() - 1)[6]); // the toy stops with the recording
 
         List<RecordInfo> saved = new RecordDataHelper(app, "record_table.db").getAllItems();
         assertEquals(1, saved.size());
@@ -451,6 +487,22 @@ public class MusicJobsTest {
         choose(R.id.cell_menu_delete);
         assertTrue(new RecordDataHelper(app, "record_table.db").getAllItems().isEmpty());
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // Left by the back button while recording: the microphone is freed and the toy stops.
+        idle(1000);
+        micController = Robolectric.buildActivity(MicRecordingActivity.class, record).setup();
+        assertEquals(80, nextMada());
+        Field recorderField = MicRecordingActivity.class.getDeclaredField("mediaRecorder");
+        recorderField.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) recorderField.get(micController.get());
+        micController.get().onBackPressed();
+        micController.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
+        idle(1000);
+        int left = toy.frames.size();
+        assertEquals(0, toy.frames.get(left - 1)[6]);
+        idle(1000);
+        assertEquals(left, toy.frames.size());
     }
 
     @Test

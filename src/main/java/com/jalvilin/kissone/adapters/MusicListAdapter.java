@@ -81,7 +81,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Without a footer view, the footer position gets an ordinary song cell, which
-        // onBindViewHolder leaves unbound.
+        // onBindViewHolder leaves unbound and which takes no taps.
         if(viewType == VIEW_TYPE_FOOTER && mFooterView != null){
             return new RecyclerView.ViewHolder(mFooterView) {
             };
@@ -90,8 +90,10 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         ViewHolder viewHolder = new ViewHolder(contactView);
 
-        View containerView = contactView.findViewById(R.id.cell_container);
-        containerView.setOnTouchListener(this);
+        if (viewType == VIEW_TYPE_NORMLA) {
+            View containerView = contactView.findViewById(R.id.cell_container);
+            containerView.setOnTouchListener(this);
+        }
 
         return viewHolder;
     }

@@ -60,12 +60,13 @@ public class RecordGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Cycles through mipmaps "record1".."record12" by index. For example, 0 gives record1, 11
-     * gives record12, 12 gives record1 and 13 gives record2. A result of 0 is forced to 1.
+     * gives record12, 12 gives record1, 13 gives record2 and 23 gives record12. A result of 0
+     * (index -1) is forced to 1.
      */
     public Drawable getDefaultBg(int index) {
         int number = index + 1;
         if (number > 12) {
-            number = number % 12;
+            number = (number - 1) % 12 + 1;
         }
         if(number == 0) {
             number = 1;

@@ -288,12 +288,13 @@ public class MusicPlayerManager implements AudioManagerListener {
     }
 
     /**
-     * Moving back from the first song wraps around to the last one.
+     * Moving back from the first song, or from a current song that is not found (-1), wraps
+     * around to the last one.
      */
     public void playPre(){
         List<Song> list = songList;
         int currentIndex = getCurrentSongIndex(mCurrentSong);
-        if (currentIndex == 0){
+        if (currentIndex <= 0){
             mCurrentSong = list.get(list.size() - 1);
             didSelectedWithSong(mCurrentSong);
         }else{

@@ -33,14 +33,11 @@ public class SettingsContentObserver extends ContentObserver {
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int minVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
         int lever = maxVolume-minVolume ;
-        // Integer division: a lever of 30 gives step 2, so volume 14 maps to 7. Volume 13 matches
-        // no multiple and falls back to 0, and results stay within 0 to 19.
-        int step = (int)(lever/15) ;
-
+        // The volume on a scale of 15 steps of lever/15, rounded down: a lever of 30 maps volume 14
+        // to 7 and 13 to 6, a lever of 7 maps volume 7 to 15; results stay within 0 to 19.
         for(int i=0;i<20;i++){
-            if(currentVolume==i*step){
+            if(currentVolume*15>=i*lever){
                 value = i ;
-                break;
             }
         }
         return value ;

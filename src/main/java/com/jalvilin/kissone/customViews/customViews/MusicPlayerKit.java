@@ -204,7 +204,7 @@ public class MusicPlayerKit extends FrameLayout implements android.view.View.OnC
         this.updatePlayPauseButton(MusicPlayerManager.getInstance().getIsPlaying());
         this.updatePlayProgress(MusicPlayerManager.getInstance().getDuration(), MusicPlayerManager.getInstance().getCurrentPosition());
         this.mProgressBar.setVisibility(VISIBLE);
-        String thumb = String.format("music_logo%d", song.localThumbIndex + 1);
+        String thumb = String.format("music_logo%d", song.localThumbIndex);
         Context context = this.getContext();
         int id = context.getResources().getIdentifier(thumb, "mipmap", context.getPackageName());
         this.thumbImageView.setImageResource(id);

@@ -150,6 +150,7 @@ public class MusicSlider extends FrameLayout {
 
     private void updateProgress(float tempProgress) {
         mCurrentProgress = tempProgress;
+        mProgress = tempProgress;
         didUpdateProgress(tempProgress);
     }
 

@@ -320,14 +320,7 @@ public class MusicJobsTest {
     @Test
     public void musicPlayerDrivesTheToyByLoudnessAndFollowsTheControls() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ArrayList<Song> songs = new ArrayList<>();
-        for (String name : new String[]{"Dawn", "Dusk", "Noon"}) {
-            Song song = new Song();
-            song.id = songs.size();
-            song.name = name;
-            song.path = "/sdcard/Music/" + name + ".mp3";
-            songs.add(song);
-        }
+        ArrayList<Song> songs = threeSongs();
         ShadowChoreographer.setPaused(true); // frames only as the clock moves (the record spins for ever)
         Intent open = new Intent(app, MusicPlayActivity.class).putExtra("song", songs.get(0)).putExtra("songList", songs);
         ActivityController<MusicPlayActivity> controller = Robolectric.buildActivity(MusicPlayActivity.class, open).setup();
@@ -391,14 +384,7 @@ public class MusicJobsTest {
     @Test
     public void playerPreviousAfterASongThatFailedToOpenWrapsToTheLast() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ArrayList<Song> songs = new ArrayList<>();
-        for (String name : new String[]{"Dawn", "Dusk", "Noon"}) {
-            Song song = new Song();
-            song.id = songs.size();
-            song.name = name;
-            song.path = "/sdcard/Music/" + name + ".mp3";
-            songs.add(song);
-        }
+        ArrayList<Song> songs = threeSongs();
         ShadowChoreographer.setPaused(true);
         // Dawn's file is gone, so nothing is playing when Previous is pressed.
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(songs.get(0).path)), new IOException("gone"));
@@ -526,6 +512,19 @@ public class MusicJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Dawn, Dusk and Noon, songs 0 to 2 of the device's music folder. */
+    private static ArrayList<Song> threeSongs() {
+        ArrayList<Song> songs = new ArrayList<>();
+        for (String name : new String[]{"Dawn", "Dusk", "Noon"}) {
+            Song song = new Song();
+            song.id = songs.size();
+            song.name = name;
+            song.path = "/sdcard/Music/" + name + ".mp3";
+            songs.add(song);
+        }
+        return songs;
+    }
 
     private static android.media.MediaPlayer mp() throws Exception {
         Field f = MusicPlayerManager.class.getDeclaredField("mediaPlayer");

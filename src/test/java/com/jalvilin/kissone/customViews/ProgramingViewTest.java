@@ -23,6 +23,7 @@ import com.jalvilin.kissone.enums.MadaType;
 import com.jalvilin.kissone.tools.ContextVal;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,21 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProgramingViewTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BTDeviceInfo device = new BTDeviceInfo();
+    private ProgramingView view;
+
+    /** A two-channel toy is current and a view makes the wave "wave" for it. */
+    @Before
+    public void openViewForAToy() {
+        ContextVal.setAppContext(app);   // as KOApplication.onCreate does
+        device.madaCount = 2;
+        device.madaType = MadaType.MadaType_XiAndShake.getCode();
+        BluetoothControl.getInstance().setCurrentDeviceInfo(device);
+        view = new ProgramingView(app);
+        view.setWaveName("wave");
+    }
 
     @After
     public void forgetDevice() {
@@ -70,15 +86,6 @@ public class ProgramingViewTest {
 
     @Test
     public void aShapeDroppedOnAListIsSavedToThatListsDatabaseAndADropElsewhereSavesNothing() {
-        Application app = RuntimeEnvironment.getApplication();
-        ContextVal.setAppContext(app);   // as KOApplication.onCreate does
-        BTDeviceInfo device = new BTDeviceInfo();
-        device.madaCount = 2;
-        device.madaType = MadaType.MadaType_XiAndShake.getCode();
-        BluetoothControl.getInstance().setCurrentDeviceInfo(device);
-
-        ProgramingView view = new ProgramingView(app);
-        view.setWaveName("wave");
         for (int i = 0; i < 2; i++) {
             // The second pass applies the margins the first one computed.
             view.measure(View.MeasureSpec.makeMeasureSpec(1080 - i, View.MeasureSpec.EXACTLY),
@@ -98,14 +105,6 @@ public class ProgramingViewTest {
 
     @Test
     public void aShapeDraggedOutAndBackThenReleasedSlidesBackAndAWaveSavedAfterTheToyLeftIsKept() {
-        Application app = RuntimeEnvironment.getApplication();
-        ContextVal.setAppContext(app);
-        BTDeviceInfo device = new BTDeviceInfo();
-        device.madaCount = 2;
-        device.madaType = MadaType.MadaType_XiAndShake.getCode();
-        BluetoothControl.getInstance().setCurrentDeviceInfo(device);
-        ProgramingView view = new ProgramingView(app);
-        view.setWaveName("wave");
         for (int i = 0; i < 3; i++) {
             // A shape is dropped once the margins are in place; the last pass lays it out.
             view.measure(View.MeasureSpec.makeMeasureSpec(1080 - i, View.MeasureSpec.EXACTLY),

@@ -477,7 +477,9 @@ public class WaveJobsTest {
 
         play.findViewById(R.id.next_btn).performClick();
         assertEquals("Z", title.getText().toString());
-        JobSupport.waitFor(fileZ::exists);
+        View list1 = play.findViewById(R.id.list_view1);
+        JobSupport.waitFor(() -> list1.getVisibility() == View.VISIBLE);   // downloaded
+        assertTrue(fileZ.exists());
         idle(250);
         assertEquals(Arrays.asList(100), nonZero(levels(toy, 0x31)));
     }

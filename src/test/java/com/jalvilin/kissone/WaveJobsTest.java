@@ -165,6 +165,20 @@ public class WaveJobsTest {
         }
     }
 
+    /** Uploads a one-line wave of motor type 4 with its first file, as My waves does. */
+    private ResponseData uploadOneLine(WaveInfo wave) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("modelName", wave.name);
+        params.put("lineCount", "1");
+        params.put("waveId", wave.waveId);
+        params.put("madaType", "4");
+        ResponseData[] reply = new ResponseData[1];
+        new ApiWave(app).waveAdd(Arrays.asList("dbFile1"), Arrays.asList(app.getDatabasePath(wave.getDBName1())),
+                params, data -> reply[0] = data);
+        JobSupport.waitFor(() -> reply[0] != null);
+        return reply[0];
+    }
+
     private List<WaveInfo> serverWaves(int madaType) throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("pageNum", 1);
@@ -367,16 +381,7 @@ public class WaveJobsTest {
         // B is on the server only; A is local with two channels.
         WaveInfo b = wave("wave-b", "B", 1, 4);
         writeShapes(b.getDBName1(), 4, 1);
-        Map<String, String> params = new HashMap<>();
-        params.put("modelName", b.name);
-        params.put("lineCount", "1");
-        params.put("waveId", b.waveId);
-        params.put("madaType", "4");
-        ResponseData[] reply = new ResponseData[1];
-        new ApiWave(app).waveAdd(Arrays.asList("dbFile1"), Arrays.asList(app.getDatabasePath(b.getDBName1())),
-                params, data -> reply[0] = data);
-        JobSupport.waitFor(() -> reply[0] != null);
-        assertEquals(ResponseData.successCode, reply[0].code);
+        assertEquals(ResponseData.successCode, uploadOneLine(b).code);
         WaveInfo a = wave("wave-a", "A", 3, 4);
         new WaveDBHelper(app, "wave_table.db").insert(a);
         writeShapes(a.getDBName1(), 0, 2, 4);
@@ -450,15 +455,7 @@ public class WaveJobsTest {
         // file not fetched yet; E has a file without points.
         WaveInfo z = wave("wave-z", "Z", 1, 4);
         writeShapes(z.getDBName1(), 4);
-        Map<String, String> params = new HashMap<>();
-        params.put("modelName", z.name);
-        params.put("lineCount", "1");
-        params.put("waveId", z.waveId);
-        params.put("madaType", "4");
-        ResponseData[] reply = new ResponseData[1];
-        new ApiWave(app).waveAdd(Arrays.asList("dbFile1"), Arrays.asList(app.getDatabasePath(z.getDBName1())),
-                params, data -> reply[0] = data);
-        JobSupport.waitFor(() -> reply[0] != null);
+        uploadOneLine(z);
         WaveInfo listed = serverWaves(4).get(0);
         listed.lineCount = 0;
         File fileZ = app.getDatabasePath(z.getDBName1());

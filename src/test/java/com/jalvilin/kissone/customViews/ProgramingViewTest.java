@@ -70,6 +70,13 @@ public class ProgramingViewTest {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
+    /** One measure and layout pass, a pixel narrower each time so that the view lays out again. */
+    private void layOut(int pass) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080 - pass, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080 - pass, 1920);
+    }
+
     private static float[] middleOf(View list) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) list.getLayoutParams();
         return new float[]{lp.leftMargin + lp.width / 2f, lp.topMargin + 20};
@@ -88,9 +95,7 @@ public class ProgramingViewTest {
     public void aShapeDroppedOnAListIsSavedToThatListsDatabaseAndADropElsewhereSavesNothing() {
         for (int i = 0; i < 2; i++) {
             // The second pass applies the margins the first one computed.
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080 - i, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080 - i, 1920);
+            layOut(i);
         }
 
         float[] list1 = middleOf(view.findViewById(R.id.list_view1));
@@ -107,9 +112,7 @@ public class ProgramingViewTest {
     public void aShapeDraggedOutAndBackThenReleasedSlidesBackAndAWaveSavedAfterTheToyLeftIsKept() {
         for (int i = 0; i < 3; i++) {
             // A shape is dropped once the margins are in place; the last pass lays it out.
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080 - i, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080 - i, 1920);
+            layOut(i);
             if (i == 1) {
                 float[] list1 = middleOf(view.findViewById(R.id.list_view1));
                 drag(view, R.id.shape3_iv, list1[0], list1[1]);

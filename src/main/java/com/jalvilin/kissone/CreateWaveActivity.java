@@ -36,7 +36,7 @@ public class CreateWaveActivity extends WSBaseActivity implements View.OnClickLi
         int imgWidth = Dimen.dpToPixel(25);
         int imgHeight = Dimen.dpToPixel(25);
 
-        CustomNavigationBar navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle("");
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.setLeftImageResId(R.mipmap.navi_back2);
@@ -57,15 +57,15 @@ public class CreateWaveActivity extends WSBaseActivity implements View.OnClickLi
         // The wave name comes from the "name" extra and is null if it is missing.
         String name = intent.getStringExtra("name");
 
-        programingView = (ProgramingView) findViewById(R.id.progroming_view);
+        programingView = findViewById(R.id.progroming_view);
         programingView.listener = this;
         programingView.setWaveName(name);
 
-        cancelButton = (TextView) findViewById(R.id.cancel_btn);
+        cancelButton = findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(this);
 
         // OK gets no click listener here. updateCount turns it on.
-        okButton = (TextView) findViewById(R.id.ok_btn);
+        okButton = findViewById(R.id.ok_btn);
     }
 
     private void showQuestionActivity() {

@@ -42,7 +42,7 @@ public class MyWaveActivity extends WSBaseActivity {
     }
 
     private void initViews() {
-        CustomNavigationBar navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle(getString(R.string.my_wave), "#ffffff");
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.setLeftImageResId(R.mipmap.navi_back2);
@@ -58,7 +58,7 @@ public class MyWaveActivity extends WSBaseActivity {
             }
         };
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         adapter = new MyWaveAdapter(this);
         recyclerView.setAdapter(adapter);
     }

@@ -96,7 +96,7 @@ public class WaveActivity extends WSBaseActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle("");
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.setLeftImageResId(R.mipmap.navi_back2);

@@ -52,20 +52,20 @@ public class HomeWaveViewHolder1 extends RecyclerView.ViewHolder implements Wave
         cardView = parentView.findViewById(R.id.card_view);
         cardView.setOnClickListener(this);
 
-        shapesView = (ShapesView)parentView.findViewById(R.id.shapes_view);
+        shapesView = parentView.findViewById(R.id.shapes_view);
         // Screen width minus four 15dp margins. For example, on a 1080px screen where
         // dpToPixel(15) gives 45, this is 1080 - 180 = 900.
         int contentWidth = Dimen.screenWidth() - Dimen.dpToPixel(15) * 4;
         shapesView.setContentWidth(contentWidth);
 
-        avarter = (WSImageView)parentView.findViewById(R.id.user_head);
+        avarter = parentView.findViewById(R.id.user_head);
         avarter.setOnClickListener(this);
 
-        nameTV = (TextView)parentView.findViewById(R.id.name_tv);
-        countBk = (View)parentView.findViewById(R.id.count_bk);
-        countTV = (TextView)parentView.findViewById(R.id.count_tv);
+        nameTV = parentView.findViewById(R.id.name_tv);
+        countBk = parentView.findViewById(R.id.count_bk);
+        countTV = parentView.findViewById(R.id.count_tv);
 
-        loadingView = (ImageView)parentView.findViewById(R.id.loading_view);
+        loadingView = parentView.findViewById(R.id.loading_view);
     }
 
     public void setWaveInfo(WaveInfo waveInfo) {

@@ -57,23 +57,23 @@ public class HomeWaveViewHolder2 extends RecyclerView.ViewHolder implements Wave
         cardView = parentView.findViewById(R.id.card_view);
         cardView.setOnClickListener(this);
 
-        shapesView1 = (ShapesView)parentView.findViewById(R.id.shapes_view1);
-        shapesView2 = (ShapesView)parentView.findViewById(R.id.shapes_view2);
+        shapesView1 = parentView.findViewById(R.id.shapes_view1);
+        shapesView2 = parentView.findViewById(R.id.shapes_view2);
         // Both lines share one width: screen width minus four 15dp margins, e.g. 1080 - 4 * 45 =
         // 900 px.
         int contentWidth = Dimen.screenWidth() - Dimen.dpToPixel(15) * 4;
         shapesView1.setContentWidth(contentWidth);
         shapesView2.setContentWidth(contentWidth);
 
-        nameTV = (TextView)parentView.findViewById(R.id.name_tv);
+        nameTV = parentView.findViewById(R.id.name_tv);
 
-        avarter = (WSImageView)parentView.findViewById(R.id.user_head);
+        avarter = parentView.findViewById(R.id.user_head);
         avarter.setOnClickListener(this);
 
-        countBk = (View)parentView.findViewById(R.id.count_bk);
-        countTV = (TextView)parentView.findViewById(R.id.count_tv);
+        countBk = parentView.findViewById(R.id.count_bk);
+        countTV = parentView.findViewById(R.id.count_tv);
 
-        loadingView = (ImageView)parentView.findViewById(R.id.loading_view);
+        loadingView = parentView.findViewById(R.id.loading_view);
 
         cellLineView = parentView.findViewById(R.id.cell_line);
     }

@@ -32,8 +32,8 @@ public class LoadMoreViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void initViews(View parentView) {
-        loadingView = (ImageView)parentView.findViewById(R.id.loading_view);
-        loadingTV = (TextView)parentView.findViewById(R.id.loading_tv);
+        loadingView = parentView.findViewById(R.id.loading_view);
+        loadingTV = parentView.findViewById(R.id.loading_tv);
     }
 
     private void showAnimating() {

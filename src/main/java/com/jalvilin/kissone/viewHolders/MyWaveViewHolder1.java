@@ -51,20 +51,20 @@ public class MyWaveViewHolder1 extends RecyclerView.ViewHolder implements WaveFi
         cardView = parentView.findViewById(R.id.card_view);
         cardView.setOnClickListener(this);
 
-        shapesView = (ShapesView) parentView.findViewById(R.id.shapes_view);
+        shapesView = parentView.findViewById(R.id.shapes_view);
         // Only two 15dp margins are subtracted here, so the shape is wider than on home cards,
         // e.g. 1080 - 2 * 45 = 990 px.
         int contentWidth = Dimen.screenWidth() - Dimen.dpToPixel(15) * 2;
         shapesView.setContentWidth(contentWidth);
 
-        nameTV = (TextView) parentView.findViewById(R.id.name_tv);
+        nameTV = parentView.findViewById(R.id.name_tv);
 
         deleteBtn = parentView.findViewById(R.id.delete_btn);
         uploadBtn = parentView.findViewById(R.id.upload_btn);
         deleteBtn.setOnClickListener(this);
         uploadBtn.setOnClickListener(this);
 
-        loadingView = (ImageView) parentView.findViewById(R.id.loading_view);
+        loadingView = parentView.findViewById(R.id.loading_view);
     }
 
     public void setWaveInfo(WaveInfo waveInfo) {

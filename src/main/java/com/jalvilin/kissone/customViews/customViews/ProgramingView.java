@@ -90,11 +90,11 @@ public class ProgramingView extends FrameLayout implements
 		menuViews = new ArrayList<>();
 		menuRects = new ArrayList<>();
 
-		ImageView imageView1 = (ImageView) findViewById(R.id.shape1_iv);
-		ImageView imageView2 = (ImageView) findViewById(R.id.shape2_iv);
-		ImageView imageView3 = (ImageView) findViewById(R.id.shape3_iv);
-		ImageView imageView4 = (ImageView) findViewById(R.id.shape4_iv);
-		ImageView imageView5 = (ImageView) findViewById(R.id.shape5_iv);
+		ImageView imageView1 = findViewById(R.id.shape1_iv);
+		ImageView imageView2 = findViewById(R.id.shape2_iv);
+		ImageView imageView3 = findViewById(R.id.shape3_iv);
+		ImageView imageView4 = findViewById(R.id.shape4_iv);
+		ImageView imageView5 = findViewById(R.id.shape5_iv);
 		// The order of this list is the shape index saved to the database. It must match
 		// getResIDByIndex.
 		menuViews.add(imageView1);
@@ -103,9 +103,9 @@ public class ProgramingView extends FrameLayout implements
 		menuViews.add(imageView4);
 		menuViews.add(imageView5);
 
-		floatingView = (ImageView) findViewById(R.id.floating_iv);
-		listView1 = (ProgrammingListView) findViewById(R.id.list_view1);
-		listView2 = (ProgrammingListView) findViewById(R.id.list_view2);
+		floatingView = findViewById(R.id.floating_iv);
+		listView1 = findViewById(R.id.list_view1);
+		listView2 = findViewById(R.id.list_view2);
 		listView1.setMaxCount(8);
 		listView2.setMaxCount(8);
 		listView1.listener = this;
@@ -113,8 +113,8 @@ public class ProgramingView extends FrameLayout implements
 
 		String title1 = MadaManager.getMada1Title();
 		String title2 = MadaManager.getMada2Title();
-		titleTV1 = (TextView) findViewById(R.id.title_tv1);
-		titleTV2 = (TextView) findViewById(R.id.title_tv2);
+		titleTV1 = findViewById(R.id.title_tv1);
+		titleTV2 = findViewById(R.id.title_tv2);
 		titleTV1.setText(title1);
 		titleTV2.setText(title2);
 

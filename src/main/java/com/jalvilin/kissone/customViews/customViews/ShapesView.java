@@ -45,7 +45,7 @@ public class ShapesView extends RelativeLayout {
         final int kMinPadding = Dimen.dpToPixel(15);
         // Each icon needs 22dp plus 15dp of padding. For example, a width of 300 with 37 per icon
         // gives 8 icons, since integer division discards the rest.
-        maxLineCount = (int) (contentWidth / (kItemWidth + kMinPadding));
+        maxLineCount = contentWidth / (kItemWidth + kMinPadding);
         return maxLineCount;
     }
 

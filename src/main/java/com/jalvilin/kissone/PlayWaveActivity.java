@@ -495,8 +495,7 @@ public class PlayWaveActivity extends WSBaseActivity implements
      * wider than 100, only min..min+99 can come out.
      */
     private int getRandomNumber(int min, int max) {
-        int randNum = min + (int)(Math.random()*100)%(max-min+1);
-        return randNum;
+        return min + (int)(Math.random()*100)%(max-min+1);
     }
 
     public void onClick(View v) {

@@ -134,9 +134,8 @@ public class MyWaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void willUploadWave(WaveInfo waveInfo) {
-        Context context = mContext;
-        final WSBaseActivity baseActivity = (WSBaseActivity) context;
-        baseActivity.showLoading(context.getString(R.string.submiting));
+        final WSBaseActivity baseActivity = (WSBaseActivity) mContext;
+        baseActivity.showLoading(mContext.getString(R.string.submiting));
         BluetoothControl btManager = BluetoothControl.getInstance();
         BTDeviceInfo deviceInfo = btManager.getCurrentDeviceInfo();
 
@@ -229,9 +228,8 @@ public class MyWaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void waveAddResponse(Object data) {
-        Context context = mContext;
-        WSBaseActivity baseActivity = (WSBaseActivity) context;
-        baseActivity.showToast(context.getString(R.string.submit_success));
+        WSBaseActivity baseActivity = (WSBaseActivity) mContext;
+        baseActivity.showToast(mContext.getString(R.string.submit_success));
     }
 
 }

@@ -40,8 +40,7 @@ public class WaveDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String createSql = createTableSQL();
-		db.execSQL(createSql);
+		db.execSQL(createTableSQL());
 	}
 
 	private String createTableSQL(){

@@ -84,8 +84,7 @@ public class MyWaveViewHolder2 extends RecyclerView.ViewHolder implements WaveFi
      * donwloadFinished calls back into this method to check again.
      */
     private void setupThumb() {
-        boolean flag = isThumbDownloaded();
-        if (flag) {
+        if (isThumbDownloaded()) {
             this.hideLoading();
 
             String dbName1 = this.waveInfo.getDBName1();

@@ -211,8 +211,7 @@ public class ProgrammingListView extends FrameLayout implements ShapeAdapter.Sha
         // A 32dp square, centred horizontally in this view and vertically within the row.
         int y = (int) (params.topMargin + height + (kCellHeight - length) * 0.5);
 
-        Rect rect = new Rect(x, y, x + length, y + length);
-        return rect;
+        return new Rect(x, y, x + length, y + length);
     }
 
     // 找到最后一个占位元素的位置
@@ -279,8 +278,7 @@ public class ProgrammingListView extends FrameLayout implements ShapeAdapter.Sha
     // 获取强度 0-1
     private float getIntensity(int index) {
         // shapeIndex 0 gives 0.2 and 4 gives 1.0.
-        float intense = (float) ((index + 1) * 0.2);
-        return intense;
+        return (float) ((index + 1) * 0.2);
     }
 
     // 代理

@@ -41,12 +41,10 @@ public class ShapesView extends RelativeLayout {
 
     // 获取最大的形状个数
     private int getMaxLineCount(int contentWidth) {
-        int maxLineCount;
         final int kMinPadding = Dimen.dpToPixel(15);
         // Each icon needs 22dp plus 15dp of padding. For example, a width of 300 with 37 per icon
         // gives 8 icons, since integer division discards the rest.
-        maxLineCount = contentWidth / (kItemWidth + kMinPadding);
-        return maxLineCount;
+        return contentWidth / (kItemWidth + kMinPadding);
     }
 
     // 等间距排列形状视图

@@ -366,12 +366,12 @@ public class PlayWaveActivity extends WSBaseActivity implements
     }
 
     @Override
-    public void donwloadFinished(String filePath, String linkTag) {
+    public void donwloadFinished(String url, String path) {
         setupWave();
     }
 
     @Override
-    public void donwloadFailed(String linkTag) {
+    public void donwloadFailed(String error) {
 
     }
 
@@ -639,14 +639,14 @@ public class PlayWaveActivity extends WSBaseActivity implements
     }
 
     @Override
-    public void addShapeFinished(PlayShapeListView listView, float intensity, final int tag) {
+    public void addShapeFinished(PlayShapeListView listView, float intensity, final int count) {
         Log.d("intensity", "intensity:" + intensity);
         // Scales to a whole percentage, truncating: 0.37 becomes 37.
         final int finalProgress = (int)(intensity * 100);
         if (listView == listView1) {
-            // When tag is past channel 2's count, both channels are sent in one command, with
+            // When count is past channel 2's count, both channels are sent in one command, with
             // channel 2 at 0.
-            if (tag > recordCount2) {
+            if (count > recordCount2) {
                 BluetoothControl.getInstance().sendControlBoth(finalProgress, 0);
             } else {
                 BluetoothControl.getInstance().sendControl1(finalProgress);
@@ -656,16 +656,16 @@ public class PlayWaveActivity extends WSBaseActivity implements
             MainHandler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendListview2IntensityDelay(finalProgress, tag);
+                    sendListview2IntensityDelay(finalProgress, count);
                 }
             }, 50);
         }
     }
 
-    private void sendListview2IntensityDelay(int finalProgress, int tag) {
-        // Mirror of the channel 1 case. When tag is past channel 1's count, both channels are
+    private void sendListview2IntensityDelay(int finalProgress, int count) {
+        // Mirror of the channel 1 case. When count is past channel 1's count, both channels are
         // sent, with channel 1 at 0.
-        if (tag > recordCount1) {
+        if (count > recordCount1) {
             BluetoothControl.getInstance().sendControlBoth(0, finalProgress);
         } else {
             BluetoothControl.getInstance().sendControl2(finalProgress);

@@ -257,12 +257,12 @@ public class WaveActivity extends WSBaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void updateProgress(WaveSliderView sliderView, float f) {
+    public void updateProgress(WaveSliderView sliderView, float progress) {
         if (sliderView == sliderView1) {
             // The fraction is scaled and truncated, e.g. 0.567 becomes 56.
-            intensity1 = (int) (f * 100);
+            intensity1 = (int) (progress * 100);
         } else if (sliderView == sliderView2) {
-            intensity2 = (int) (f * 100);
+            intensity2 = (int) (progress * 100);
         }
     }
 

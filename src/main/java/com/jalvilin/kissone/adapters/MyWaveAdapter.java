@@ -178,22 +178,22 @@ public class MyWaveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         getApiWave().waveAdd(fileKeys, files, params, new HttpRequestListener() {
             @Override
-            public void responseWithData(ResponseData object) {
+            public void responseWithData(ResponseData responseData) {
                 // Loading is hidden first, so it closes on every outcome.
                 baseActivity.hideLoading();
                 // A null response is treated as a timeout. A non-success code shows the server
                 // message if there is one.
-                if(object == null){
+                if(responseData == null){
                     baseActivity.showToast(R.string.network_time_out);
                     return;
                 }
-                if(object.code != ResponseData.successCode){
-                    if(object.message != null){
-                        baseActivity.showToast(object.message);
+                if(responseData.code != ResponseData.successCode){
+                    if(responseData.message != null){
+                        baseActivity.showToast(responseData.message);
                     }
                     return;
                 }
-                waveAddResponse(object.data);
+                waveAddResponse(responseData.data);
             }
         });
     }

@@ -33,15 +33,15 @@ public class ApiWave extends ApiBase {
     }
 
     /**
-     * Uploads files and images as one multipart request. Only map goes through requestUrl; the
+     * Uploads files under fileKeys as one multipart request. Only map goes through requestUrl; the
      * lists are handed to MultipartJsonRequest as they are.
      */
-    public void waveAdd(List<String> files, final List<File> images, Map<String, String> map, final HttpRequestListener requestListener) {
+    public void waveAdd(List<String> fileKeys, final List<File> files, Map<String, String> map, final HttpRequestListener requestListener) {
         String url = "https://app.vendor.example/app-api/api/user/model/add";
         url = requestUrl(url, map);
         final Map<String, String> heads = getBaseHeaders();
         JSONObject jsonObj = new JSONObject();
-        MultipartJsonRequest micro = new MultipartJsonRequest(url, jsonObj,
+        MultipartJsonRequest multipartRequest = new MultipartJsonRequest(url, jsonObj,
         new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObj) {
@@ -69,7 +69,7 @@ public class ApiWave extends ApiBase {
                     requestListener.responseWithData(null);
                 }
             }
-        }, files, images) {
+        }, fileKeys, files) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return heads;
@@ -78,15 +78,15 @@ public class ApiWave extends ApiBase {
         // The timeout is 6 minutes, which is 360000 ms. Volley's default policy allows one retry
         // and grows the timeout by the backoff factor, so the second attempt waits 720000 ms. A
         // slow upload can therefore take about 18 minutes in all and be sent twice.
-        micro.setRetryPolicy(new DefaultRetryPolicy(
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 (int) TimeUnit.MINUTES.toMillis(6),
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag lets the upload be cancelled through requestQueue.cancelAll("req_tag").
-        micro.setTag("req_tag");
+        multipartRequest.setTag("req_tag");
         // This request is added to requestQueue directly, not through sendRequest, so the retry
         // policy and tag set above are what it runs with.
-        requestQueue.add(micro);
+        requestQueue.add(multipartRequest);
     }
 
     /**

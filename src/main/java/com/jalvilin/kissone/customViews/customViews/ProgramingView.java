@@ -420,11 +420,11 @@ public class ProgramingView extends FrameLayout implements
 		return dbHelper2;
 	}
 
-	private ShapeInfo saveDB1(int isShape) {
+	private ShapeInfo saveDB1(int shapeIndex) {
 		Date date = new Date();
 		long currentTime = date.getTime();
 		ShapeInfo shapeInfo = new ShapeInfo();
-		shapeInfo.shapeIndex = isShape;
+		shapeInfo.shapeIndex = shapeIndex;
 		shapeInfo.timeStamp = currentTime;
 		// The id is the current time in milliseconds. removeShape deletes rows by this id.
 		shapeInfo.shapeId = currentTime;
@@ -432,11 +432,11 @@ public class ProgramingView extends FrameLayout implements
 		return shapeInfo;
 	}
 
-	private ShapeInfo saveDB2(int isShape) {
+	private ShapeInfo saveDB2(int shapeIndex) {
 		Date date = new Date();
 		long currentTime = date.getTime();
 		ShapeInfo shapeInfo = new ShapeInfo();
-		shapeInfo.shapeIndex = isShape;
+		shapeInfo.shapeIndex = shapeIndex;
 		shapeInfo.timeStamp = currentTime;
 		shapeInfo.shapeId = currentTime;
 		getDbHelper2().insert(shapeInfo);
@@ -504,10 +504,10 @@ public class ProgramingView extends FrameLayout implements
 
 	@Override
 	public void addShapeFinished(ProgrammingListView listView,
-			float richValue, int count) {
+			float intense, int count) {
 		// The ratio is turned into a whole percent and truncated, so 0.379 becomes 37. When there
 		// is no current device, nothing is sent and the counts are not updated.
-		int percent = (int) (richValue*100);
+		int percent = (int) (intense*100);
 		BTDeviceInfo current = BluetoothControl.getInstance().getCurrentDeviceInfo();
 		if (current!=null) {
 			if (current.madaType == MadaType.MadaType_XiAndShake.getCode()) {

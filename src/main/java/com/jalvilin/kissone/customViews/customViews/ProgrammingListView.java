@@ -69,11 +69,11 @@ public class ProgrammingListView extends FrameLayout implements ShapeAdapter.Sha
     }
 
     // 设置最多个数
-    public void setMaxCount(int maxIndex) {
+    public void setMaxCount(int maxCount) {
         // Every existing shape is dropped, and the list restarts as maxCount placeholders.
         items.clear();
-        this.maxCount = maxIndex;
-        for (int i = 0; i < maxIndex; i++) {
+        this.maxCount = maxCount;
+        for (int i = 0; i < maxCount; i++) {
             ShapeInfo info = new ShapeInfo();
             info.shapeIndex = 100;
             items.add(info);

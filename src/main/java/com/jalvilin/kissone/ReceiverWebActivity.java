@@ -188,12 +188,12 @@ public class ReceiverWebActivity extends WSBaseActivity {
 
             BTDeviceInfo btDeviceInfo = BluetoothControl.getInstance().getCurrentDeviceInfo();
             if (btDeviceInfo.madaCount == 2) {
-                int intent1 = (int) (getIntensity(item1) * 100);
-                int intent2 = (int) (getIntensity(item2) * 100);
-                BluetoothControl.getInstance().sendControlBoth(intent1, intent2);
+                int percent1 = (int) (getIntensity(item1) * 100);
+                int percent2 = (int) (getIntensity(item2) * 100);
+                BluetoothControl.getInstance().sendControlBoth(percent1, percent2);
             } else if (btDeviceInfo.madaCount == 1) {
-                int intent = (int) (getIntensity(item1) * 100);
-                BluetoothControl.getInstance().sendControl1(intent);
+                int percent = (int) (getIntensity(item1) * 100);
+                BluetoothControl.getInstance().sendControl1(percent);
             }
         } catch (Exception e) {
         }
@@ -212,22 +212,22 @@ public class ReceiverWebActivity extends WSBaseActivity {
             if (mFlowProgress != newFlowProgress) {
                 sendFlag = true;
                 mFlowProgress = newFlowProgress;
-                int tmp = (int) (mFlowProgress * 100);
-                BluetoothControl.getInstance().sendControl1(tmp);
+                int percent = (int) (mFlowProgress * 100);
+                BluetoothControl.getInstance().sendControl1(percent);
             }
 
             if (mAixinProgress != newAixinProgress) {
                 mAixinProgress = newAixinProgress;
-                int tmp = (int) (mAixinProgress * 100);
+                int percent = (int) (mAixinProgress * 100);
                 if (sendFlag) {
                     MainHandler.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BluetoothControl.getInstance().sendControl2(tmp);
+                            BluetoothControl.getInstance().sendControl2(percent);
                         }
                     }, 100);
                 } else {
-                    BluetoothControl.getInstance().sendControl2(tmp);
+                    BluetoothControl.getInstance().sendControl2(percent);
                 }
             }
         } catch (Exception e) {
@@ -289,7 +289,7 @@ public class ReceiverWebActivity extends WSBaseActivity {
         BluetoothControl.getInstance().sendCloseDevice();
     }
 
-    private float getIntensity(int tmp) {
-        return (float) (0.2 * (tmp + 1));
+    private float getIntensity(int index) {
+        return (float) (0.2 * (index + 1));
     }
 }

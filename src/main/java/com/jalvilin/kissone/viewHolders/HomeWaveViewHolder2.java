@@ -177,10 +177,10 @@ public class HomeWaveViewHolder2 extends RecyclerView.ViewHolder implements Wave
             animator.cancel();
         }
 
-        LinearInterpolator l = new LinearInterpolator();
+        LinearInterpolator interpolator = new LinearInterpolator();
         ObjectAnimator anima = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 360f);
         anima.setDuration(2000);
-        anima.setInterpolator(l);
+        anima.setInterpolator(interpolator);
 
         anima.setRepeatCount(ObjectAnimator.INFINITE);
 
@@ -209,9 +209,9 @@ public class HomeWaveViewHolder2 extends RecyclerView.ViewHolder implements Wave
     private WaveFileDownloader getFileDownloader() {
         if (this.fileDownloader == null) {
             Context context = itemView.getContext();
-            WaveFileDownloader d = new WaveFileDownloader(context);
-            d.listener = this;
-            this.fileDownloader = d;
+            WaveFileDownloader downloader = new WaveFileDownloader(context);
+            downloader.listener = this;
+            this.fileDownloader = downloader;
         }
         return this.fileDownloader;
     }
@@ -225,7 +225,7 @@ public class HomeWaveViewHolder2 extends RecyclerView.ViewHolder implements Wave
     }
 
     @Override
-    public void donwloadFinished(String uploadParamsString, String fileLocalPath) {
+    public void donwloadFinished(String url, String path) {
         // Re-checks against the wave bound now, which after recycling may not be the one that
         // started the download.
         setupThumb();

@@ -41,11 +41,11 @@ public class LoadMoreViewHolder extends RecyclerView.ViewHolder {
             animator.cancel();
         }
 
-        LinearInterpolator l = new LinearInterpolator();
+        LinearInterpolator interpolator = new LinearInterpolator();
         ObjectAnimator anima = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 360f);
         // One turn every 1500 ms, repeating until stopAnimating cancels it.
         anima.setDuration(1500);
-        anima.setInterpolator(l);
+        anima.setInterpolator(interpolator);
 
         anima.setRepeatCount(ObjectAnimator.INFINITE);
 

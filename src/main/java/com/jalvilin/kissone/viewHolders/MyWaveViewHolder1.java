@@ -140,12 +140,12 @@ public class MyWaveViewHolder1 extends RecyclerView.ViewHolder implements WaveFi
             animator.cancel();
         }
 
-        LinearInterpolator l = new LinearInterpolator();
+        LinearInterpolator interpolator = new LinearInterpolator();
         ObjectAnimator anima = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 360f);
         // One turn every 2000 ms, repeating until hideLoading or a failed download cancels the
         // animator stored below.
         anima.setDuration(2000);
-        anima.setInterpolator(l);
+        anima.setInterpolator(interpolator);
 
         anima.setRepeatCount(ObjectAnimator.INFINITE);
 
@@ -169,9 +169,9 @@ public class MyWaveViewHolder1 extends RecyclerView.ViewHolder implements WaveFi
     private WaveFileDownloader getFileDownloader() {
         if (this.fileDownloader == null) {
             Context context = itemView.getContext();
-            WaveFileDownloader d = new WaveFileDownloader(context);
-            d.listener = this;
-            this.fileDownloader = d;
+            WaveFileDownloader downloader = new WaveFileDownloader(context);
+            downloader.listener = this;
+            this.fileDownloader = downloader;
         }
         return this.fileDownloader;
     }
@@ -184,7 +184,7 @@ public class MyWaveViewHolder1 extends RecyclerView.ViewHolder implements WaveFi
     }
 
     @Override
-    public void donwloadFinished(String uploadParamsString, String fileLocalPath) {
+    public void donwloadFinished(String url, String path) {
         // Re-checks against the wave bound now, which after recycling may not be the one that
         // started the download.
         setupThumb();

@@ -1,6 +1,7 @@
 package com.jalvilin.kissone.customViews.customViews;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -83,8 +84,7 @@ public class LoadMoreView extends FrameLayout {
     public void setWhiteTheme(boolean white) {
         this.whiteTheme = white;
         if (whiteTheme) {
-            // Opaque white in ARGB.
-            textView.setTextColor(0xFFFFFFFF);
+            textView.setTextColor(Color.WHITE);
         }
         else {
             // Context.getColor(int) requires API 23 or later.

@@ -105,7 +105,7 @@ public class WaveDBHelper extends SQLiteOpenHelper {
 			mDB = getReadableDatabase();
 		}
 		// %d formats the int directly, so madaType is compared as a number.
-		String sql = String.format("select * from %s where %s=%d order by id desc",new Object[]{TABLENAME, TABLE_MADA_TYPE, madaType});
+		String sql = String.format("select * from %s where %s=%d order by id desc", TABLENAME, TABLE_MADA_TYPE, madaType);
 		List<WaveInfo> waveList = new ArrayList<WaveInfo>();
 		Cursor cursor=mDB.rawQuery(sql,null);
 		while(cursor.moveToNext()){

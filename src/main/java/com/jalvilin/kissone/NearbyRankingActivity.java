@@ -56,7 +56,7 @@ public class NearbyRankingActivity extends WSBaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        CustomNavigationBar naviBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar naviBar = findViewById(R.id.navi_bar);
         naviBar.setTitle("");
         naviBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         naviBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
@@ -71,7 +71,7 @@ public class NearbyRankingActivity extends WSBaseActivity implements View.OnClic
             }
         };
 
-        refreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipeRefrensh);
+        refreshLayout = findViewById(R.id.swipeRefrensh);
         refreshLayout.setItemCount(10);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
@@ -84,17 +84,17 @@ public class NearbyRankingActivity extends WSBaseActivity implements View.OnClic
             public void onLoad() {
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         adapter = new DarenAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        countContainer = (FrameLayout) findViewById(R.id.count_container);
+        countContainer = findViewById(R.id.count_container);
 
-        avarter = (WSImageView) findViewById(R.id.user_head);
-        nameTV = (TextView) findViewById(R.id.user_name_tv);
-        countTagTV = (TextView) findViewById(R.id.count_tag_tv);
-        labelTV = (TextView) findViewById(R.id.tag_tv);
-        okButton = (View) findViewById(R.id.ok_btn);
+        avarter = findViewById(R.id.user_head);
+        nameTV = findViewById(R.id.user_name_tv);
+        countTagTV = findViewById(R.id.count_tag_tv);
+        labelTV = findViewById(R.id.tag_tv);
+        okButton = findViewById(R.id.ok_btn);
         okButton.setOnClickListener(this);
 
 
@@ -105,7 +105,7 @@ public class NearbyRankingActivity extends WSBaseActivity implements View.OnClic
             okButton.setVisibility(View.INVISIBLE);
         }
 
-        emptyTV = (TextView) findViewById(R.id.empty_tv);
+        emptyTV = findViewById(R.id.empty_tv);
     }
 
     private void loadData() {

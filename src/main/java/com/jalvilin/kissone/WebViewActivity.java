@@ -67,7 +67,7 @@ public class WebViewActivity extends WSBaseActivity {
     private void initViews() {
         int btnWidth = Dimen.dpToPixel(24);
         int btnHeight = Dimen.dpToPixel(24);
-        navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle("");
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.setRightImageResId(R.mipmap.toolbar_icon_refresh_btn, btnWidth, btnHeight);
@@ -82,9 +82,9 @@ public class WebViewActivity extends WSBaseActivity {
                 webView.reload();
             }
         };
-        progressBar = (ProgressBar)findViewById(R.id.progressbar);
+        progressBar = findViewById(R.id.progressbar);
         String webUrl = getIntent().getStringExtra("webUrl");
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.loadUrl(ApiBase.rewriteUrl(webUrl));
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);

@@ -38,13 +38,13 @@ public class DarenItemViewHolder extends RecyclerView.ViewHolder implements View
     }
 
     private void initViews(View parentView) {
-        indexLogo = (ImageView)parentView.findViewById(R.id.index_logo);
-        indexTV = (TextView)parentView.findViewById(R.id.index_title);
+        indexLogo = parentView.findViewById(R.id.index_logo);
+        indexTV = parentView.findViewById(R.id.index_title);
 
-        avarter = (WSImageView)parentView.findViewById(R.id.user_head);
-        nameTV = (TextView)parentView.findViewById(R.id.user_name_tv);
-        lineTV = (TextView)parentView.findViewById(R.id.tag_tv);
-        countTagTV = (TextView)parentView.findViewById(R.id.count_tag_tv);
+        avarter = parentView.findViewById(R.id.user_head);
+        nameTV = parentView.findViewById(R.id.user_name_tv);
+        lineTV = parentView.findViewById(R.id.tag_tv);
+        countTagTV = parentView.findViewById(R.id.count_tag_tv);
 
         avarter.setOnClickListener(this);
         parentView.setOnClickListener(this);

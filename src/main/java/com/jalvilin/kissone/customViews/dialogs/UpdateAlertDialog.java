@@ -52,11 +52,11 @@ public class UpdateAlertDialog extends Dialog implements View.OnClickListener {
      * There is no guard here; this runs once per onCreate.
      */
     private void initViews() {
-        titleTV = (TextView)findViewById(R.id.dialog_title);
-        contentTV = (TextView)findViewById(R.id.dialo_content);
-        cancelBtn = (TextView)findViewById(R.id.btn_cancel);
-        confirmBtn = (TextView)findViewById(R.id.btn_agreed);
-        vLine = (View)findViewById(R.id.v_line);
+        titleTV = findViewById(R.id.dialog_title);
+        contentTV = findViewById(R.id.dialo_content);
+        cancelBtn = findViewById(R.id.btn_cancel);
+        confirmBtn = findViewById(R.id.btn_agreed);
+        vLine = findViewById(R.id.v_line);
 
         cancelBtn.setOnClickListener(this);
         confirmBtn.setOnClickListener(this);

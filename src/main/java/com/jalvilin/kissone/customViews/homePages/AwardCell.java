@@ -52,21 +52,21 @@ public class AwardCell extends ConstraintLayout implements View.OnClickListener{
         // Children come from the layout this cell was inflated with, so they exist only after
         // inflation; the null check makes repeated updates skip the lookups.
         if (titleTV == null) {
-            titleTV = (TextView) findViewById(R.id.title_tv);
-            logo1 = (WSImageView) findViewById(R.id.logo1);
-            logo2 = (WSImageView) findViewById(R.id.logo2);
-            logo3 = (WSImageView) findViewById(R.id.logo3);
+            titleTV = findViewById(R.id.title_tv);
+            logo1 = findViewById(R.id.logo1);
+            logo2 = findViewById(R.id.logo2);
+            logo3 = findViewById(R.id.logo3);
             // Radius 0 turns off WSImageView's default circular crop.
             logo1.setBorderRadius(0);
             logo2.setBorderRadius(0);
             logo3.setBorderRadius(0);
-            giftTV1 = (TextView) findViewById(R.id.gift_tv1);
-            giftTV2 = (TextView) findViewById(R.id.gift_tv2);
-            giftTV3 = (TextView) findViewById(R.id.gift_tv3);
-            rankingV1 = (TextView) findViewById(R.id.ranking_tv1);
-            rankingV2 = (TextView) findViewById(R.id.ranking_tv2);
-            rankingV3 = (TextView) findViewById(R.id.ranking_tv3);
-            cardView = (View)findViewById(R.id.card_view);
+            giftTV1 = findViewById(R.id.gift_tv1);
+            giftTV2 = findViewById(R.id.gift_tv2);
+            giftTV3 = findViewById(R.id.gift_tv3);
+            rankingV1 = findViewById(R.id.ranking_tv1);
+            rankingV2 = findViewById(R.id.ranking_tv2);
+            rankingV3 = findViewById(R.id.ranking_tv3);
+            cardView = findViewById(R.id.card_view);
             cardView.setOnClickListener(this);
         }
     }

@@ -63,7 +63,7 @@ public class HomeRankingPage extends FrameLayout implements View.OnClickListener
         View view = View.inflate(context, R.layout.view_home_ranking_page, null);
         addView(view);
 
-        refreshLayout = (MySwipeRefreshLayout)view.findViewById(R.id.swipeRefrensh);
+        refreshLayout = view.findViewById(R.id.swipeRefrensh);
         refreshLayout.setItemCount(10);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override

@@ -310,8 +310,7 @@ public class MainActivity extends WSBaseActivity implements View.OnClickListener
 
     private TextView getTextViewAtIndex(int index) {
         LinearLayout llItem = (LinearLayout)mSegmentBar.getChildAt(index);
-        TextView textView = (TextView)llItem.getChildAt(0);
-        return textView;
+        return (TextView)llItem.getChildAt(0);
     }
 
     @Override

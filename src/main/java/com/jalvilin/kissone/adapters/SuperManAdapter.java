@@ -30,8 +30,7 @@ public class SuperManAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_niuren_item, parent, false);
-        NiurenViewHolder vh = new NiurenViewHolder(v);
-        return vh;
+        return new NiurenViewHolder(v);
     }
 
     @Override

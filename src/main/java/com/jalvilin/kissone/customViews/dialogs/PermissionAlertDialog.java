@@ -77,8 +77,7 @@ public class PermissionAlertDialog extends FrameLayout implements View.OnTouchLi
      * The context must be an Activity, otherwise the cast throws.
      */
     private ViewGroup getMainView() {
-        ViewGroup mainView = (ViewGroup) ((Activity) getContext()).getWindow().getDecorView();
-        return mainView;
+        return (ViewGroup) ((Activity) getContext()).getWindow().getDecorView();
     }
 
     public void hide() {

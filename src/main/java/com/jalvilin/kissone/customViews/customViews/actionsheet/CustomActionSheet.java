@@ -77,8 +77,7 @@ public class CustomActionSheet extends FrameLayout implements TouchButton.TouchB
      * The view's context must be an Activity, otherwise the cast throws.
      */
     private ViewGroup getMainView() {
-        ViewGroup mainView = (ViewGroup) ((Activity) getContext()).getWindow().getDecorView();
-        return mainView;
+        return (ViewGroup) ((Activity) getContext()).getWindow().getDecorView();
     }
 
     @Override

@@ -222,13 +222,12 @@ public class HomeGameAdapter extends GroupedRecyclerViewAdapter {
 
     @Override
     public int getChildLayout(int viewType) {
-        // Compares against the literal values of the VIEW_TYPE constants. Any other value gets the
-        // single-game layout.
-        if (viewType == 0) {
+        // Any other value gets the single-game layout.
+        if (viewType == VIEW_TYPE_BANNER) {
             return R.layout.cell_home_banner;
-        } else if (viewType == 1) {
+        } else if (viewType == VIEW_TYPE_RANKING) {
             return R.layout.cell_home_ranking;
-        }  else if (viewType == 2) {
+        }  else if (viewType == VIEW_TYPE_GAME_GROUP) {
             return R.layout.cell_home_game_group;
         } else {
             return R.layout.cell_home_game;

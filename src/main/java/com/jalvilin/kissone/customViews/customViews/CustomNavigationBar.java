@@ -288,7 +288,7 @@ public class CustomNavigationBar extends FrameLayout implements View.OnClickList
     public void setLeftImageResIdWithWhite(int id) {
         mLeftImageView.setImageResource(id);
         // The opaque white filter recolours the icon's visible pixels and keeps its shape.
-        mLeftImageView.setColorFilter(0xFFFFFFFF);
+        mLeftImageView.setColorFilter(Color.WHITE);
     }
 
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Fixed group order: 0 is the banner, 1 the ranking, 2 the game group cell, and each group from 3
- * on shows one entry of gameItems1. Every group has exactly one child and an empty header. Only
+ * on shows one entry of singleGameItems. Every group has exactly one child and an empty header. Only
  * the last group has a footer.
  */
 public class HomeGameAdapter extends GroupedRecyclerViewAdapter {
@@ -35,8 +35,8 @@ public class HomeGameAdapter extends GroupedRecyclerViewAdapter {
     final static  int VIEW_TYPE_GAME       = 3;
 
     private List<LunboInfo> lunboItems;
-    private List<GameInfo> gameItems1 = new ArrayList<GameInfo>();
-    private List<GameInfo> gameItems2 = new ArrayList<GameInfo>();
+    private List<GameInfo> singleGameItems = new ArrayList<GameInfo>();
+    private List<GameInfo> groupGameItems = new ArrayList<GameInfo>();
     private List<RankingItem> rankingItems;
     private boolean isLongTouch;
     private Context mContext;
@@ -57,8 +57,8 @@ public class HomeGameAdapter extends GroupedRecyclerViewAdapter {
     public int getGroupCount() {
         // With no standalone game the whole list is empty, banner and ranking included. For
         // example, 4 standalone games give 7 groups.
-        if (gameItems1.size() > 0) {
-            return gameItems1.size() + 3;
+        if (singleGameItems.size() > 0) {
+            return singleGameItems.size() + 3;
         }
         return 0;
     }
@@ -72,7 +72,7 @@ public class HomeGameAdapter extends GroupedRecyclerViewAdapter {
     public boolean hasFooter(int groupPosition) {
         // Must mirror getGroupCount so the footer lands on the last group. With no games the
         // target is -1, so no group matches.
-        return  groupPosition == (gameItems1.size() > 0 ? gameItems1.size() + 3 : 0) - 1;
+        return  groupPosition == (singleGameItems.size() > 0 ? singleGameItems.size() + 3 : 0) - 1;
     }
 
     @Override
@@ -103,15 +103,15 @@ public class HomeGameAdapter extends GroupedRecyclerViewAdapter {
     @Override
     public void onBindChildViewHolder(BaseViewHolder holder, int groupPosition, int childPosition) {
         // Branch order must match getChildViewType or the casts fail. Group 3 maps to
-        // gameItems1[0], group 4 to gameItems1[1], and so on.
+        // singleGameItems[0], group 4 to singleGameItems[1], and so on.
         if (groupPosition == 0) {
             ((HomeBannerCell)holder.itemView).setLunboInfos(lunboItems);
         } else if (groupPosition == 1) {
             ((HomeRankingCell)holder.itemView).setRankingItems(rankingItems, allPlayCount);
         } else if (groupPosition == 2) {
-            ((HomeGameGroupCell)holder.itemView).setGameInfos(gameItems2);
+            ((HomeGameGroupCell)holder.itemView).setGameInfos(groupGameItems);
         } else {
-            ((HomeGameCell)holder.itemView).setGameInfo(gameItems1.get(groupPosition - 3));
+            ((HomeGameCell)holder.itemView).setGameInfo(singleGameItems.get(groupPosition - 3));
         }
     }
 
@@ -183,22 +183,22 @@ public class HomeGameAdapter extends GroupedRecyclerViewAdapter {
     private void handleGameItems(List<GameInfo> allGameItems) {
         // The lists are cleared in place rather than replaced, so getGroupCount and hasFooter
         // never see null.
-        gameItems1.clear();
-        gameItems2.clear();
+        singleGameItems.clear();
+        groupGameItems.clear();
 
         // Both passes keep input order. The group cell takes ids 100 and 7 whatever their enabled
         // flag is; only the standalone cells check getGameIsEnable.
         for (int i = 0; i < allGameItems.size(); i++) {
             GameInfo gameInfo = allGameItems.get(i);
             if (gameInfo.gameId == 100 || gameInfo.gameId == 7) {
-                gameItems2.add(gameInfo);
+                groupGameItems.add(gameInfo);
             }
         }
 
         for (int i = 0; i < allGameItems.size(); i++) {
             GameInfo gameInfo = allGameItems.get(i);
             if (gameInfo.gameId != 100 && gameInfo.gameId != 7 && gameInfo.getGameIsEnable()) {
-                gameItems1.add(gameInfo);
+                singleGameItems.add(gameInfo);
             }
         }
     }

@@ -437,7 +437,7 @@ public class MainActivity extends WSBaseActivity implements View.OnClickListener
             //update game list
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("kUpdateGameListNotification"));
         }else {
-            boolean isDisconnect = checkConnect();
+            boolean wasConnected = checkConnect();
 
             // The live device record is marked disconnected. showDisconnectInfo runs only if
             // checkConnect() still returns true.
@@ -447,7 +447,7 @@ public class MainActivity extends WSBaseActivity implements View.OnClickListener
             }
             updateConnectedUI();
 
-            if (isDisconnect) {
+            if (wasConnected) {
                 showDisconnectInfo();
             }
         }

@@ -119,9 +119,9 @@ public class WSBaseActivity extends AppCompatActivity {
             mLoadingDialog = null;
         }
     }
-    public void setInterceptBack(boolean arg){
+    public void setInterceptBack(boolean intercept){
         if (mLoadingDialog!= null){
-            mLoadingDialog.setInterceptBack(arg);
+            mLoadingDialog.setInterceptBack(intercept);
         }
     }
 

@@ -66,8 +66,8 @@ public class ApiGame extends ApiBase {
                                 for (int i=0; i<jsonArray.length(); i++) {
                                     // A single element that is not a JSON object throws here. The
                                     // listener then gets null instead of a partial list.
-                                    JSONObject object1 = jsonArray.getJSONObject(i);
-                                    GameInfo info = new GameInfo(object1);
+                                    JSONObject gameJson = jsonArray.getJSONObject(i);
+                                    GameInfo info = new GameInfo(gameJson);
                                     list.add(info);
                                 }
                             }

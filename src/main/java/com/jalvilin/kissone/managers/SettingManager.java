@@ -52,9 +52,9 @@ public class SettingManager {
     //是否是游戏设备
     public boolean isGameDevice(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences("device_info", Context.MODE_PRIVATE);
-        String str = sharedPreferences.getString("localName", "");
+        String localName = sharedPreferences.getString("localName", "");
         // An exact, case-sensitive match against four stored device names.
-        if (str.equals("JY11") || str.equals("SYQ1") || str.equals("PLY1") || str.equals("QCKH")){
+        if (localName.equals("JY11") || localName.equals("SYQ1") || localName.equals("PLY1") || localName.equals("QCKH")){
             return true;
         }
         return false;
@@ -63,8 +63,8 @@ public class SettingManager {
     //是否是 SYQ1 设备
     public boolean isTangDandanDevice(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences("device_info", Context.MODE_PRIVATE);
-        String str = sharedPreferences.getString("localName", "");
-        if (str.equals("SYQ1")){
+        String localName = sharedPreferences.getString("localName", "");
+        if (localName.equals("SYQ1")){
             return true;
         }
         return false;

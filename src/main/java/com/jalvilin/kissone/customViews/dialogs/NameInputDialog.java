@@ -136,11 +136,11 @@ public class NameInputDialog extends Dialog implements View.OnClickListener {
                 float desHeight = -(distance + Dimen.dpToPixel(20));
 
                 // Starts from the current offset, so a second show event moves on from the lift.
-                ObjectAnimator animator1 = ObjectAnimator.ofFloat(cardView, "translationY", cardView.getTranslationY(), desHeight);
+                ObjectAnimator animator = ObjectAnimator.ofFloat(cardView, "translationY", cardView.getTranslationY(), desHeight);
 
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(250);
-                animatorSet.playTogether(animator1);
+                animatorSet.playTogether(animator);
                 animatorSet.start();
             }
         }
@@ -150,11 +150,11 @@ public class NameInputDialog extends Dialog implements View.OnClickListener {
         // Starts from the current offset, so hiding during the lift returns smoothly to rest.
         float translationY = cardView.getTranslationY();
 
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(cardView, "translationY", translationY, 0f);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(cardView, "translationY", translationY, 0f);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(250);
-        animatorSet.playTogether(animator1);
+        animatorSet.playTogether(animator);
         animatorSet.start();
     }
 

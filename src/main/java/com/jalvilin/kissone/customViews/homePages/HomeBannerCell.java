@@ -58,13 +58,13 @@ public class HomeBannerCell extends FrameLayout implements View.OnClickListener 
         rollPagerView.setHintView(null);
         rollPagerView.setHintViewDelegate(new RollPagerView.HintViewDelegate() {
             @Override
-            public void setCurrentPosition(int i, HintView hintView) {
-                Log.d("page", "pageIndex:" + i);
-                bannerChangeAtIndex(i);
+            public void setCurrentPosition(int position, HintView hintView) {
+                Log.d("page", "pageIndex:" + position);
+                bannerChangeAtIndex(position);
             }
 
             @Override
-            public void initView(int i, int i1, HintView hintView) {
+            public void initView(int length, int gravity, HintView hintView) {
 
             }
         });

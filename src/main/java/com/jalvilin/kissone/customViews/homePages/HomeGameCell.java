@@ -118,7 +118,7 @@ public class HomeGameCell extends FrameLayout implements View.OnClickListener{
 
     private void setInvalidBackground(View view){
         int accentColor = getContext().getColor(R.color.invalid_color);
-        Drawable drawable1 = view.getBackground();
-        drawable1.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
+        Drawable background = view.getBackground();
+        background.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
     }
 }

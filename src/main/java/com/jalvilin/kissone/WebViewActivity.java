@@ -116,8 +116,8 @@ public class WebViewActivity extends WSBaseActivity {
     private void keyboardHide() {
         // Calls the page's keyboardHide function with an empty string argument. The result is
         // ignored.
-        String url = String.format("keyboardHide('')");
-        webView.evaluateJavascript(url, new ValueCallback<String>() {
+        String script = String.format("keyboardHide('')");
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
 

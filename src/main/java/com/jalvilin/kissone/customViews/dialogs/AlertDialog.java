@@ -75,8 +75,8 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    public void setMessage(String title) {
-        this.contentTV.setText(title);
+    public void setMessage(String message) {
+        this.contentTV.setText(message);
         this.contentTV.setVisibility(View.VISIBLE);
     }
 

@@ -110,10 +110,10 @@ public class AwardCell extends ConstraintLayout implements View.OnClickListener{
             Context context = getContext();
             // %d requires userId to be an integral number; the id is appended as a query
             // parameter.
-            String format = String.format("%s?userId=%d", "http://203.0.113.18:9191/kistoy/gift/", AccountManager.getInstance().getUserInfo(getContext()).userId);
+            String url = String.format("%s?userId=%d", "http://203.0.113.18:9191/kistoy/gift/", AccountManager.getInstance().getUserInfo(getContext()).userId);
             Intent intent = new Intent(context,WebViewActivity.class);
             // WebViewActivity reads the address from the "webUrl" extra.
-            intent.putExtra("webUrl", format);
+            intent.putExtra("webUrl", url);
             context.startActivity(intent);
         }
     }

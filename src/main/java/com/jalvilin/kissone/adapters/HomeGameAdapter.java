@@ -174,7 +174,6 @@ public class HomeGameAdapter extends GroupedRecyclerViewAdapter {
             notifyDataChanged();
 
         } catch (Exception e) {
-            ;
         }
 
     }

@@ -35,7 +35,7 @@ public class AboutActivity extends WSBaseActivity implements CellSelectedListene
 
     private void initViews() {
 
-        CustomNavigationBar navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle(getString(R.string.about));
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
@@ -56,7 +56,7 @@ public class AboutActivity extends WSBaseActivity implements CellSelectedListene
         mDatas.add(getString(R.string.kistoy_privacy));
         mDatas.add(getString(R.string.check_update));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         mAdapter = new AboutAdapter(this);
         mAdapter.updateItems(mDatas);
         // Row taps are reported to this activity through this listener.

@@ -40,7 +40,7 @@ public class CustomIconsActivity extends WSBaseActivity implements CustomIconLis
     }
 
     private void initViews() {
-        CustomNavigationBar naviBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar naviBar = findViewById(R.id.navi_bar);
         naviBar.setTitle(getString(R.string.choose_icon));
         naviBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         naviBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
@@ -88,7 +88,7 @@ public class CustomIconsActivity extends WSBaseActivity implements CustomIconLis
             }
         });
 
-        pageControl = (KOPageControl) findViewById(R.id.page_control);
+        pageControl = findViewById(R.id.page_control);
         pageControl.setNumberOfPage(mListViews.size());
 
         okBtn = findViewById(R.id.ok_btn);

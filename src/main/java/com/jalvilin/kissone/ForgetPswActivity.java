@@ -59,7 +59,7 @@ public class ForgetPswActivity extends WSBaseActivity implements View.OnClickLis
         // itself with translationY to keep the focused field visible.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-        CustomNavigationBar naviBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar naviBar = findViewById(R.id.navi_bar);
         naviBar.setTitle("");
         naviBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         naviBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
@@ -74,26 +74,26 @@ public class ForgetPswActivity extends WSBaseActivity implements View.OnClickLis
             }
         };
 
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
+        scrollView = findViewById(R.id.scroll_view);
 
-        accountInputView = (LoginCodeInputView) findViewById(R.id.account_input_view);
+        accountInputView = findViewById(R.id.account_input_view);
         accountInputView.setLogo(R.mipmap.account_icon, 15, 18);
         accountInputView.setPlaceHodler(getString(R.string.input_phone_num));
         accountInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         accountInputView.listener = this;
 
-        codeInputView = (LoginInputView) findViewById(R.id.code_input_view);
+        codeInputView = findViewById(R.id.code_input_view);
         codeInputView.setLogo(R.mipmap.msg_icon, 16, 13);
         codeInputView.setPlaceHodler(getString(R.string.input_auth_code));
         codeInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
 
-        pswInputView1 = (LoginInputView) findViewById(R.id.psw_input_view1);
+        pswInputView1 = findViewById(R.id.psw_input_view1);
         pswInputView1.setLogo(R.mipmap.psw_icon, 15, 18);
         pswInputView1.setPlaceHodler(getString(R.string.input_psw));
         pswInputView1.getEditText().setInputType(InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        pswInputView2 = (LoginInputView) findViewById(R.id.psw_input_view2);
+        pswInputView2 = findViewById(R.id.psw_input_view2);
         pswInputView2.setLogo(R.mipmap.psw_icon, 15, 18);
         pswInputView2.setPlaceHodler(getString(R.string.confirm_psw));
         pswInputView2.getEditText().setInputType(InputType.TYPE_CLASS_TEXT |

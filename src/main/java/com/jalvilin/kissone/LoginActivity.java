@@ -110,7 +110,7 @@ public class LoginActivity extends WSBaseActivity implements View.OnClickListene
         termBtn.setOnClickListener(this);
         privacyBtn = this.findViewById(R.id.privacy_btn);
         privacyBtn.setOnClickListener(this);
-        checkIV = (ImageView)this.findViewById(R.id.check_iv);
+        checkIV = this.findViewById(R.id.check_iv);
     }
 
     private void listenKeyboard() {

@@ -68,7 +68,7 @@ public class MeActivity extends WSBaseActivity implements View.OnClickListener {
         final int imageWidth = Dimen.dpToPixel(25);
         final int imageHeight = Dimen.dpToPixel(25);
 
-        CustomNavigationBar navigationBar = (CustomNavigationBar)findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle("");
         navigationBar.setRightImageResId(R.mipmap.setting_icon, imageWidth, imageHeight);
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
@@ -85,8 +85,8 @@ public class MeActivity extends WSBaseActivity implements View.OnClickListener {
             }
         };
 
-        avarter = (WSImageView)findViewById(R.id.user_head);
-        nameTV = (TextView)findViewById(R.id.name_tv);
+        avarter = findViewById(R.id.user_head);
+        nameTV = findViewById(R.id.name_tv);
 
         moreBtn = findViewById(R.id.more_btn);
         editBtn = findViewById(R.id.edit_btn);
@@ -96,7 +96,7 @@ public class MeActivity extends WSBaseActivity implements View.OnClickListener {
         moreBtn.setOnClickListener(this);
         editBtn.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         userAdapter = new MeUserAdapter(this);
         recyclerView.setAdapter(userAdapter);
 

@@ -49,7 +49,7 @@ public class MendEmialActivity extends WSBaseActivity implements View.OnClickLis
 
         final MendEmialActivity weakSelf = this;
 
-        CustomNavigationBar navigationBar = (CustomNavigationBar)findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
             @Override
             public void leftButtonClick(View sender) {
@@ -61,20 +61,20 @@ public class MendEmialActivity extends WSBaseActivity implements View.OnClickLis
             }
         };
 
-        accountInputView = (LoginCodeInputView) findViewById(R.id.account_input_view);
+        accountInputView = findViewById(R.id.account_input_view);
         accountInputView.setLogo(R.mipmap.account_icon, 15, 18);
         accountInputView.setPlaceHodler(getString(R.string.input_email_number));
         accountInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // The code button of the email field calls back into codeButtonClicked.
         accountInputView.listener = this;
 
-        pswInputView = (LoginInputView)findViewById(R.id.password_input_view);
+        pswInputView = findViewById(R.id.password_input_view);
         pswInputView.setLogo(R.mipmap.msg_icon, 15, 18);
         pswInputView.setPlaceHodler(getString(R.string.input_auth_code));
         // The code field uses the phone keypad for digit entry.
         pswInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
 
-        pswAgainInputView = (LoginInputView)findViewById(R.id.password_input_agian);
+        pswAgainInputView = findViewById(R.id.password_input_agian);
         pswAgainInputView.setLogo(R.mipmap.psw_icon, 15, 18);
         pswAgainInputView.setPlaceHodler(getString(R.string.input_psw));
         pswAgainInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -50,7 +50,7 @@ public class MendPasswordActivity extends WSBaseActivity implements View.OnClick
 
         final MendPasswordActivity weakSelf = this;
 
-        CustomNavigationBar navigationBar = (CustomNavigationBar)findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
             @Override
             public void leftButtonClick(View sender) {
@@ -62,12 +62,12 @@ public class MendPasswordActivity extends WSBaseActivity implements View.OnClick
             }
         };
 
-        accountInputView = (LoginCodeInputView) findViewById(R.id.account_input_view);
+        accountInputView = findViewById(R.id.account_input_view);
         accountInputView.setLogo(R.mipmap.account_icon, 15, 18);
         accountInputView.setPlaceHodler(getString(R.string.input_phone_number));
         accountInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
 
-        pswInputView = (LoginInputView)findViewById(R.id.password_input_view);
+        pswInputView = findViewById(R.id.password_input_view);
         pswInputView.setLogo(R.mipmap.msg_icon, 15, 18);
         pswInputView.setPlaceHodler(getString(R.string.input_auth_code));
         pswInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
@@ -75,7 +75,7 @@ public class MendPasswordActivity extends WSBaseActivity implements View.OnClick
         accountInputView.listener = this;
 
 
-        pswAgainInputView = (LoginInputView)findViewById(R.id.password_input_agian);
+        pswAgainInputView = findViewById(R.id.password_input_agian);
         pswAgainInputView.setLogo(R.mipmap.psw_icon, 15, 18);
         pswAgainInputView.setPlaceHodler(getString(R.string.input_psw));
         pswAgainInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

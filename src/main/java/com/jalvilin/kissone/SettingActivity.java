@@ -46,7 +46,7 @@ public class SettingActivity extends WSBaseActivity implements SettingAdapter.Se
     }
 
     private void initViews() {
-        CustomNavigationBar navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle(getString(R.string.setting));
         navigationBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
             @Override
@@ -59,7 +59,7 @@ public class SettingActivity extends WSBaseActivity implements SettingAdapter.Se
             }
         };
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         mAdapter = new SettingAdapter(this);
         mAdapter.listener = this;
         recyclerView.setAdapter(mAdapter);

@@ -24,7 +24,7 @@ public class SettingTitleActivity extends WSBaseActivity {
     }
 
     private void initViews() {
-        CustomNavigationBar navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle(getIntent().getStringExtra("title"));
         navigationBar.setRightItemText(getString(R.string.save));
         navigationBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
@@ -39,7 +39,7 @@ public class SettingTitleActivity extends WSBaseActivity {
             }
         };
 
-        editText = (EditText) findViewById(R.id.edit_text);
+        editText = findViewById(R.id.edit_text);
         editText.setText(getIntent().getStringExtra("text"));
     }
 

@@ -42,7 +42,7 @@ public class UserHeadPickerActivity extends WSBaseActivity implements View.OnCli
     }
 
     private void initViews() {
-        CustomNavigationBar navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle(getString(R.string.change_head));
         navigationBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
             @Override

@@ -99,7 +99,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             RecyclerView.ViewHolder r = new RecyclerView.ViewHolder(view) {
             };
 
-            TextView signOutBTN = (TextView)view.findViewById(R.id.sign_out_btn);
+            TextView signOutBTN = view.findViewById(R.id.sign_out_btn);
             signOutBTN.setOnClickListener(this);
             return r;
         }
@@ -255,11 +255,11 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ViewHolder(View v) {
             super(v);
-            titleTV = (TextView)v.findViewById(R.id.cell_title);
-            contentTV = (TextView)v.findViewById(R.id.cell_content);
-            contentTV2 = (TextView)v.findViewById(R.id.cell_content2);
-            aSwitch = (Switch)v.findViewById(R.id.switch_on_off);
-            moreLogo = (ImageView)v.findViewById(R.id.more_icon);
+            titleTV = v.findViewById(R.id.cell_title);
+            contentTV = v.findViewById(R.id.cell_content);
+            contentTV2 = v.findViewById(R.id.cell_content2);
+            aSwitch = v.findViewById(R.id.switch_on_off);
+            moreLogo = v.findViewById(R.id.more_icon);
         }
     }
 

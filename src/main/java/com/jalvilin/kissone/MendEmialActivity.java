@@ -24,14 +24,14 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Changes the account email. The user supplies the new email, a code sent to that email, and the
- * password. The field named pswInputView holds the code, and pswAgainInputView holds the password.
+ * password.
  */
 public class MendEmialActivity extends WSBaseActivity implements View.OnClickListener, LoginCodeInputView.LoginCodeInputViewListener {
 
     private LoginCodeInputView accountInputView;
+    private LoginInputView codeInputView;
     private LoginInputView pswInputView;
-    private LoginInputView pswAgainInputView;
-    private View loginBtn;
+    private View okBtn;
 
     private ApiUser apiUser;
     private ApiCommon apiCommon;
@@ -68,19 +68,19 @@ public class MendEmialActivity extends WSBaseActivity implements View.OnClickLis
         // The code button of the email field calls back into codeButtonClicked.
         accountInputView.listener = this;
 
-        pswInputView = findViewById(R.id.password_input_view);
-        pswInputView.setLogo(R.mipmap.msg_icon, 15, 18);
-        pswInputView.setPlaceHodler(getString(R.string.input_auth_code));
+        codeInputView = findViewById(R.id.password_input_view);
+        codeInputView.setLogo(R.mipmap.msg_icon, 15, 18);
+        codeInputView.setPlaceHodler(getString(R.string.input_auth_code));
         // The code field uses the phone keypad for digit entry.
-        pswInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
+        codeInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
 
-        pswAgainInputView = findViewById(R.id.password_input_agian);
-        pswAgainInputView.setLogo(R.mipmap.psw_icon, 15, 18);
-        pswAgainInputView.setPlaceHodler(getString(R.string.input_psw));
-        pswAgainInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pswInputView = findViewById(R.id.password_input_agian);
+        pswInputView.setLogo(R.mipmap.psw_icon, 15, 18);
+        pswInputView.setPlaceHodler(getString(R.string.input_psw));
+        pswInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        loginBtn = findViewById(R.id.ok_btn);
-        loginBtn.setOnClickListener(this);
+        okBtn = findViewById(R.id.ok_btn);
+        okBtn.setOnClickListener(this);
 
     }
 
@@ -91,8 +91,8 @@ public class MendEmialActivity extends WSBaseActivity implements View.OnClickLis
      */
     private void okButtonClick() {
         String mailAccount = accountInputView.getEditText().getText().toString();
-        String code = pswInputView.getEditText().getText().toString();
-        String psw = pswAgainInputView.getEditText().getText().toString();
+        String code = codeInputView.getEditText().getText().toString();
+        String psw = pswInputView.getEditText().getText().toString();
 
         if (StringUtils.isEmpty(psw)) {
             Toast.makeText(this, R.string.mima_not_null, Toast.LENGTH_LONG).show();
@@ -136,7 +136,7 @@ public class MendEmialActivity extends WSBaseActivity implements View.OnClickLis
                     return;
                 }
 
-                weakSelf.updatePasswordResponse(data);
+                weakSelf.changeEmailResponse(data);
             }
         });
 
@@ -146,7 +146,7 @@ public class MendEmialActivity extends WSBaseActivity implements View.OnClickLis
      * The response content is not used. The success message stays up for 2000 ms, and then the
      * activity closes.
      */
-    private void updatePasswordResponse(ResponseData data) {
+    private void changeEmailResponse(ResponseData data) {
 
         showSuccessWithText(getString(R.string.update_success));
 

@@ -24,15 +24,14 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sends a phone number, a code sent by SMS to that number, and a password through
- * ApiUser.changePhone. The field named pswInputView holds the code, and pswAgainInputView holds
- * the password.
+ * ApiUser.changePhone.
  */
 public class MendPasswordActivity extends WSBaseActivity implements View.OnClickListener, LoginCodeInputView.LoginCodeInputViewListener {
 
     private LoginCodeInputView accountInputView;
+    private LoginInputView codeInputView;
     private LoginInputView pswInputView;
-    private LoginInputView pswAgainInputView;
-    private View loginBtn;
+    private View okBtn;
 
     private ApiUser apiUser;
     private ApiCommon apiCommon;
@@ -67,21 +66,21 @@ public class MendPasswordActivity extends WSBaseActivity implements View.OnClick
         accountInputView.setPlaceHodler(getString(R.string.input_phone_number));
         accountInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
 
-        pswInputView = findViewById(R.id.password_input_view);
-        pswInputView.setLogo(R.mipmap.msg_icon, 15, 18);
-        pswInputView.setPlaceHodler(getString(R.string.input_auth_code));
-        pswInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
+        codeInputView = findViewById(R.id.password_input_view);
+        codeInputView.setLogo(R.mipmap.msg_icon, 15, 18);
+        codeInputView.setPlaceHodler(getString(R.string.input_auth_code));
+        codeInputView.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         // The code button of the phone field calls back into codeButtonClicked.
         accountInputView.listener = this;
 
 
-        pswAgainInputView = findViewById(R.id.password_input_agian);
-        pswAgainInputView.setLogo(R.mipmap.psw_icon, 15, 18);
-        pswAgainInputView.setPlaceHodler(getString(R.string.input_psw));
-        pswAgainInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pswInputView = findViewById(R.id.password_input_agian);
+        pswInputView.setLogo(R.mipmap.psw_icon, 15, 18);
+        pswInputView.setPlaceHodler(getString(R.string.input_psw));
+        pswInputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        loginBtn = findViewById(R.id.ok_btn);
-        loginBtn.setOnClickListener(this);
+        okBtn = findViewById(R.id.ok_btn);
+        okBtn.setOnClickListener(this);
 
     }
 
@@ -91,8 +90,8 @@ public class MendPasswordActivity extends WSBaseActivity implements View.OnClick
      */
     private void okButtonClick() {
         String phone = accountInputView.getEditText().getText().toString();
-        String code = pswInputView.getEditText().getText().toString();
-        String psw = pswAgainInputView.getEditText().getText().toString();
+        String code = codeInputView.getEditText().getText().toString();
+        String psw = pswInputView.getEditText().getText().toString();
 
         if (StringUtils.isEmpty(psw)) {
             Toast.makeText(this, R.string.mima_not_null, Toast.LENGTH_LONG).show();
@@ -137,7 +136,7 @@ public class MendPasswordActivity extends WSBaseActivity implements View.OnClick
                     return;
                 }
 
-                weakSelf.updatePasswordResponse(data);
+                weakSelf.changePhoneResponse(data);
             }
         });
 
@@ -147,7 +146,7 @@ public class MendPasswordActivity extends WSBaseActivity implements View.OnClick
      * The response content is not used. The success message stays up for 2000 ms, and then the
      * activity closes.
      */
-    private void updatePasswordResponse(ResponseData data) {
+    private void changePhoneResponse(ResponseData data) {
 
         showSuccessWithText(getString(R.string.update_success));
 

@@ -331,17 +331,17 @@ public class LoginActivity extends WSBaseActivity implements View.OnClickListene
 
         // shenhe_text must contain both the protocol and privacy strings. Otherwise indexOf
         // returns -1 and setSpan throws. Only the first occurrence of each becomes a link.
-        int studentStartIndex = shenheText.indexOf(protocol);
-        int studentEndIndex = studentStartIndex + protocol.length();
-        int parentStartIndex = shenheText.indexOf(privacy);
-        int parentEndIndex = parentStartIndex + privacy.length();
+        int protocolStartIndex = shenheText.indexOf(protocol);
+        int protocolEndIndex = protocolStartIndex + protocol.length();
+        int privacyStartIndex = shenheText.indexOf(privacy);
+        int privacyEndIndex = privacyStartIndex + privacy.length();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(shenheText);
-        final String title1 = this.getString(R.string.kistoy_privacy);
-        final  String title2 = this.getString(R.string.kistoy_protocol);
+        final String privacyTitle = this.getString(R.string.kistoy_privacy);
+        final  String protocolTitle = this.getString(R.string.kistoy_protocol);
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                showWebActivityWithUrl("http://203.0.113.10/app-api/common/agreement/index.html", title2);
+                showWebActivityWithUrl("http://203.0.113.10/app-api/common/agreement/index.html", protocolTitle);
             }
 
             @Override
@@ -349,12 +349,12 @@ public class LoginActivity extends WSBaseActivity implements View.OnClickListene
                 super.updateDrawState(ds);
                 ds.setColor(Color.parseColor("#ff568BDA"));
             }
-        }, studentStartIndex, studentEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, protocolStartIndex, protocolEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                showWebActivityWithUrl("http://203.0.113.10/app-api/common/privacy/index.html", title1);
+                showWebActivityWithUrl("http://203.0.113.10/app-api/common/privacy/index.html", privacyTitle);
             }
 
             @Override
@@ -362,7 +362,7 @@ public class LoginActivity extends WSBaseActivity implements View.OnClickListene
                 super.updateDrawState(ds);
                 ds.setColor(Color.parseColor("#ff568BDA"));
             }
-        }, parentStartIndex, parentEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, privacyStartIndex, privacyEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         final LoginActivity context = this;
         alertDialog.setContent(spannableStringBuilder);

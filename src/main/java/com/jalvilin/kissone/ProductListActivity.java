@@ -31,9 +31,9 @@ public class ProductListActivity extends WSBaseActivity {
     }
 
     private void initViews() {
-        String userName = getIntent().getStringExtra("title");
+        String title = getIntent().getStringExtra("title");
         CustomNavigationBar naviBar = findViewById(R.id.navi_bar);
-        naviBar.setTitle(userName);
+        naviBar.setTitle(title);
         naviBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         naviBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
             @Override

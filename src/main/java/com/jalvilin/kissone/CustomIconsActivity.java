@@ -74,17 +74,17 @@ public class CustomIconsActivity extends WSBaseActivity implements CustomIconLis
         mViewPager.setAdapter(new TabPagerAdapter(mListViews));
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                didPageScrolled(i, v, i1);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                didPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                setSelectedIndex(i);
+            public void onPageSelected(int position) {
+                setSelectedIndex(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

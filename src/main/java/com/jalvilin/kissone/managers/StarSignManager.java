@@ -70,8 +70,8 @@ public class StarSignManager {
 
         }catch(UnsupportedEncodingException ue){
             ue.printStackTrace();
-        }catch (IOException i){
-            i.printStackTrace();
+        }catch (IOException e){
+            e.printStackTrace();
         }
         // Null when the file cannot be read or parsed, or when it has no "items" array.
         return itemArray;

@@ -62,17 +62,17 @@ public class GuideView extends FrameLayout implements View.OnClickListener {
         // Only page selection matters; it keeps the indicator in step with swiping.
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Pager positions are 0-based and are passed to the indicator unchanged.
-                setSelectedIndex(arg0);
+                setSelectedIndex(position);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

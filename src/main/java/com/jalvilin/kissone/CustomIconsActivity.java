@@ -174,12 +174,10 @@ public class CustomIconsActivity extends WSBaseActivity implements CustomIconLis
             CustomHeadInfo info = getSelectedInfo();
             // With no selection the tap is ignored and the activity stays open.
             if (info != null) {
-                int resId = info.resId;
-
                 // The launching intent is reused, so any extras it came with are returned along
                 // with resId and url.
                 Intent intent = getIntent();
-                intent.putExtra("resId", resId);
+                intent.putExtra("resId", info.resId);
                 intent.putExtra("url",info.url);
                 setResult(Activity.RESULT_OK,intent);
                 finish();

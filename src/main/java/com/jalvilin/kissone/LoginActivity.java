@@ -200,8 +200,7 @@ public class LoginActivity extends WSBaseActivity implements View.OnClickListene
         if (isEmail) {
             params.put("email", email);
         } else {
-            String phoneString = AES256Util.encode(email);
-            params.put("phone", phoneString);
+            params.put("phone", AES256Util.encode(email));
         }
         this.getApiCommon().commonLogin(params, new HttpRequestListener() {
             @Override

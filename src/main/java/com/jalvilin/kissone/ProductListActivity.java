@@ -108,8 +108,7 @@ public class ProductListActivity extends WSBaseActivity {
     private void getToyListResponse(Object data) {
         if (data == null)
             return;
-        List arr = (List) data;
-        adapter.updateItems(arr);
+        adapter.updateItems((List) data);
     }
 
     private ApiUser getApiUser() {

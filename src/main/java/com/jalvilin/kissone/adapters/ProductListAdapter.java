@@ -29,9 +29,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_product, parent, false);
-        ProductItemViewHolder viewHolder = new ProductItemViewHolder(contactView);
-
-        return viewHolder;
+        return new ProductItemViewHolder(contactView);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String createSQL = createTableSQL();
-        db.execSQL(createSQL);
+        db.execSQL(createTableSQL());
     }
 
     /**

@@ -149,8 +149,7 @@ public class CustomIconList extends RelativeLayout implements View.OnClickListen
             CustomHeadInfo item = customHeadInfoList.get(i);
 
             WSImageView wsImageView = new WSImageView(getContext());
-            String url = item.url;
-            wsImageView.setImageWithUrl(url, 0);
+            wsImageView.setImageWithUrl(item.url, 0);
             // The tag stores the index as a string. onClick parses it back.
             wsImageView.setTag("" + i);
             wsImageView.setOnClickListener(this);

@@ -68,8 +68,7 @@ public class UserGameCell extends FrameLayout implements View.OnClickListener {
         nameTV.setText(gameInfo.name);
         // Concatenated with no separator. For example, an onlineCount of 12 gives "12" directly
         // followed by the playing_count text.
-        String s = gameInfo.onlineCount + getContext().getString(R.string.playing_count);
-        countTV.setText(s);
+        countTV.setText(gameInfo.onlineCount + getContext().getString(R.string.playing_count));
         enterButton.setText(getContext().getString(R.string.click_enter));
         // Disabled games switch both the background and the logo to their separate disabled
         // drawables.

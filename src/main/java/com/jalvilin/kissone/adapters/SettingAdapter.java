@@ -2,6 +2,7 @@ package com.jalvilin.kissone.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -168,7 +169,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (loginType == 3) {
                 // The WeChat row shows only a bound or unbound status, never the account string.
                 cellContent.setText("已绑定");
-                cellContent.setTextColor(0xFF000000);
+                cellContent.setTextColor(Color.BLACK);
             }
             else {
                 cellContent.setText("未绑定");

@@ -49,9 +49,7 @@ public class OtherUserActivity extends WSBaseActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        CustomNavigationBar navigationBar;
-
-        navigationBar = findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle("");
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {

@@ -168,7 +168,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
         }
         // The id is inserted unquoted. SQLite applies the column's text affinity to the number, so
         // 42 still matches "42".
-        String sql = String.format("select * from %s where %s=%s", new Object[]{TABLENAME, TABLE_COLUM_USERID, userId + ""});
+        String sql = String.format("select * from %s where %s=%s", TABLENAME, TABLE_COLUM_USERID, userId + "");
         List<UserInfo> myUsers = new ArrayList<>();
         Cursor cursor = mDB.rawQuery(sql, null);
         while (cursor.moveToNext()) {

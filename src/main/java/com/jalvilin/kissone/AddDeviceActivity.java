@@ -27,7 +27,7 @@ public class AddDeviceActivity extends WSBaseActivity implements View.OnClickLis
 
     private void initViews() {
 
-        CustomNavigationBar navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle("");
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {

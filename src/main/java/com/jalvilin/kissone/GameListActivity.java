@@ -40,7 +40,7 @@ public class GameListActivity extends WSBaseActivity {
     }
 
     private void initViews() {
-        CustomNavigationBar naviBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        CustomNavigationBar naviBar = findViewById(R.id.navi_bar);
         naviBar.setTitle(getString(R.string.game_list));
         naviBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         naviBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
@@ -55,7 +55,7 @@ public class GameListActivity extends WSBaseActivity {
             }
         };
 
-        refreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipeRefrensh);
+        refreshLayout = findViewById(R.id.swipeRefrensh);
         refreshLayout.setItemCount(10);
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
@@ -70,7 +70,7 @@ public class GameListActivity extends WSBaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         adapter = new GameListAdapter(this);
         recyclerView.setAdapter(adapter);
     }

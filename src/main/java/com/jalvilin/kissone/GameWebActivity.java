@@ -771,7 +771,7 @@ public class GameWebActivity extends WSBaseActivity implements View.OnClickListe
 
         if(screenObserver==null) {
             screenObserver = new ScreenObserver(this);
-            screenObserver.startObserver((ScreenObserver.ScreenStateListener) new ScreenObserver.ScreenStateListener() {
+            screenObserver.startObserver(new ScreenObserver.ScreenStateListener() {
                 @Override
                 public void onScreenOn() {
                     Log.d("screen", "onScreenOn");

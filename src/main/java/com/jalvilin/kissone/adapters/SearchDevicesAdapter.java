@@ -45,7 +45,7 @@ public class SearchDevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
             RecyclerView.ViewHolder r = new RecyclerView.ViewHolder(view) {
             };
 
-            ImageView imageView = (ImageView)view.findViewById(R.id.anmi_bk);
+            ImageView imageView = view.findViewById(R.id.anmi_bk);
             LinearInterpolator lir = new LinearInterpolator();
             // A linear, endlessly repeating turn of 4000 ms per full rotation. It starts when the
             // header view is created, and only the animator of the most recently created header is
@@ -59,7 +59,7 @@ public class SearchDevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The header label is kept so updateList and setDeviceCount can change the count
             // without rebinding.
-            mDevicesTextView = (TextView)view.findViewById(R.id.found_device_count);
+            mDevicesTextView = view.findViewById(R.id.found_device_count);
 
             // If no list has been set yet, the label keeps the text from the layout.
             if (this.deviceInfos != null) {
@@ -110,9 +110,9 @@ public class SearchDevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
         public ImageView deviceIcon;
         public ViewHolder(View v) {
             super(v);
-            nameTextView = (TextView)v.findViewById(R.id.device_name);
-            connectButton = (TextView)v.findViewById(R.id.connect_btn);
-            deviceIcon = (ImageView)v.findViewById(R.id.device_icon);
+            nameTextView = v.findViewById(R.id.device_name);
+            connectButton = v.findViewById(R.id.connect_btn);
+            deviceIcon = v.findViewById(R.id.device_icon);
         }
     }
 

@@ -57,9 +57,9 @@ public class EnDesCommand {
             byte[] c = new byte[1];
             c[0] = bExtract[i];
             a[0] = (byte) (a[0] ^ b[0] ^ c[0]);
-            cc = (int)(bCC & 0xff);
+            cc = bCC & 0xff;
             a[0] = (byte) (a[0] + cc);
-            bDeCodeBuf[i] = (byte) a[0];
+            bDeCodeBuf[i] = a[0];
         }
         return (bDeCodeBuf);
     }
@@ -83,7 +83,7 @@ public class EnDesCommand {
             c[0] = bExtract[i];
             c[0] = (byte) (c[0] - a[0]);
             a[0] = (byte) (c[0] ^ b[0] ^ a[0]);
-            bDeCodeBuf[i] = (byte) a[0];
+            bDeCodeBuf[i] = a[0];
         }
         return (bDeCodeBuf);
     }

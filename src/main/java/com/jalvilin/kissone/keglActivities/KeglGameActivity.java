@@ -124,8 +124,8 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
 
         naviTitleTV = findViewById(R.id.navi_title_tv);
         adcTV = findViewById(R.id.adc_tv);
-        loadingView = (GameLoadingView)findViewById(R.id.loading_view);
-        progressView = (ProgressBar)findViewById(R.id.game_progress_bar);
+        loadingView = findViewById(R.id.loading_view);
+        progressView = findViewById(R.id.game_progress_bar);
 
         // The gameInfo extra is required; without it, getGameDeviceInfo is called on null and
         // throws.

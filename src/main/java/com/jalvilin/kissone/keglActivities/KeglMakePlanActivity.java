@@ -54,7 +54,7 @@ public class KeglMakePlanActivity extends WSBaseActivity implements View.OnClick
     }
 
     private void initViews() {
-        navigationBar = (KeglNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.mListener = new KeglNavigationBar.KeglNavigationBarListener() {
             @Override
             public void leftButtonClick(View view) {
@@ -67,12 +67,12 @@ public class KeglMakePlanActivity extends WSBaseActivity implements View.OnClick
             }
         };
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        preBtn = (TextView) findViewById(R.id.pre_btn);
-        nextBtn = (TextView) findViewById(R.id.next_btn);
-        indexPageTV = (TextView) findViewById(R.id.page_index_tv);
+        viewPager = findViewById(R.id.viewPager);
+        preBtn = findViewById(R.id.pre_btn);
+        nextBtn = findViewById(R.id.next_btn);
+        indexPageTV = findViewById(R.id.page_index_tv);
 
-        answerPickerView = (AnswerPickerView) findViewById(R.id.question_picker_view);
+        answerPickerView = findViewById(R.id.question_picker_view);
         answerPickerView.setAnswerPickerViewListener(this);
 
         preBtn.setOnClickListener(this);

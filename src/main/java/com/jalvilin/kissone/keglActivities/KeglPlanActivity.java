@@ -28,7 +28,7 @@ public class KeglPlanActivity extends WSBaseActivity implements View.OnClickList
     }
 
     private void initViews() {
-        navigationBar = (KeglNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.mListener = new KeglNavigationBar.KeglNavigationBarListener() {
             @Override
             public void leftButtonClick(View view) {

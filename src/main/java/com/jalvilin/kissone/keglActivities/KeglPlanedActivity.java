@@ -65,7 +65,7 @@ public class KeglPlanedActivity extends WSBaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        navigationBar = (KeglNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle(getString(R.string.your_plan_below));
         navigationBar.mListener = new KeglNavigationBar.KeglNavigationBarListener() {
             @Override
@@ -79,16 +79,16 @@ public class KeglPlanedActivity extends WSBaseActivity implements View.OnClickLi
             }
         };
 
-        titleView1 = (TextView) findViewById(R.id.title_tv1);
-        pointView = (MaterialCardView) findViewById(R.id.point_view);
-        titleView2 = (TextView) findViewById(R.id.title_tv2);
-        titleView3 = (TextView) findViewById(R.id.title_tv3);
-        titleView4 = (TextView) findViewById(R.id.title_tv4);
-        buttonTitleTV1 = (TextView) findViewById(R.id.button_title1);
-        buttonTitleTV2 = (TextView) findViewById(R.id.button_title2);
-        buttonTitleTV3 = (TextView) findViewById(R.id.button_title3);
-        dayTimeTV = (TextView) findViewById(R.id.day_time_tv);
-        okBtnTV = (TextView) findViewById(R.id.ok_btn_tv);
+        titleView1 = findViewById(R.id.title_tv1);
+        pointView = findViewById(R.id.point_view);
+        titleView2 = findViewById(R.id.title_tv2);
+        titleView3 = findViewById(R.id.title_tv3);
+        titleView4 = findViewById(R.id.title_tv4);
+        buttonTitleTV1 = findViewById(R.id.button_title1);
+        buttonTitleTV2 = findViewById(R.id.button_title2);
+        buttonTitleTV3 = findViewById(R.id.button_title3);
+        dayTimeTV = findViewById(R.id.day_time_tv);
+        okBtnTV = findViewById(R.id.ok_btn_tv);
 
         okBtn = findViewById(R.id.ok_btn);
         okBtn.setOnClickListener(this);

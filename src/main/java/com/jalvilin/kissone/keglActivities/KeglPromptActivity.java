@@ -25,7 +25,7 @@ public class KeglPromptActivity extends WSBaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        KeglNavigationBar navigationBar = (KeglNavigationBar) findViewById(R.id.navi_bar);
+        KeglNavigationBar navigationBar = findViewById(R.id.navi_bar);
         navigationBar.mListener = new KeglNavigationBar.KeglNavigationBarListener() {
             @Override
             public void leftButtonClick(View view) {

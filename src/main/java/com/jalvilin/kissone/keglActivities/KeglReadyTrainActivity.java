@@ -42,7 +42,7 @@ public class KeglReadyTrainActivity extends WSBaseActivity implements View.OnCli
     }
 
     private void initViews() {
-        navigationBar = (KeglNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.mListener = new KeglNavigationBar.KeglNavigationBarListener() {
             @Override
             public void leftButtonClick(View view) {
@@ -61,7 +61,7 @@ public class KeglReadyTrainActivity extends WSBaseActivity implements View.OnCli
         myPlanBtn = findViewById(R.id.my_plan_btn);
         myPlanBtn.setOnClickListener(this);
 
-        countTV = (TextView) findViewById(R.id.count_tv);
+        countTV = findViewById(R.id.count_tv);
 
         updateUserInfo();
 

@@ -225,8 +225,7 @@ public class BleControl {
             return null;
         }
 
-        BluetoothGattCharacteristic rfChar = rfService.getCharacteristic(WRITE_CHARACTERISTIC_UUID);
-        return rfChar;
+        return rfService.getCharacteristic(WRITE_CHARACTERISTIC_UUID);
     }
 
     private void setNotify() {

@@ -284,8 +284,7 @@ public class BluetoothControl implements BleControl.BleControlListener {
         builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);//设置高功耗模式
         builder.setReportDelay(1);
         builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
-        ScanSettings scanSettings = builder.build();
-        return scanSettings;
+        return builder.build();
     }
 
     /**
@@ -685,8 +684,7 @@ public class BluetoothControl implements BleControl.BleControlListener {
 
     public boolean isMaleSelectedDevice() {
         BTDeviceInfo selectedDevice = getCurrentDeviceInfo();
-        boolean isMale = selectedDevice != null && (selectedDevice.localName.equals("GS22") || selectedDevice.localName.equals("GS23"));
-        return isMale;
+        return selectedDevice != null && (selectedDevice.localName.equals("GS22") || selectedDevice.localName.equals("GS23"));
     }
 
     /**

@@ -293,8 +293,7 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
         MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                float p;
-                p = Float.parseFloat(pS);
+                float p = Float.parseFloat(pS);
                 loadingView.updateProgress2((int)(p * 100));
                 Log.d("webview p", pS);
             }
@@ -653,8 +652,7 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
         float a = 100;
         float b = 1000;
         float c = (adc - a) / (b - a);
-        float d = 1 - c;
-        return d;
+        return 1 - c;
     }
 
     private void didLoadWeb() {

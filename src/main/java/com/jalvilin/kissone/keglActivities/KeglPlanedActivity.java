@@ -156,14 +156,11 @@ public class KeglPlanedActivity extends WSBaseActivity implements View.OnClickLi
      */
     private int getKeglColorId() {
         if (trainInfo.keglType == KeglType.KeglTypeControl.getCode()) {
-            int color = Color.parseColor("#FD7F9F");
-            return color;
+            return Color.parseColor("#FD7F9F");
         } else if (trainInfo.keglType == KeglType.KeglTypeBaofa.getCode()) {
-            int color = Color.parseColor("#42FAE7");
-            return color;
+            return Color.parseColor("#42FAE7");
         } else if (trainInfo.keglType == KeglType.KeglTypeNaili.getCode()) {
-            int color = Color.parseColor("#FBD825");
-            return color;
+            return Color.parseColor("#FBD825");
         }
 
         return 0;

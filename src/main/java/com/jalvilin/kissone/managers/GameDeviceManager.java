@@ -70,8 +70,7 @@ public class GameDeviceManager {
         try {
             StringBuilder type = new StringBuilder();
             String line = "";
-            InputStream in;
-            in = context.getClassLoader().getResourceAsStream("assets/game_device_config.json");
+            InputStream in = context.getClassLoader().getResourceAsStream("assets/game_device_config.json");
             // No charset is given, so the platform default is used, which is UTF-8 on Android.
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             while ((line = reader.readLine()) != null) {
@@ -83,8 +82,7 @@ public class GameDeviceManager {
             reader.close();
 
             try {
-                JSONObject menu;
-                menu = new JSONObject(type.toString());
+                JSONObject menu = new JSONObject(type.toString());
                 // Expects a top-level object with an "items" array; each element becomes one
                 // GameDeviceGroup.
                 JSONArray menuArr = menu.getJSONArray("items");

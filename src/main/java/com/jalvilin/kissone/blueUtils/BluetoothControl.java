@@ -1,5 +1,6 @@
 package com.jalvilin.kissone.blueUtils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -250,7 +251,7 @@ public class BluetoothControl implements BleControl.BleControlListener {
      */
     public void startScan(Context context) {
         boolean isAndroid12 = AndroidVersion.isAndroid12();
-        boolean locationIsGranted = PermissionUtils.isGranted("android.permission.ACCESS_FINE_LOCATION");
+        boolean locationIsGranted = PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION);
         if (locationIsGranted || isAndroid12) {
             initBT(context);
             scanLeDevice();
@@ -812,7 +813,7 @@ public class BluetoothControl implements BleControl.BleControlListener {
      * 50. Zero stays zero so the output turns off. Other types pass the value through.
      */
     private void sendMada(int intensity) {
-        if (MADA_TYPE() == 1) {
+        if (MADA_TYPE() == MadaType.MadaType_Shake.getCode()) {
             int value = 0;
             if (intensity != 0) {
                 value = (int) (intensity * 0.01 * 50 + 50);
@@ -833,7 +834,7 @@ public class BluetoothControl implements BleControl.BleControlListener {
 
 
     private void sendChoucha(int intensity) {
-        if (MADA_TYPE() == 1) {
+        if (MADA_TYPE() == MadaType.MadaType_Shake.getCode()) {
             int value = 0;
             if (intensity != 0) {
                 value = (int) (intensity * 0.01 * 50 + 50);

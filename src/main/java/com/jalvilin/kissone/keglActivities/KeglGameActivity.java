@@ -88,7 +88,7 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
 
     private void setupFullScreen() {
         // layoutInDisplayCutoutMode exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attribute = getWindow().getAttributes();
             attribute.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attribute);

@@ -203,13 +203,13 @@ public class BleControl {
                 }
             }
             else if(command == 0xB1){// 电池电量
-                int a = value[4];
+                int battery = value[4];
                 int level = value[6];
                 if (bleControlListener != null) {
-                    bleControlListener.updateBattery(a);
+                    bleControlListener.updateBattery(battery);
                 }
                 if (bleControlListener != null) {
-                    bleControlListener.updateBatteryAndHot(a, level);
+                    bleControlListener.updateBatteryAndHot(battery, level);
                 }
             }
         }
@@ -357,7 +357,7 @@ public class BleControl {
     }
 
     // 设定强度
-    public void sendIntensity(int intensity, DeviceControlType name) {
+    public void sendIntensity(int intensity, DeviceControlType type) {
         // 震动马达个数
         BluetoothControl.getInstance().getCurrentDeviceInfo();
         int count = BluetoothControl.MADA_COUNT();
@@ -365,7 +365,7 @@ public class BleControl {
         if (count == 1) {
             sendDataToDevice(getIntensityBytes(intensity));
         } else if (count == 2){
-            sendDataToDevice(getIntensityBytes(intensity, name));
+            sendDataToDevice(getIntensityBytes(intensity, type));
         }
     }
 
@@ -431,8 +431,8 @@ public class BleControl {
         return EnDesCommand.sendBytes(new byte[]{}, 10);
     }
 
-    public void sendPumpAndIntenstiy(int intensity, int number) {
-        sendDataToDevice(getPumpAndIntensity(intensity, number));
+    public void sendPumpAndIntenstiy(int number, int intensity) {
+        sendDataToDevice(getPumpAndIntensity(number, intensity));
     }
 
 
@@ -567,9 +567,9 @@ public class BleControl {
 
         void updateAdc(int adc);
 
-        void updateBattery(int a);
+        void updateBattery(int battery);
 
-        default void updateBatteryAndHot(int a, int level) {}
+        default void updateBatteryAndHot(int battery, int level) {}
 
         void updateConnectWithState(boolean state, int status);
     }

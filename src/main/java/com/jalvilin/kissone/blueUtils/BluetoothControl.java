@@ -857,9 +857,9 @@ public class BluetoothControl implements BleControl.BleControlListener {
             BleControl control = getBleControl();
             control.sendChoucha(0);
         } else {
-            float a = 50 - 21;
-            float b = 21;
-            intensity = (int) (a * (float) (intensity * 0.01) + b);
+            float range = 50 - 21;
+            float minimum = 21;
+            intensity = (int) (range * (float) (intensity * 0.01) + minimum);
             BleControl control = getBleControl();
             control.sendChoucha(intensity);
         }

@@ -11,8 +11,8 @@ public class EnDesCommand {
         return (res);
     }
 
-    public static int getRandomNumber(int floor, int bottom) {
-        double x = floor + Math.random() * (bottom - floor + 1);
+    public static int getRandomNumber(int min, int max) {
+        double x = min + Math.random() * (max - min + 1);
         return (int) x;
     }
 

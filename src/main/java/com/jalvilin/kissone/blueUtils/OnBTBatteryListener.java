@@ -7,7 +7,7 @@ package com.jalvilin.kissone.blueUtils;
 public interface OnBTBatteryListener {
 
     void updateAdc(int adc);
-    void updateBattery(int a);
+    void updateBattery(int battery);
 
     default void updateDeviceInfo(BTDeviceInfo btDeviceInfo) {
 

@@ -372,12 +372,12 @@ public class GameWebActivity extends WSBaseActivity implements View.OnClickListe
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
         }
 
         @Override
-        public void onPageFinished(WebView f, String s) {
+        public void onPageFinished(WebView view, String url) {
             MainHandler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -401,17 +401,17 @@ public class GameWebActivity extends WSBaseActivity implements View.OnClickListe
 
     private WebChromeClient webChromeClient = new WebChromeClient(){
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
-            super.onReceivedTitle(webView, s);
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle(view, title);
 
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
+        public void onProgressChanged(WebView view, int newProgress) {
 
-            Log.d("webview", "progress:"+i);
+            Log.d("webview", "progress:"+newProgress);
 
-            updateProgress(i);
+            updateProgress(newProgress);
 
         }
 
@@ -847,13 +847,13 @@ public class GameWebActivity extends WSBaseActivity implements View.OnClickListe
         }
     }
 
-    private void sendControlWithSpeed(float champ){
+    private void sendControlWithSpeed(float speed){
         if(isScreenOff){
             BluetoothControl.getInstance().sendStop();
             return;
         }
 
-        int sdata = (int) (champ*100);
+        int sdata = (int) (speed*100);
 
         sendMada(sdata);
     }

@@ -42,7 +42,7 @@ public class SearchDevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (viewType == VIEW_TYPE_HEADER) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.view_search_device_header, parent, false);
-            RecyclerView.ViewHolder r = new RecyclerView.ViewHolder(view) {
+            RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(view) {
             };
 
             ImageView imageView = view.findViewById(R.id.anmi_bk);
@@ -67,7 +67,7 @@ public class SearchDevicesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 String count = deviceCount + "";
                 mDevicesTextView.setText(count);
             }
-            return r;
+            return holder;
 
         }
         else {

@@ -649,10 +649,10 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
         if (adc >= 900) {
             return 0;
         }
-        float a = 100;
-        float b = 1000;
-        float c = (adc - a) / (b - a);
-        return 1 - c;
+        float minAdc = 100;
+        float maxAdc = 1000;
+        float rate = (adc - minAdc) / (maxAdc - minAdc);
+        return 1 - rate;
     }
 
     private void didLoadWeb() {
@@ -669,8 +669,8 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
         float xP = xPX / Dimen.screenWidth();
         float yP = yPX / Dimen.screenHeight();
 
-        String s = String.format(Locale.US, "%f,%f", xP, yP);
-        String result = String.format("submitBackPosition('%s')", s);
+        String position = String.format(Locale.US, "%f,%f", xP, yP);
+        String result = String.format("submitBackPosition('%s')", position);
         if (webView != null) {
             webView.evaluateJavascript(result, new ValueCallback<String>() {
                 @Override
@@ -682,8 +682,8 @@ public class KeglGameActivity extends WSBaseActivity implements View.OnClickList
         // Only game 6 receives the stored per-train counts. If building the JSON fails,
         // getTrainJsonString returns an empty string, and the page receives ''.
         if (gameInfo != null && gameInfo.gameId == 6) {
-            String string = getTrainJsonString();
-            String trainResult = String.format("submitKeglTrainData('%s')", string);
+            String trainJson = getTrainJsonString();
+            String trainResult = String.format("submitKeglTrainData('%s')", trainJson);
             webView.evaluateJavascript(trainResult, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String result) {

@@ -68,7 +68,7 @@ public class GameDeviceManager {
 
     private List<GameDeviceGroup> getItemsFromResource(Context context) {
         try {
-            StringBuilder type = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             String line = "";
             InputStream in = context.getClassLoader().getResourceAsStream("assets/game_device_config.json");
             // No charset is given, so the platform default is used, which is UTF-8 on Android.
@@ -76,19 +76,19 @@ public class GameDeviceManager {
             while ((line = reader.readLine()) != null) {
                 // Lines are joined without separators; that keeps valid JSON intact, since line
                 // breaks there are only whitespace.
-                type.append(line);
+                builder.append(line);
             }
             in.close();
             reader.close();
 
             try {
-                JSONObject menu = new JSONObject(type.toString());
+                JSONObject jsonObject = new JSONObject(builder.toString());
                 // Expects a top-level object with an "items" array; each element becomes one
                 // GameDeviceGroup.
-                JSONArray menuArr = menu.getJSONArray("items");
+                JSONArray itemArray = jsonObject.getJSONArray("items");
                 List<GameDeviceGroup> configList = new ArrayList<>();
-                for (int i = 0; i < menuArr.length(); i++) {
-                    JSONObject obj = menuArr.getJSONObject(i);
+                for (int i = 0; i < itemArray.length(); i++) {
+                    JSONObject obj = itemArray.getJSONObject(i);
                     GameDeviceGroup gameItem = new GameDeviceGroup(obj);
                     configList.add(gameItem);
                 }

@@ -70,7 +70,7 @@ public class AudioPlayActivity extends WSBaseActivity implements View.OnClickLis
 
     private void initViews() {
 
-        navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.setLeftImageResIdWithWhite(R.mipmap.navi_back2);
         navigationBar.mListener = new CustomNavigationBar.CustomNavigationBarListener() {
@@ -84,29 +84,29 @@ public class AudioPlayActivity extends WSBaseActivity implements View.OnClickLis
             }
         };
 
-        playLogo = (RoundImageView) findViewById(R.id.play_logo);
+        playLogo = findViewById(R.id.play_logo);
 
-        mPlayerSlider = (MusicSlider) findViewById(R.id.player_slider);
+        mPlayerSlider = findViewById(R.id.player_slider);
 
-        mCurrentTime = (TextView) findViewById(R.id.time_start);
+        mCurrentTime = findViewById(R.id.time_start);
 
-        mTotalTime = (TextView) findViewById(R.id.time_end);
+        mTotalTime = findViewById(R.id.time_end);
 
-        controlPlayPauseButton = (ImageView) findViewById(R.id.control_play_pause);
+        controlPlayPauseButton = findViewById(R.id.control_play_pause);
 
-        preButton = (ImageView) findViewById(R.id.control_pre);
+        preButton = findViewById(R.id.control_pre);
 
-        nextButton = (ImageView) findViewById(R.id.control_next);
+        nextButton = findViewById(R.id.control_next);
 
         controlPlayPauseButton.setOnClickListener(this);
         preButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
-        loopLogo1 = (ImageView) findViewById(R.id.loop_logo1);
-        loopLogo2 = (ImageView) findViewById(R.id.loop_logo2);
-        loopLogo3 = (ImageView) findViewById(R.id.loop_logo3);
+        loopLogo1 = findViewById(R.id.loop_logo1);
+        loopLogo2 = findViewById(R.id.loop_logo2);
+        loopLogo3 = findViewById(R.id.loop_logo3);
 
-        loopTV = (TextView) findViewById(R.id.loop_title);
+        loopTV = findViewById(R.id.loop_title);
         loopBtn = findViewById(R.id.loop_btn);
 
         loopBtn.setOnClickListener(this);

@@ -58,7 +58,7 @@ public class CreateRecordActivity extends WSBaseActivity implements View.OnClick
     }
 
     private void initViews() {
-        navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.setLeftImageResIdWithWhite(R.mipmap.navi_back2);
         navigationBar.setRightItemText(getString(R.string.done));
@@ -75,9 +75,9 @@ public class CreateRecordActivity extends WSBaseActivity implements View.OnClick
             }
         };
 
-        voiceNameEdit = (EditText) findViewById(R.id.voiceNameEdit);
+        voiceNameEdit = findViewById(R.id.voiceNameEdit);
 
-        voiceIv = (ImageView) findViewById(R.id.voiceIv);
+        voiceIv = findViewById(R.id.voiceIv);
 
         voiceIv.setOnClickListener(this);
     }

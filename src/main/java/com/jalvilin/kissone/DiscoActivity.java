@@ -75,7 +75,7 @@ public class DiscoActivity extends WSBaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle(getString(R.string.music_model1), getColor(R.color.white));
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.setLeftImageResIdWithWhite(R.mipmap.navi_back2);

@@ -64,7 +64,7 @@ public class MusicPlayActivity extends WSBaseActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle("");
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.setLeftImageResIdWithWhite(R.mipmap.navi_back2);
@@ -80,26 +80,26 @@ public class MusicPlayActivity extends WSBaseActivity implements View.OnClickLis
             }
         };
 
-        logTv = (TextView) findViewById(R.id.logTv);
+        logTv = findViewById(R.id.logTv);
         logTv.setVisibility(View.GONE);
 
-        songName = (TextView) findViewById(R.id.songName);
-        singer = (TextView) findViewById(R.id.singer);
+        songName = findViewById(R.id.songName);
+        singer = findViewById(R.id.singer);
 
-        mPlayerSlider = (MusicSlider) findViewById(R.id.player_slider);
-        mCurrentTime = (TextView) findViewById(R.id.time_start);
-        mTotalTime = (TextView) findViewById(R.id.time_end);
-        controlPlayPauseButton = (ImageView) findViewById(R.id.control_play_pause);
-        preButton = (ImageView) findViewById(R.id.control_pre);
-        nextButton = (ImageView) findViewById(R.id.control_next);
+        mPlayerSlider = findViewById(R.id.player_slider);
+        mCurrentTime = findViewById(R.id.time_start);
+        mTotalTime = findViewById(R.id.time_end);
+        controlPlayPauseButton = findViewById(R.id.control_play_pause);
+        preButton = findViewById(R.id.control_pre);
+        nextButton = findViewById(R.id.control_next);
         controlPlayPauseButton.setOnClickListener(this);
         preButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
-        loopLogo1 = (ImageView) findViewById(R.id.loop_logo1);
-        loopLogo2 = (ImageView) findViewById(R.id.loop_logo2);
-        loopLogo3 = (ImageView) findViewById(R.id.loop_logo3);
-        playingIv = (ImageView) findViewById(R.id.playingIv);
+        loopLogo1 = findViewById(R.id.loop_logo1);
+        loopLogo2 = findViewById(R.id.loop_logo2);
+        loopLogo3 = findViewById(R.id.loop_logo3);
+        playingIv = findViewById(R.id.playingIv);
 
         LinearInterpolator lin = new LinearInterpolator();
         // The linear interpolator keeps the speed constant across each repeat, so there is no
@@ -112,8 +112,8 @@ public class MusicPlayActivity extends WSBaseActivity implements View.OnClickLis
         oa.setRepeatCount(ValueAnimator.INFINITE);
         oa.start();
 
-        loopTV = (TextView) findViewById(R.id.loop_title);
-        loopBtn = (View) findViewById(R.id.loop_btn);
+        loopTV = findViewById(R.id.loop_title);
+        loopBtn = findViewById(R.id.loop_btn);
         loopBtn.setOnClickListener(this);
 
         //进度条

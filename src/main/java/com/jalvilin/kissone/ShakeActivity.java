@@ -46,7 +46,7 @@ public class ShakeActivity extends WSBaseActivity implements ShakeManager.OnShak
     }
 
     private void initViews() {
-        navigationBar = (CustomNavigationBar) findViewById(R.id.navi_bar);
+        navigationBar = findViewById(R.id.navi_bar);
         navigationBar.setTitle(getString(R.string.music_model3), getColor(R.color.white));
         navigationBar.setBarStyle(CustomNavigationBar.NaviBarStyle.NaviBarStyleTransparent);
         navigationBar.setLeftImageResIdWithWhite(R.mipmap.navi_back2);

@@ -141,9 +141,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ViewHolder(View v) {
             super(v);
-            nameTextView = (TextView)v.findViewById(R.id.record_name);
-            durationTextView = (TextView)v.findViewById(R.id.durationTv);
-            thumImageView = (RoundImageView)v.findViewById(R.id.recordImg);
+            nameTextView = v.findViewById(R.id.record_name);
+            durationTextView = v.findViewById(R.id.durationTv);
+            thumImageView = v.findViewById(R.id.recordImg);
         }
     }
 

@@ -91,8 +91,8 @@ public class RecordGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ViewHolder(View v) {
             super(v);
-            recordName = (TextView)v.findViewById(R.id.recordName);
-            recordImg = (RoundImageView)v.findViewById(R.id.recordImg);
+            recordName = v.findViewById(R.id.recordName);
+            recordImg = v.findViewById(R.id.recordImg);
         }
     }
 

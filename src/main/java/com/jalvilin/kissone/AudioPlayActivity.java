@@ -357,7 +357,7 @@ public class AudioPlayActivity extends WSBaseActivity implements View.OnClickLis
 
     private void intensityUpdateProgress(float progress, boolean fromUser) {
         SharedPreferences.Editor editor = getSharedPreferences("system", Context.MODE_PRIVATE).edit();
-        editor.putFloat("intensity", (float)progress);
+        editor.putFloat("intensity", progress);
         editor.commit();
     }
 

@@ -151,7 +151,7 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
             Log.d("db", "" + db);
             float intensity = intentsityByDB(db);
 
-            modelDisplayView.addValue((float) intensity);
+            modelDisplayView.addValue(intensity);
 
             sendCommandWithIntensity(intensity);
         }

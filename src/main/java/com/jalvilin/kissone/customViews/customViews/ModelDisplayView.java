@@ -101,7 +101,7 @@ public class ModelDisplayView extends FrameLayout {
             }
             mLineItems.clear();
 
-            int minHeight = (int) (kMinHeight);
+            int minHeight = kMinHeight;
             int topMargin = (int) ((height - minHeight) * 0.5);
             int lineWidth = kLineWidth;
             int startColor = this.getContext().getColor(R.color.white);
@@ -140,7 +140,7 @@ public class ModelDisplayView extends FrameLayout {
             return;
         }
 
-        value = (float) Math.max(this.kMinHeight, value * mMaxHeight);
+        value = Math.max(this.kMinHeight, value * mMaxHeight);
         float topMargin = (float) ((mMaxHeight - value) * 0.5);
 
         // Fill phase: shows bars 0 to size - 2 in order, one per call.

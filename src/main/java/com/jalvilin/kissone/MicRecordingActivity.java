@@ -291,7 +291,7 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
                 mediaRecorder.setOutputFile(path);
                 mediaRecorder.prepare();
                 mediaRecorder.start();
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mediaRecorder.resume();
             }
         } catch (IOException e) {
@@ -315,7 +315,7 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
         if (mediaRecorder != null) {
             try {
                 // 判断版本是否在7.0以上
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mediaRecorder.pause();
                 }
             } catch (RuntimeException stopException) {
@@ -331,7 +331,7 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
         if (mediaRecorder != null) {
             try {
                 // 判断版本是否在7.0以上
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mediaRecorder.resume();
                 }
             } catch (Exception stopException) {

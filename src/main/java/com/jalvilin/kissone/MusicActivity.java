@@ -90,13 +90,13 @@ public class MusicActivity extends WSBaseActivity implements View.OnClickListene
         // from the left edge.
         drawable.setBounds(Dimen.dpToPixel(5), 0, Dimen.dpToPixel(5) + drawable.getMinimumWidth(), drawable.getMinimumHeight());
         titleView.setCompoundDrawables(drawable, null,null,null);
-        // The cast requires the navigation bar's title to sit inside a ConstraintLayout. A value
-        // of 0 for topToTop and bottomToBottom is PARENT_ID, which centres the title vertically.
+        // The cast requires the navigation bar's title to sit inside a ConstraintLayout. Tying top
+        // and bottom to PARENT_ID centres the title vertically.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) titleView.getLayoutParams();
         layoutParams.height = Dimen.dpToPixel(27);
-        layoutParams.verticalChainStyle = 0;
-        layoutParams.topToTop = 0;
-        layoutParams.bottomToBottom = 0;
+        layoutParams.verticalChainStyle = ConstraintLayout.LayoutParams.CHAIN_SPREAD;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         titleView.setGravity(Gravity.CENTER_VERTICAL);
         titleView.setLayoutParams(layoutParams);
 
@@ -117,9 +117,8 @@ public class MusicActivity extends WSBaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), SearchMusicActivity.class);
-                // 101 must stay equal to kAudio_Request_code, because that is the code
-                // onActivityResult checks.
-                startActivityForResult(intent, 101);
+                // onActivityResult checks for this same code.
+                startActivityForResult(intent, kAudio_Request_code);
             }
         });
 

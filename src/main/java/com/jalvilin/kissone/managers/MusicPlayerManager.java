@@ -234,11 +234,10 @@ public class MusicPlayerManager implements AudioManagerListener {
         }
 
         if (visualizer != null && visualizer.getEnabled()){
-            // 0 is Visualizer.SUCCESS. mRms is in millibels, so multiplying by 0.01 gives
-            // decibels, and the cast truncates toward zero: -3050 becomes -30.5, which becomes
-            // -30.
+            // mRms is in millibels, so multiplying by 0.01 gives decibels, and the cast truncates
+            // toward zero: -3050 becomes -30.5, which becomes -30.
             int rs = visualizer.getMeasurementPeakRms(measurement);
-            if (rs == 0){
+            if (rs == Visualizer.SUCCESS){
                 int xrms = (int) (measurement.mRms * 0.01);
                 float actIntensity = VolumnComputer.getIntensityByRMS(xrms);
                 if (managerListener != null) {

@@ -18,7 +18,7 @@ import com.jalvilin.kissone.dataModels.MusicModelInfo;
 /**
  * Tile for one MusicModelInfo. Tapping the background opens the screen chosen by its modelId.
  */
-public class MusicModelCell extends FrameLayout implements android.view.View.OnClickListener {
+public class MusicModelCell extends FrameLayout implements View.OnClickListener {
 
     private MusicModelInfo info;
     private ImageView thumbIV;

@@ -31,7 +31,7 @@ import java.util.List;
  * Player panel driven by the MusicPlayerManager singleton. playSong and bindSong register this
  * view as the manager's listener, replacing any earlier one.
  */
-public class MusicPlayerKit extends FrameLayout implements android.view.View.OnClickListener, View.OnTouchListener, MusicPlayerManager.MusicPlayerManagerListener {
+public class MusicPlayerKit extends FrameLayout implements View.OnClickListener, View.OnTouchListener, MusicPlayerManager.MusicPlayerManagerListener {
 
     private TextView nameTextView;
     private TextView singerTextView;
@@ -146,7 +146,7 @@ public class MusicPlayerKit extends FrameLayout implements android.view.View.OnC
         this.musicLoop = RejoEnum.MusicLoop.getMusicLoopByCode(code);
         this.updateLoopUI();
 
-        SharedPreferences preferences = this.getContext().getSharedPreferences("setting", android.content.Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("loop_mode", code);
         editor.commit();
@@ -362,7 +362,7 @@ public class MusicPlayerKit extends FrameLayout implements android.view.View.OnC
     }
 
     private void intensityUpdateProgress(float progress, boolean touch) {
-        android.content.SharedPreferences preferences = this.getContext().getSharedPreferences("system", android.content.Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getContext().getSharedPreferences("system", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putFloat("intensity", progress);
         editor.commit();

@@ -150,8 +150,7 @@ public class DiscoActivity extends WSBaseActivity implements View.OnClickListene
     }
 
     private boolean hasAllPermission() {
-        boolean hasPermission = PermissionUtils.isGranted(Manifest.permission.RECORD_AUDIO);
-        return hasPermission;
+        return PermissionUtils.isGranted(Manifest.permission.RECORD_AUDIO);
     }
 
     public void checkFinished(boolean hasPermission) {
@@ -294,8 +293,7 @@ public class DiscoActivity extends WSBaseActivity implements View.OnClickListene
             file.mkdir();
         }
 
-        String fileString = common + fileName;
-        return fileString;
+        return common + fileName;
     }
 
     private void stopVibrate() {

@@ -170,8 +170,7 @@ public class MicRecordingActivity extends WSBaseActivity implements View.OnClick
         int sendValue = (int) (intensity * 100.0f);
 
         // Nothing is sent while no device is connected.
-        boolean ret = BluetoothControl.getInstance().isDeviceConnected();
-        if (ret == true) {
+        if (BluetoothControl.getInstance().isDeviceConnected()) {
             BluetoothControl.getInstance().sendControlBoth(sendValue, sendValue);
         }
         return;

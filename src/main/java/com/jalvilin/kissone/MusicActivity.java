@@ -158,10 +158,9 @@ public class MusicActivity extends WSBaseActivity implements View.OnClickListene
                     item.path = cursor.getString
                             (cursor.getColumnIndexOrThrow
                                     (MediaStore.Audio.Media.DATA));
-                    String time = cursor.getString
+                    item.createdTime = cursor.getString
                             (cursor.getColumnIndexOrThrow
                                     (MediaStore.Audio.Media.DATE_ADDED));
-                    item.createdTime = time;
 
                     item.singer = cursor.getString
                             (cursor.getColumnIndexOrThrow
@@ -224,8 +223,7 @@ public class MusicActivity extends WSBaseActivity implements View.OnClickListene
             list = new ArrayList<>();
         }
         // Each added song gets a thumbnail index from 1 to 13.
-        int num = CommonUtil.getRandomNumber(1, 13);
-        tmpSong.localThumbIndex = num;
+        tmpSong.localThumbIndex = CommonUtil.getRandomNumber(1, 13);
         // New songs go to the top of the list and are also stored in the database.
         list.add(0, tmpSong);
         mAdapter.updateList(list);

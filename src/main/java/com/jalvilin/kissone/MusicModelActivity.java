@@ -501,8 +501,7 @@ public class MusicModelActivity extends WSBaseActivity implements View.OnClickLi
         SharedPreferences mySharedPreferences = getSharedPreferences("musicmodelimg", Activity.MODE_PRIVATE);
         // An empty string means no image was saved yet; initViews then leaves the head view
         // unchanged.
-        String path = mySharedPreferences.getString("musicModelHeadIv", "");
-        return path;
+        return mySharedPreferences.getString("musicModelHeadIv", "");
     }
 
     /**

@@ -65,8 +65,7 @@ public class RecordDataHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) throws SQLException {
-        String s = createTableSQL();
-        db.execSQL(s);
+        db.execSQL(createTableSQL());
     }
 
     @Override

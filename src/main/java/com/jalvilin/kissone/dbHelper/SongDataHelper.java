@@ -67,8 +67,7 @@ public class SongDataHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) throws SQLException {
-        String s = createTableSQL();
-        db.execSQL(s);
+        db.execSQL(createTableSQL());
     }
 
     @Override

@@ -90,8 +90,7 @@ public class MusicPlayerManager implements AudioManagerListener {
             mediaPlayer.reset();
 
             LogUtils.e("luow","song.path:" + song.path);
-            Uri path;
-            path = Uri.parse(song.path);
+            Uri path = Uri.parse(song.path);
 
             mediaPlayer.setDataSource(context, path);
 
@@ -274,10 +273,9 @@ public class MusicPlayerManager implements AudioManagerListener {
             return -1;
         }
 
-        List<Song> list = songList;
-        int songCount = list.size();
+        int songCount = songList.size();
         for (int index = 0; index < songCount; index++){
-            Song song = list.get(index);
+            Song song = songList.get(index);
             if (currentSong.id == song.id){
                 return index;
             }
@@ -291,13 +289,12 @@ public class MusicPlayerManager implements AudioManagerListener {
      * around to the last one.
      */
     public void playPre(){
-        List<Song> list = songList;
         int currentIndex = getCurrentSongIndex(mCurrentSong);
         if (currentIndex <= 0){
-            mCurrentSong = list.get(list.size() - 1);
+            mCurrentSong = songList.get(songList.size() - 1);
             didSelectedWithSong(mCurrentSong);
         }else{
-            mCurrentSong = list.get(currentIndex - 1);
+            mCurrentSong = songList.get(currentIndex - 1);
             didSelectedWithSong(mCurrentSong);
         }
     }
@@ -307,13 +304,12 @@ public class MusicPlayerManager implements AudioManagerListener {
      * found gives -1 + 1, so playback starts at index 0.
      */
     public void playNext(){
-        List<Song> list = songList;
         int currentIndex = getCurrentSongIndex(mCurrentSong);
-        if (currentIndex == list.size() - 1){
-            mCurrentSong = list.get(0);
+        if (currentIndex == songList.size() - 1){
+            mCurrentSong = songList.get(0);
             didSelectedWithSong(mCurrentSong);
         }else{
-            mCurrentSong = list.get(currentIndex+1);
+            mCurrentSong = songList.get(currentIndex+1);
             didSelectedWithSong(mCurrentSong);
         }
     }
@@ -322,24 +318,22 @@ public class MusicPlayerManager implements AudioManagerListener {
      * Same order as playNext; used when a song completes in Shun mode.
      */
     private void playShunXu(){
-        List<Song> list = songList;
         int currentIndex = getCurrentSongIndex(mCurrentSong);
-        if (currentIndex == list.size() - 1){
-            mCurrentSong = list.get(0);
+        if (currentIndex == songList.size() - 1){
+            mCurrentSong = songList.get(0);
             didSelectedWithSong(mCurrentSong);
         }else{
-            mCurrentSong = list.get(currentIndex+1);
+            mCurrentSong = songList.get(currentIndex+1);
             didSelectedWithSong(mCurrentSong);
         }
     }
 
     public void playRandom(){
-        List<Song> list = songList;
         int firstIndex = 0;
-        int secondIndex = list.size()-1;
+        int secondIndex = songList.size()-1;
         // The bounds passed are the first and the last index of songList.
         int playingIndex = CommonUtil.getRandomNumber(firstIndex, secondIndex);
-        mCurrentSong = list.get(playingIndex);
+        mCurrentSong = songList.get(playingIndex);
         didSelectedWithSong(mCurrentSong);
     }
 

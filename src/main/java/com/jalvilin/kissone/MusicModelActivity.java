@@ -236,15 +236,15 @@ public class MusicModelActivity extends WSBaseActivity implements View.OnClickLi
             recordInfoList = new ArrayList<>();
         }
         RecordDataHelper dataHelper = new RecordDataHelper(this, "record_table.db");
-        List<RecordInfo> list1 = dataHelper.getAllItems();
-        if (list1 != null && list1.size() > 0) {
+        List<RecordInfo> records = dataHelper.getAllItems();
+        if (records != null && records.size() > 0) {
             // The grid shows at most the first 6 records; with 10 stored, items 0 to 5 are kept.
-            if (list1.size() > 6) {
+            if (records.size() > 6) {
                 for (int i = 0; i < 6; i++) {
-                    recordInfoList.add(list1.get(i));
+                    recordInfoList.add(records.get(i));
                 }
             } else {
-                recordInfoList.addAll(list1);
+                recordInfoList.addAll(records);
             }
             // The adapter is updated only when at least one record was read.
             mAdapter.updateItems(recordInfoList);

@@ -87,7 +87,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (viewType == VIEW_TYPE_HEADER) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.cell_add_record, parent, false);
-            RecyclerView.ViewHolder r = new RecyclerView.ViewHolder(view) {
+            RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(view) {
             };
 
             // Tag "0" marks the header, so onLongClick ignores it and a tap reports index 0.
@@ -95,7 +95,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             view.setOnTouchListener(this);
             view.setOnLongClickListener(this);
 
-            return r;
+            return viewHolder;
 
         }else if (viewType == VIEW_TYPE_FOOTER) {
             return new RecyclerView.ViewHolder(LayoutInflater.from(parent

@@ -101,8 +101,8 @@ public class MusicPlayerManager implements AudioManagerListener {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override
-                public void onPrepared(MediaPlayer arg0) throws IllegalStateException {
-                    arg0.start();
+                public void onPrepared(MediaPlayer mp) throws IllegalStateException {
+                    mp.start();
                     startTimer();
                 }
             });

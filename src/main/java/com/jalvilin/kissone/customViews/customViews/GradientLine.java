@@ -47,10 +47,10 @@ public class GradientLine extends View {
     }
 
     /**
-     * Sets both ends of the gradient, despite the name. Until it is called, both colors are 0
-     * (fully transparent), so nothing visible is drawn.
+     * Sets both ends of the gradient. Until it is called, both colors are 0 (fully transparent),
+     * so nothing visible is drawn.
      */
-    public void setStartColor(int color1, int color2) {
+    public void setColors(int color1, int color2) {
         startColor = color1;
         endColor = color2;
         invalidate();
@@ -70,10 +70,10 @@ public class GradientLine extends View {
                 endColor, Shader.TileMode.MIRROR);
 
         // Used as the 3dp corner radius on both axes.
-        int lineWidth = Dimen.dpToPixel(3);
+        int cornerRadius = Dimen.dpToPixel(3);
         RectF rectF = new RectF(0, 0, width, height);
 
         mPaint.setShader(linearGradient);
-        canvas.drawRoundRect(rectF, lineWidth, lineWidth, mPaint);
+        canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, mPaint);
     }
 }

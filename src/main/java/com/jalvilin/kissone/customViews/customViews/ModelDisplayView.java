@@ -112,7 +112,7 @@ public class ModelDisplayView extends FrameLayout {
 
             for (int i = 0; i < count; i++) {
                 GradientLine line = new GradientLine(context);
-                line.setStartColor(startColor, endColor);
+                line.setColors(startColor, endColor);
                 // Bars start hidden at kMinHeight, centered vertically. addValue shows them.
                 line.setVisibility(View.GONE);
                 mContainer.addView(line);
@@ -190,10 +190,10 @@ public class ModelDisplayView extends FrameLayout {
             int count = mLineItems.size();
             int nextLeft = 0;
             for (int i = 0; i < count; i++) {
-                View l = mLineItems.get(i);
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) l.getLayoutParams();
+                View line = mLineItems.get(i);
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) line.getLayoutParams();
                 lp.leftMargin = nextLeft;
-                l.setLayoutParams(lp);
+                line.setLayoutParams(lp);
                 nextLeft = lp.leftMargin + lp.width + mPaddingX;
             }
         }

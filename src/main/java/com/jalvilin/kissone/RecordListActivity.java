@@ -101,8 +101,7 @@ public class RecordListActivity extends WSBaseActivity implements View.OnClickLi
     }
 
     private void addAudio() {
-        boolean result = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED;
-        if (result) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             AlertDialog dialog = new AlertDialog(this);
             dialog.show();
             dialog.setCancelText(getString(R.string.cancel));
